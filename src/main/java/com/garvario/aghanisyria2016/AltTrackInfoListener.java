@@ -1,0 +1,75 @@
+package com.garvario.aghanisyria2016;
+
+/**
+ * Fills the track info fields from stream info and shows dialog 2. Artist, album and year are
+ * always blank here.
+ */
+final class AltTrackInfoListener implements StreamInfoCallback2 {
+	final Audio69719 audio;
+	final AudioItem item;
+	
+	AltTrackInfoListener(Audio69719 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo info) {
+		audio.removeDialog(3);
+		Audio69719.clearTrackInfoTask(audio);
+		
+		// Both null and the shared empty instance count as no data, so only the title is kept.
+		if (info == null || info == StreamInfo.empty()) {
+			// Unable to get stream info;
+			// default to title only
+			audio.trackInfoTitle = item.getTitle();
+			audio.trackInfoShoutcast = "";
+		} else {
+			// With title "A" and description "B" on Android this gives "A\n\nB", a blank line
+			// between them.
+			String n = System.getProperty("line.separator");
+			if (info.getDescription().length() > 0) {
+				audio.trackInfoTitle = item.getTitle() + n + n + info.getDescription();
+			} else {
+				audio.trackInfoTitle = item.getTitle();
+			}
+			StringBuilder sb = new StringBuilder();
+
+			// Any nonzero status reads as online; only 0 reads as offline.
+			sb.append(info.getStatus() != 0 ?
+					  audio.getString(R.string.metadata_status_online) :
+					  audio.getString(R.string.metadata_status_offline));
+			sb.append(n);
+			sb.append(audio.getString(R.string.metadata_current_listeners, 
+					                  info.getCurrentListeners(), info.getUniqueListeners()));
+			sb.append(n);			
+			sb.append(audio.getString(R.string.metadata_peak_listeners, 
+					                  info.getPeakListeners()));
+			sb.append(n);			
+			sb.append(audio.getString(R.string.metadata_max_listeners, 
+								      info.getMaxListeners()));
+			sb.append(n);			
+			sb.append(audio.getString(R.string.metadata_bitrate, 
+									  info.getBitrate()));
+			// Five lines joined by the separator, with no trailing separator.
+			audio.trackInfoShoutcast = sb.toString();
+		}
+		
+		// Artist, album and year are not parsed for 7.html
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoFile = item.getPath();
+				
+		// Have track info; update dialog
+		Audio69719.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		Audio69719.resetTrackInfo(audio);
+		audio.showDialog(2);
+		
+		Analytics.trackEvent("Audio", 
+				             "Show Track Info", 
+				             "7.html");
+	}
+	
+}

@@ -1,0 +1,31 @@
+package com.garvario.aghanisyria2016;
+
+final class AssetInfoRunnable implements Runnable {
+    final Audio69919 activity;
+    final AudioItem item;
+
+    AssetInfoRunnable(Audio69919 a, AudioItem i) {
+        this.activity = a;
+        this.item = i;
+    }
+
+    /**
+     * Used when no metadata could be read. The dialog shows only title and path, and analytics
+     * records this path as an error.
+     */
+    public final void run() {
+        activity.removeDialog(3);
+        Audio69919.resetTrackInfo(activity);
+        Audio69919.refreshTrackInfoDisplay(activity);
+        activity.trackInfoTitle = this.item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoPath = this.item.getPath();
+        Audio69919.prepareTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

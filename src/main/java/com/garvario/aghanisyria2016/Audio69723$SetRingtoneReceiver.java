@@ -1,0 +1,31 @@
+package com.garvario.aghanisyria2016;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Registered in the activity's onStart for the ringtone-set and error broadcasts from
+ * SetRingtoneService, and unregistered again in onStop.
+ */
+public class Audio69723$SetRingtoneReceiver extends BroadcastReceiver
+    {
+        final Audio69723 audio;
+        
+        public Audio69723$SetRingtoneReceiver(Audio69723 ringtoneActivity)
+        {
+            this.audio = ringtoneActivity;
+        }
+        
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if ("com.garvario.aghanisyria2016.SetRingtoneService.RINGTONE_SET".equals(action))
+            {
+            }
+            else if ("com.garvario.aghanisyria2016.SetRingtoneService.ERROR".equals(action))
+            {
+            }
+        }
+    }

@@ -1,0 +1,29 @@
+package com.garvario.aghanisyria2016;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives broadcasts from the ringtone setting background service.
+ */
+public class Audio69865$SetRingtoneReceiver extends BroadcastReceiver {
+	final Audio69865 activity;
+
+	public Audio69865$SetRingtoneReceiver(Audio69865 activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Registered in onStart and unregistered in onStop, so broadcasts sent while the activity is
+	 * stopped never arrive here.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		// Neither the success nor the error broadcast triggers any action.
+		if (!"com.garvario.aghanisyria2016.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			"com.garvario.aghanisyria2016.SetRingtoneService.ERROR".equals(action);
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.garvario.aghanisyria2016;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+// receives the results broadcast by SetRingtoneService
+public class Audio69919$SetRingtoneReceiver extends BroadcastReceiver
+{
+    final Audio69919 activity;
+
+    public Audio69919$SetRingtoneReceiver(Audio69919 activity)
+    {
+        super();
+        this.activity = activity;
+    }
+
+    /**
+     * Both the ringtone-set and error actions are matched here, and neither branch changes the
+     * activity.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        String action = intent.getAction();
+
+        if ("com.garvario.aghanisyria2016.SetRingtoneService.RINGTONE_SET".equals(action))
+        {
+
+        }
+        else if ("com.garvario.aghanisyria2016.SetRingtoneService.ERROR".equals(action))
+        {
+
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.garvario.aghanisyria2016;
+
+import android.content.ComponentName;
+import android.os.IBinder;
+
+/**
+ * Takes the playback service on connect and syncs the playlists of activity and service.
+ */
+final class AudioServiceConnection22 implements android.content.ServiceConnection
+{
+	final Audio69866 activity;
+	
+	
+	
+	
+	
+	AudioServiceConnection22(final Audio69866 activity)
+	{
+		this.activity = activity;
+	}
+	
+	
+	
+	
+	
+	public void onServiceConnected(ComponentName name, IBinder service)
+	{
+		// The binder must be a ServiceBinder holding an AudioService, or the cast throws.
+		this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+		this.activity.serviceBound = true;
+		this.activity.updateSeekBar();
+		Audio69866.refreshViews();
+		
+		if(this.activity.audioService.getState() == PlaybackState.Paused)
+		{
+			Audio69866.restorePausedState(this.activity);
+		}
+		
+		if(this.activity.playlist != null && this.activity.audioService != null)
+		{
+			final Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+			
+			// An empty or missing service playlist is seeded from the activity. A different one
+			// replaces the activity's, so the service's playlist wins.
+			if(servicePlaylist == null || servicePlaylist.size() == 0)
+			{
+				// Service was not previously initialized with a playlist.
+				this.activity.audioService.setPlaylist(this.activity.playlist);
+				this.activity.audioService.refresh();
+				this.activity.audioService.setPlaylistPosition(Audio69866.getStartPosition());
+			}
+			else if(this.activity.playlist.isDifferentFrom(servicePlaylist))
+			{
+				// We have a different playlist from the service.
+				this.activity.playlist = servicePlaylist;
+				// The list adapter must follow the replaced playlist, or rows show the old items.
+				this.activity.audioService.refresh();
+				this.activity.audioService.setPlaylistPosition(Audio69866.getStartPosition());
+				Audio69866.getStartPosition();
+				
+				// Update list adapter.
+				final PlaylistAdapter listAdapter = (PlaylistAdapter) this.activity.getListAdapter();
+				if(listAdapter != null) listAdapter.updatePlaylist(servicePlaylist);
+			}
+			
+			Audio69866.getStartPosition();
+			
+			// Playback starts only after the playlists are synced.
+			if(this.activity.startPlaybackOnLoad)
+			{
+				Audio69866.startPlayback(this.activity);
+				Audio69866.finishLoading(this.activity);
+			}
+		}
+		
+		// Runs on every connect, even without a playlist.
+		Audio69866.refreshAll(this.activity);
+	}
+	
+	
+	
+	
+	
+	public void onServiceDisconnected(ComponentName name)
+	{
+		// Only the flag is cleared. The audioService reference is kept.
+		this.activity.serviceBound = false;
+	}
+}

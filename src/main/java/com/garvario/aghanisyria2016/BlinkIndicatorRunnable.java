@@ -1,0 +1,28 @@
+package com.garvario.aghanisyria2016;
+
+final class BlinkIndicatorRunnable
+  implements Runnable
+{
+  final Audio69974 audio;
+
+  BlinkIndicatorRunnable(Audio69974 paramAudio)
+  {
+    this.audio = paramAudio;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Nothing happens, not even the flag flip, while the time view is absent. Value 4 hides the
+    // view but keeps its layout space.
+    if (this.audio.timeCurrentView != null)
+    {
+      // Toggle the view on every run so it blinks
+      if (this.audio.pendingRestore)
+        this.audio.timeCurrentView.setVisibility(0);
+      else
+        this.audio.timeCurrentView.setVisibility(4);
+      this.audio.pendingRestore = !this.audio.pendingRestore;
+    }
+  }
+}

@@ -1,0 +1,31 @@
+package com.garvario.aghanisyria2016;
+
+import android.view.View;
+
+final class BlinkRunnable3 implements Runnable {
+    final Audio69919 activity;
+
+    BlinkRunnable3(Audio69919 a) {
+        this.activity = a;
+    }
+
+    /**
+     * Each run shows the label when pausedFlag is set and hides it otherwise, then flips the flag,
+     * so repeated runs make it blink.
+     */
+    public final void run() {
+        boolean z = true;
+        if (activity.currentTimeView != null) {
+            if (activity.pausedFlag) {
+                activity.currentTimeView.setVisibility(View.VISIBLE);
+            } else {
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+            Audio69919 audio69919 = activity;
+            if (activity.pausedFlag) {
+                z = false;
+            }
+            audio69919.pausedFlag = z;
+        }
+    }
+}

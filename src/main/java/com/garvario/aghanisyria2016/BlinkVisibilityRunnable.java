@@ -1,0 +1,28 @@
+package com.garvario.aghanisyria2016;
+
+final class BlinkVisibilityRunnable
+  implements Runnable
+{
+  final Audio69923 audio;
+
+  BlinkVisibilityRunnable(Audio69923 paramAudio)
+  {
+    this.audio = paramAudio;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Nothing happens, not even the flag flip, while the time view is absent. Value 4 hides the
+    // view but keeps its layout space.
+    if (this.audio.currentTimeView != null)
+    {
+      // Toggle the view on every run so it blinks
+      if (this.audio.pendingFlag)
+        this.audio.currentTimeView.setVisibility(0);
+      else
+        this.audio.currentTimeView.setVisibility(4);
+      this.audio.pendingFlag = !this.audio.pendingFlag;
+    }
+  }
+}

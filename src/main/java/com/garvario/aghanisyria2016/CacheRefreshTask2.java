@@ -1,0 +1,121 @@
+package com.garvario.aghanisyria2016;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Walks the playlist on a background thread and brings each cache record in line with the player
+ * service. Returns whether any record changed.
+ */
+final class CacheRefreshTask2 extends AsyncTask {
+    /**
+     * Must be set before execute, because doInBackground dereferences it without a null check.
+     */
+    Audio69887 activity;
+
+    CacheRefreshTask2() {
+    }
+
+    protected final Object doInBackground(Object... args) {
+        boolean z = false;
+        if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            boolean autoSweep = AppSettings.isAutoSweepEnabled();
+            boolean autoDownload = AppSettings.isAutoDownloadEnabled();
+            boolean itemDownloading;
+            String itemId;
+            AudioItem item;
+            CacheItem cacheItem;
+            if (this.activity.audioService != null) {
+                boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                // itemDownloading is only used together with isCurrentPlaylist, so comparing
+                // against the empty item never changes a state.
+                AudioItem current = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                int playlistSize = this.activity.playlist.size();
+                // The size is read once before the loop. isCancelled is checked on every pass so a
+                // cancelled task stops early.
+                for (int i2 = 0; i2 < playlistSize && !isCancelled(); i2++) {
+                    AudioItem playlistItem = this.activity.playlist.get(i2);
+                    if (playlistItem != null) {
+                        itemId = playlistItem.getId();
+                        itemDownloading = playlistItem.isSameAs(current);
+                        if (this.activity.audioCacheService.contains(itemId)) {
+                            cacheItem = this.activity.audioCacheService.get(itemId);
+                            if (cacheItem.isCached()) {
+                                // With auto sweep on, protected items keep their cached flag;
+                                // otherwise every cached item is unflagged.
+                                if (!autoSweep || !Audio69887.isItemProtected(this.activity, itemId)) {
+                                    this.activity.audioCacheService.setCached(itemId, false);
+                                    z = true;
+                                }
+                            }
+                            CacheState cacheState = cacheItem.getState();
+                            // Under auto download, a queued item that is downloadable and
+                            // incomplete is started instead of having its playing state checked.
+                            if (!autoDownload || cacheState != CacheState.QUEUED) {
+                                if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
+                                    // Leftover PLAYING or STREAMING marks become STOPPED unless
+                                    // this is the item the service is on.
+                                    if (!isCurrentPlaylist || !itemDownloading) {
+                                        this.activity.audioCacheService.setState(itemId, CacheState.STOPPED);
+                                        z = true;
+                                    }
+                                }
+                            } else if (playlistItem.isDownloadable() && !playlistItem.getCacheEntry().isComplete()) {
+                                this.activity.audioCacheService.download(playlistItem.getId(), false, false);
+                            }
+                        }
+                        // Runs even for items without a cache record. The service's current item
+                        // is marked streaming, playing or paused to match the service.
+                        if (isCurrentPlaylist && itemDownloading) {
+                            if (this.activity.audioService.isPlaying()) {
+                                if (this.activity.audioService.isStreaming()) {
+                                    this.activity.audioCacheService.setState(itemId, CacheState.STREAMING);
+                                    z = true;
+                                } else {
+                                    this.activity.audioCacheService.setState(itemId, CacheState.PLAYING);
+                                    z = true;
+                                }
+                            } else if (this.activity.audioService.isPaused()) {
+                                this.activity.audioCacheService.setState(itemId, CacheState.PAUSED);
+                                z = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // With no player service bound, only cached flags are swept; playback states are
+                // left as they are.
+                int playlistSize = this.activity.playlist.size();
+                for (int i3 = 0; i3 < playlistSize && !isCancelled(); i3++) {
+                    item = this.activity.playlist.get(i3);
+                    if (item != null) {
+                        itemId = item.getId();
+                        if (this.activity.audioCacheService.contains(itemId)) {
+                            cacheItem = this.activity.audioCacheService.get(itemId);
+                            if (cacheItem.isCached() && (!autoSweep || !Audio69887.isItemProtected(this.activity, itemId))) {
+                                this.activity.audioCacheService.setCached(itemId, false);
+                                z = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // True means at least one record changed and the list must be redrawn.
+        return new Boolean(z);
+    }
+
+    protected final void onPostExecute(Object result) {
+        Boolean rebuild = (Boolean) result;
+        // A cancelled task never touches the adapter, even if records were already changed.
+        if (!isCancelled() && rebuild.booleanValue()) {
+            BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    protected final void onCancelled() {
+    }
+}

@@ -1,0 +1,32 @@
+package com.garvario.aghanisyria2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection {
+	final Audio69714 audio;
+
+	CacheServiceConnection(Audio69714 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+		audio.audioCacheService = (AudioCacheService) ((ServiceBinder)service).getService();
+		audio.bound = true;			
+		// Each activity loads its own cache file; Audio69719 uses a different name.
+		audio.audioCacheService.requestLoad("Audio69714_cache.dat");
+		
+		Audio69714.getPlaybackOptions();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		// The flag is cleared before releaseCacheState runs.
+		audio.bound = false;
+		Audio69714.releaseCacheState(audio);
+		
+		Audio69714.getPlaybackOptions();
+	}
+}

@@ -1,0 +1,32 @@
+package com.garvario.aghanisyria2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection3 implements ServiceConnection {
+    final Audio69919 activity;
+
+    CacheServiceConnection3(Audio69919 a) {
+        this.activity = a;
+    }
+
+    /**
+     * Once the cache service is bound, this activity's records are loaded from its own file.
+     */
+    public final void onServiceConnected(ComponentName componentName, IBinder service) {
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        activity.audioFlag = true;
+        activity.audioCacheService.requestLoad("Audio69919_cache.dat");
+        Audio69919.currentPlaybackMode();
+    }
+
+    /**
+     * Drops the cache state when the service goes away, and the flag shows the service is unbound.
+     */
+    public final void onServiceDisconnected(ComponentName componentName) {
+        activity.audioFlag = false;
+        Audio69919.clearCacheState(activity);
+        Audio69919.currentPlaybackMode();
+    }
+}

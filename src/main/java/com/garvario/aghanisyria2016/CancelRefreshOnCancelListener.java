@@ -1,0 +1,35 @@
+package com.garvario.aghanisyria2016;
+
+import android.content.DialogInterface;
+
+final class CancelRefreshOnCancelListener implements DialogInterface.OnCancelListener
+{
+	final Audio69865 activity;
+	
+	
+	
+	
+	
+	CancelRefreshOnCancelListener(final Audio69865 activity)
+	{
+		this.activity = activity;
+	}
+	
+	
+	
+	
+	
+	public void onCancel(DialogInterface dialog)
+	{
+		// With no running loader, cancelling does nothing.
+		if(this.activity.trackInfoLoader != null)
+		{
+			// Aborts the loader and interrupts it if running, then resets the info and drops
+			// dialog 3.
+			this.activity.trackInfoLoader.cancel(true);
+			Audio69865.notifyTrackInfoChanged(this.activity);
+			Audio69865.resetTrackInfo(this.activity);
+			this.activity.removeDialog(3);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.garvario.aghanisyria2016;
+
+import android.content.DialogInterface;
+
+final class CancelTrackInfoListenerAlt implements DialogInterface.OnCancelListener {
+
+	CancelTrackInfoListenerAlt(Audio69723 audio) {
+		this.player = audio;
+    }
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// Acts only when a loader exists: cancels it, resets the track info and closes dialog 3.
+		if (player.trackInfoLoader != null) {
+			player.trackInfoLoader.cancel(true);
+			player.updateTrackInfoView();
+			player.clearTrackInfo();
+			player.removeDialog(3);
+		}
+	}
+
+    final Audio69723 player;
+}

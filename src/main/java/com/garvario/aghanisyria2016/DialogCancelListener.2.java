@@ -1,0 +1,21 @@
+package com.garvario.aghanisyria2016;
+
+import android.content.DialogInterface;
+
+final class DialogCancelListener
+  implements DialogInterface.OnCancelListener
+{
+  final Audio69923 audio;
+
+  DialogCancelListener(Audio69923 paramAudio)
+  {
+    this.audio = paramAudio;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface paramDialogInterface)
+  {
+    // Cancelling resets the flag just as a button click does, so neither path leaves it set.
+    this.audio.showingTrackInfo = false;
+  }
+}

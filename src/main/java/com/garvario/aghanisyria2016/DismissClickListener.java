@@ -1,0 +1,18 @@
+package com.garvario.aghanisyria2016;
+
+import android.content.DialogInterface;
+
+final class DismissClickListener implements DialogInterface.OnClickListener {
+    final Audio69919 activity;
+
+    DismissClickListener(Audio69919 a) {
+        this.activity = a;
+    }
+
+    /**
+     * Any button clears the flag; the button id is ignored.
+     */
+    public final void onClick(DialogInterface dialog, int id) {
+        activity.showingTrackInfo = false;
+    }
+}

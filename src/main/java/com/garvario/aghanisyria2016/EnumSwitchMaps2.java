@@ -1,0 +1,112 @@
+package com.garvario.aghanisyria2016;
+
+/**
+ * Lookup tables indexed by enum ordinal that give each constant a fixed case number, starting at
+ * 1, for switch statements. Unlisted constants keep 0.
+ */
+final class EnumSwitchMaps2
+{
+  /**
+   * Arrays are sized from values().length, so a new constant never overflows them, though it maps
+   * to 0 until listed.
+   */
+  static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlayOrder = new int[PlayOrder.values().length];
+  static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaylistError;
+  static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaybackState;
+  static final int[] $SwitchMap$com$garvario$aghanisyria2016$RepeatMode;
+
+  static
+  {
+    // A NoSuchFieldError means the constant is absent from the enum at runtime; its slot stays 0
+    // instead of failing class initialization.
+    try
+    {
+      // Case numbers follow the listing order here, not ordinals: SEQUENTIAL is case 1 whatever
+      // its ordinal.
+      $SwitchMap$com$garvario$aghanisyria2016$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+    }
+    catch (NoSuchFieldError localNoSuchFieldError1)
+    {
+    }
+    try
+    {
+      $SwitchMap$com$garvario$aghanisyria2016$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+    }
+    catch (NoSuchFieldError localNoSuchFieldError2)
+    {
+    }
+    $SwitchMap$com$garvario$aghanisyria2016$PlaylistError = new int[PlaylistError.values().length];
+    try
+    {
+      $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+    }
+    catch (NoSuchFieldError localNoSuchFieldError3)
+    {
+    }
+    try
+    {
+      $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+    }
+    catch (NoSuchFieldError localNoSuchFieldError4)
+    {
+    }
+    try
+    {
+      $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+    }
+    catch (NoSuchFieldError localNoSuchFieldError5)
+    {
+    }
+    $SwitchMap$com$garvario$aghanisyria2016$PlaybackState = new int[PlaybackState.values().length];
+    try
+    {
+      $SwitchMap$com$garvario$aghanisyria2016$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
+    }
+    catch (NoSuchFieldError localNoSuchFieldError6)
+    {
+    }
+    try
+    {
+      $SwitchMap$com$garvario$aghanisyria2016$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
+    }
+    catch (NoSuchFieldError localNoSuchFieldError7)
+    {
+    }
+    try
+    {
+      $SwitchMap$com$garvario$aghanisyria2016$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
+    }
+    catch (NoSuchFieldError localNoSuchFieldError8)
+    {
+    }
+    try
+    {
+      $SwitchMap$com$garvario$aghanisyria2016$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
+    }
+    catch (NoSuchFieldError localNoSuchFieldError9)
+    {
+    }
+    $SwitchMap$com$garvario$aghanisyria2016$RepeatMode = new int[RepeatMode.values().length];
+    try
+    {
+      $SwitchMap$com$garvario$aghanisyria2016$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+    }
+    catch (NoSuchFieldError localNoSuchFieldError10)
+    {
+    }
+    try
+    {
+      $SwitchMap$com$garvario$aghanisyria2016$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+    }
+    catch (NoSuchFieldError localNoSuchFieldError11)
+    {
+    }
+    try
+    {
+      $SwitchMap$com$garvario$aghanisyria2016$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+    }
+    catch (NoSuchFieldError localNoSuchFieldError12)
+    {
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package com.garvario.aghanisyria2016;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the loading dialog stops any running info task and clears the partly loaded track
+ * info.
+ */
+final class LoadCancelListener implements DialogInterface.OnCancelListener {
+    final Audio69887 activity;
+
+    LoadCancelListener(Audio69887 a) {
+        this.activity = a;
+    }
+
+    public final void onCancel(DialogInterface dialog) {
+        // With no info task, nothing is reset and dialog 3 is not removed here.
+        if (activity.infoTask != null) {
+            activity.infoTask.cancel(true);
+            Audio69887.resetTrackInfo(activity);
+            Audio69887.refreshTrackInfoDisplay(activity);
+            activity.removeDialog(3);
+        }
+    }
+}

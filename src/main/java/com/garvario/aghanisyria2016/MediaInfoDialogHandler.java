@@ -1,0 +1,57 @@
+package com.garvario.aghanisyria2016;
+
+/**
+ * Fills the track info fields from the file's media metadata, then shows dialog 2.
+ */
+final class MediaInfoDialogHandler implements MediaMetadataListener
+{
+	final Audio69865 activity;
+	final AudioItem item;
+	
+	
+	
+	
+	
+	MediaInfoDialogHandler(final Audio69865 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	
+	
+	
+	
+	public void onMediaMetadataReceived(MediaMetadata metadata)
+	{
+		this.activity.removeDialog(3);
+		Audio69865.resetTrackInfo(this.activity);
+		
+		this.activity.trackInfoTitle = this.item.getTitle();
+		
+		// Null metadata leaves artist, album and year empty, but the dialog is still shown.
+		if(metadata != null)
+		{
+			this.activity.trackInfoArtist = metadata.getArtist();
+			this.activity.trackInfoAlbum = metadata.getAlbum();
+			this.activity.trackInfoYear = metadata.getYear();
+		}
+		else
+		{
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		
+		// Files have no stream statistics.
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoLabel = this.item.getDetails();
+		
+		Audio69865.prepareTrackInfo(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio69865.notifyTrackInfoChanged(this.activity);
+		this.activity.showDialog(2);
+		
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

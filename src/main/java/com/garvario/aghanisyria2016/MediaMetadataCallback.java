@@ -1,0 +1,38 @@
+package com.garvario.aghanisyria2016;
+
+/**
+ * Fills track info from the item's tag metadata, then shows the info dialog.
+ */
+final class MediaMetadataCallback implements MediaMetadataListener {
+    final Audio69919 activity;
+    final AudioItem item;
+
+    MediaMetadataCallback(Audio69919 a, AudioItem i) {
+        this.activity = a;
+        this.item = i;
+    }
+
+    public final void onMediaMetadata(MediaMetadata metadata) {
+        activity.removeDialog(3);
+        Audio69919.resetTrackInfo(activity);
+        activity.trackInfoTitle = this.item.getTitle();
+        // Null metadata keeps the title and path but blanks artist, album and year.
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.getArtist();
+            activity.trackInfoAlbum = metadata.getAlbum();
+            activity.trackInfoYear = metadata.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Stream details never apply here, so they are always blanked.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoPath = this.item.getPath();
+        Audio69919.prepareTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        Audio69919.refreshTrackInfoDisplay(activity);
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,21 @@
+package com.garvario.aghanisyria2016;
+
+import android.content.DialogInterface;
+
+final class PlaybackCancelListener implements DialogInterface.OnCancelListener {
+    final Audio69919 activity;
+
+    PlaybackCancelListener(Audio69919 a) {
+        this.activity = a;
+    }
+
+    public final void onCancel(DialogInterface dialog) {
+        // With no info task, nothing is reset and dialog 3 is not removed here.
+        if (activity.infoTask != null) {
+            activity.infoTask.cancel(true);
+            Audio69919.refreshTrackInfoDisplay(activity);
+            Audio69919.resetTrackInfo(activity);
+            activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.garvario.aghanisyria2016;
+
+final class PlaybackProgressRunnable
+  implements Runnable
+{
+  final Audio69923 audio;
+
+  PlaybackProgressRunnable(Audio69923 paramAudio)
+  {
+    this.audio = paramAudio;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.audio.audioService != null)
+    {
+      if (this.audio.seekBar != null)
+      {
+        int i = this.audio.audioService.getCurrentPosition();
+        // A position of -1 means none is known; the label then reads 0:00.
+        if (i != -1)
+        {
+          this.audio.seekBar.setProgress(i);
+          Audio69923.setCurrentTime(this.audio, Audio69923.formatTime(i));
+        }
+        else
+        {
+          this.audio.seekBar.setProgress(i);
+          Audio69923.setCurrentTime(this.audio, "0:00");
+        }
+        // Reposts itself every 1000 ms only while playing, so updates stop once playback pauses or
+        // stops.
+        if (this.audio.audioService.isPlaying())
+          this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
+      }
+      else
+      {
+        Audio69923 localAudio69923 = this.audio;
+        Audio69923.updateProgress();
+      }
+    }
+  }
+}

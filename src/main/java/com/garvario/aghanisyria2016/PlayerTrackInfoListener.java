@@ -1,0 +1,41 @@
+package com.garvario.aghanisyria2016;
+
+/**
+ * Fills the track-info fields from file metadata and opens dialog 2 once the metadata arrives.
+ */
+final class PlayerTrackInfoListener implements MediaMetadataListener {
+
+	PlayerTrackInfoListener(Audio69719 audio, AudioItem item) {
+		this.player = audio;
+        this.item = item;
+    }
+
+	@Override
+	public final void onMetadata(MediaMetadata metadata) {
+		player.removeDialog(3);
+		player.clearTrackInfo();
+		player.trackInfoTitle = item.getTitle();
+		// Null metadata still opens the dialog, with empty artist, album and year.
+		if (metadata != null) {
+			player.trackInfoArtist = metadata.getArtist();
+			player.trackInfoAlbum = metadata.getAlbum();
+			player.trackInfoYear = metadata.getYear();
+		} else {
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
+		}
+		player.trackInfoShoutcast = "";
+		player.trackInfoPath = item.getDisplayPath();
+	    player.prepareTrackInfo();
+	    player.showingTrackInfo = true;
+
+		player.updateTrackInfoView();
+		player.showDialog(2);
+
+	    Analytics.logEventWithLabel("Audio", "Show Track Info", "MediaMetadata");
+	}
+
+    final Audio69719 player;
+    final AudioItem  item;
+}

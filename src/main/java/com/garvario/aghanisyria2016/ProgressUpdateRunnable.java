@@ -1,0 +1,34 @@
+package com.garvario.aghanisyria2016;
+
+/**
+ * Reschedules itself every second only while the service is playing.
+ */
+final class ProgressUpdateRunnable implements Runnable {
+
+	ProgressUpdateRunnable(Audio69723 audio) {
+		this.player = audio;
+    }
+
+	@Override
+	public final void run() {
+		if (player.playerService != null) {
+			if (player.seekBar != null) {
+				int currentPosition = player.playerService.getCurrentPosition();
+		        if (currentPosition != -1) {
+		        	player.seekBar.setProgress(currentPosition);
+		            player.setCurrentTime(player.formatTime(currentPosition));
+		        } else {
+		        	player.seekBar.setProgress(currentPosition);
+		        	player.setCurrentTime("0:00");
+		        }
+		    	if (player.playerService.isPlaying()) {
+		        	player.seekBar.postDelayed(player.progressRunnable, 1000);
+		        }
+			} else {
+		    	player.refreshPlayerState();
+			}
+		}
+	}
+
+    final Audio69723 player;
+}

@@ -1,0 +1,20 @@
+package com.garvario.aghanisyria2016;
+
+import android.widget.ScrollView;
+
+final class ScrollToEndRunnable2 implements Runnable {
+    final Audio69919 activity;
+    final ScrollView scrollView;
+
+    ScrollToEndRunnable2(Audio69919 a, ScrollView sv) {
+        this.activity = a;
+        this.scrollView = sv;
+    }
+
+    /**
+     * Restores the saved vertical offset; the horizontal scroll is always reset to zero.
+     */
+    public final void run() {
+        this.scrollView.scrollTo(0, activity.trackInfoScrollY);
+    }
+}

@@ -1,0 +1,29 @@
+package com.garvario.aghanisyria2016;
+
+import android.widget.SeekBar;
+
+final class SeekProgressListener implements SeekBar.OnSeekBarChangeListener {
+    final Audio69919 activity;
+
+    SeekProgressListener(Audio69919 a) {
+        this.activity = a;
+    }
+
+    public final void onProgressChanged(SeekBar theseekBar, int progress, boolean fromUser) {
+        // Only user drags act. Programmatic setProgress calls arrive with fromUser false, so the
+        // progress updater never seeks the service.
+        if (fromUser && activity.audioService != null) {
+            if (activity.isPlayingPlaylist()) {
+                activity.audioService.seekTo(progress);
+            }
+            // The time label follows the thumb even when no seek is issued.
+            Audio69919.setCurrentTimeText(activity, Audio69919.formatTime(progress));
+        }
+    }
+
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

@@ -1,0 +1,44 @@
+package com.garvario.aghanisyria2016;
+
+final class ServicePlaybackProgressRunnable
+  implements Runnable
+{
+  final Audio69974 audio;
+
+  ServicePlaybackProgressRunnable(Audio69974 paramAudio)
+  {
+    this.audio = paramAudio;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.audio.audioService != null)
+    {
+      if (this.audio.seekBar != null)
+      {
+        int i = this.audio.audioService.getCurrentPosition();
+        // A position of -1 means none is known; the label then reads 0:00.
+        if (i != -1)
+        {
+          this.audio.seekBar.setProgress(i);
+          Audio69974.setCurrentTime(this.audio, Audio69974.formatTime(i));
+        }
+        else
+        {
+          this.audio.seekBar.setProgress(i);
+          Audio69974.setCurrentTime(this.audio, "0:00");
+        }
+        // Reposts itself every 1000 ms only while playing, so updates stop once playback pauses or
+        // stops.
+        if (this.audio.audioService.isPlaying())
+          this.audio.seekBar.postDelayed(this.audio.progressRunnable, 1000L);
+      }
+      else
+      {
+        Audio69974 localAudio69974 = this.audio;
+        Audio69974.updateProgress();
+      }
+    }
+  }
+}

@@ -1,0 +1,46 @@
+package com.garvario.aghanisyria2016;
+
+final class ShowTrackInfoListener implements MediaMetadataListener
+{
+  final Audio69923 audio;
+  final AudioItem item;
+
+  ShowTrackInfoListener(Audio69923 paramAudio, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(MediaMetadata paramMediaMetadata)
+  {
+    // Removes the earlier dialog and state first so values from a previous track never show.
+    this.audio.removeDialog(3);
+    Audio69923.clearTrackInfoState(this.audio);
+
+    this.audio.trackInfoTitle = this.item.getTitle();//set strings for the dialog
+    // Without metadata the fields become empty strings, never null, so the dialog shows blanks
+    // rather than old values.
+    if (paramMediaMetadata != null)
+    {
+      this.audio.trackInfoArtist = paramMediaMetadata.getArtist();
+      this.audio.trackInfoAlbum = paramMediaMetadata.getAlbum();
+      this.audio.trackInfoYear = paramMediaMetadata.getYear();
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // Stream details don't apply to file metadata, so this stays blank.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoSubtitle = this.item.getSubtitle();
+    Audio69923.bindTrackInfoViews(this.audio);
+    // Set before the dialog opens; the dialog's cancel and click listeners clear it.
+    this.audio.showingTrackInfo = true;
+    Audio69923.prepareTrackInfo(this.audio);
+    this.audio.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

@@ -1,0 +1,53 @@
+package com.garvario.aghanisyria2016;
+
+/**
+ * Shows dialog 2 for a stream, with status lines in place of artist, album and year.
+ */
+final class StreamInfoListener implements MetadataListener {
+
+	StreamInfoListener(Audio69723 audio, AudioItem item) {
+		this.player = audio;
+        this.item = item;
+    }
+
+	@Override
+	public final void onStreamInfo(StreamMetadata streamMetadata) {
+		player.removeDialog(3);
+		player.clearTrackInfo();
+		// Null and the shared empty instance both mean no stream data: title only, no status text.
+		if ((streamMetadata != null) && (streamMetadata != StreamMetadata.empty())) {
+			String separator = System.getProperty("line.separator");
+            if (streamMetadata.getSongTitle().length() > 0) {
+            	// A non-empty song title goes below the item title after a blank line, e.g.
+            	// "Radio", blank, "Song".
+            	player.trackInfoTitle = item.getTitle() + separator + separator + streamMetadata.getSongTitle();
+            } else {
+            	player.trackInfoTitle = item.getTitle();
+            }
+			// Any non-zero status counts as online; the five lines are joined by the platform line
+			// separator.
+			player.trackInfoShoutcast = ((streamMetadata.getStatus() != 0) ? player.getString(R.string.metadata_status_online) : player.getString(R.string.metadata_status_offline)) + separator +
+					player.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(), streamMetadata.getUniqueListeners()) + separator +
+					player.getString(R.string.metadata_peak_listeners, streamMetadata.getPeakListeners()) + separator +
+					player.getString(R.string.metadata_max_listeners, streamMetadata.getMaxListeners()) + separator +
+					player.getString(R.string.metadata_bitrate, streamMetadata.getBitrate());
+		} else {
+			player.trackInfoTitle = item.getTitle();
+			player.trackInfoShoutcast = "";
+		}
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoPath = item.getDisplayPath();
+	    player.prepareTrackInfo();
+	    player.showingTrackInfo = true;
+
+		player.updateTrackInfoView();
+		player.showDialog(2);
+	
+	    Analytics.logEventWithLabel("Audio", "Show Track Info", "7.html");
+	}
+
+    final Audio69723 player;
+    final AudioItem  item;
+}

@@ -1,0 +1,55 @@
+package com.garvario.aghanisyria2016;
+
+final class StreamInfoListener2 implements MetadataListener
+{
+  final Audio69974 audio;
+  final AudioItem item;
+
+  StreamInfoListener2(Audio69974 paramAudio, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onStreamInfoLoaded(StreamMetadata paramStreamMetadata)
+  {
+    this.audio.removeDialog(3);
+    Audio69974.clearTrackInfoState(this.audio);
+    // Null, and the StreamMetadata.empty() object compared by identity, both fall back to the
+    // title alone.
+    if ((paramStreamMetadata != null) && (paramStreamMetadata != StreamMetadata.empty()))
+    {
+      String str = System.getProperty("line.separator");
+      // With a current song the title becomes the item title, a blank line, then the song, using
+      // the platform line separator.
+      if (paramStreamMetadata.getCurrentSong().length() > 0)
+        this.audio.trackInfoTitle = (this.item.getTitle() + str + str + paramStreamMetadata.getCurrentSong());
+      else
+        this.audio.trackInfoTitle = this.item.getTitle();
+      // Status 0 reads offline and any other value online; each statistic follows on its own line.
+      this.audio.trackInfoShoutcast = new StringBuilder()
+        .append(paramStreamMetadata.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online)
+          : this.audio.getString(R.string.metadata_status_offline)).append(str)
+        .append(this.audio.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramStreamMetadata.getCurrentListeners()), Integer.valueOf(paramStreamMetadata.getUniqueListeners()) })).append(str)
+        .append(this.audio.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramStreamMetadata.getPeakListeners()) })).append(str)
+        .append(this.audio.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramStreamMetadata.getMaxListeners()) })).append(str)
+        .append(this.audio.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramStreamMetadata.getBitrate()) })).toString();
+    }
+    else
+    {
+      this.audio.trackInfoTitle = this.item.getTitle();
+      this.audio.trackInfoShoutcast = "";
+    }
+    // File tags don't apply to a stream, so these are always blank.
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoSubtitle = this.item.getSubtitle();
+    Audio69974.bindTrackInfoViews(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio69974.prepareTrackInfo(this.audio);
+    this.audio.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+  }
+}

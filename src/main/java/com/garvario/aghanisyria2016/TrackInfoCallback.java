@@ -1,0 +1,49 @@
+package com.garvario.aghanisyria2016;
+
+/**
+ * Fills track info from media metadata; the stream text is always blank here.
+ */
+final class TrackInfoCallback implements MediaMetadataListener {
+	final Audio69714 audio;
+	final AudioItem item;
+	
+	TrackInfoCallback(Audio69714 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMediaMetadata(MediaMetadata metadata) {		
+		audio.removeDialog(3);
+		Audio69714.clearTrackInfoTask(audio);
+		
+		// The title comes from the item in both branches, never from the metadata.
+		audio.trackInfoTitle = item.getTitle();
+		if (metadata != null) {
+			audio.trackInfoArtist = metadata.getArtist();
+			audio.trackInfoAlbum = metadata.getAlbum();
+			audio.trackInfoYear = metadata.getYear();
+		} else {
+			// Unable to get media metadata;
+			// default to title only
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		
+		// Stream values; not parsed for MediaMetadata
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoFile = item.getPath(); 
+				
+		// Have track info; update dialog
+		Audio69714.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		Audio69714.resetTrackInfo(audio);
+		audio.showDialog(2);	
+		
+		Analytics.trackEvent("Audio", 
+				             "Show Track Info", 
+				             "MediaMetadata");				
+	}
+	
+}

@@ -1,0 +1,27 @@
+package com.garvario.aghanisyria2016;
+
+import android.content.DialogInterface;
+
+final class TrackInfoCancelListener implements DialogInterface.OnCancelListener
+{
+  final Audio69923 audio;
+
+  TrackInfoCancelListener(Audio69923 paramAudio)
+  {
+    this.audio = paramAudio;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface paramDialogInterface)
+  {
+    // Acts only while a track info task exists; cancel(true) may interrupt its running thread
+    // before the state is cleared.
+    if (this.audio.trackInfoTask != null)
+    {
+      this.audio.trackInfoTask.cancel(true);
+      Audio69923.prepareTrackInfo(this.audio);
+      Audio69923.clearTrackInfoState(this.audio);
+      this.audio.removeDialog(3);
+    }
+  }
+}

@@ -1,0 +1,41 @@
+package com.garvario.aghanisyria2016;
+
+/**
+ * Fallback after metadata reading failed: only the title and path are shown.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio69714 audio;
+	final AudioItem item;
+	
+	TrackInfoErrorRunnable(Audio69714 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio69714.clearTrackInfoTask(audio);
+		// Here the reset runs before the fields are filled. The success callbacks reset only after
+		// updating the views.
+		Audio69714.resetTrackInfo(audio);
+		
+		// Unable to get data for AssetFileDescriptor;
+		// default to title only
+		audio.trackInfoTitle = item.getTitle();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";				
+		audio.trackInfoFile = item.getPath(); 
+				
+		// Had an error while reading metadata; update dialog
+		Audio69714.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);		
+		
+		Analytics.trackEvent("Audio", 
+	  	                     "Show Track Info", 
+				             "Error (AssetFileDescriptor)");	
+	}
+}

@@ -1,0 +1,45 @@
+package com.garvario.aghanisyria2016;
+
+/**
+ * Fallback used when the file cannot be opened: the dialog shows only the title and details.
+ */
+final class TrackInfoErrorRunnable2 implements Runnable
+{
+	final Audio69865 activity;
+	final AudioItem item;
+	
+	
+	
+	
+	
+	TrackInfoErrorRunnable2(final Audio69865 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	
+	
+	
+	
+	public void run()
+	{
+		this.activity.removeDialog(3);
+		Audio69865.resetTrackInfo(this.activity);
+		// Here listeners are notified before the fields are refilled, not after as in the other
+		// handlers.
+		Audio69865.notifyTrackInfoChanged(this.activity);
+		this.activity.trackInfoTitle = this.item.getTitle();
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoLabel = this.item.getDetails();
+		Audio69865.prepareTrackInfo(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+		
+		// The label marks this path in analytics.
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,34 @@
+package com.garvario.aghanisyria2016;
+
+/**
+ * Used when metadata cannot be read: dialog 2 still opens with title and path only, and every
+ * other field is empty.
+ */
+final class TrackInfoErrorRunnableAlt implements Runnable {
+
+	TrackInfoErrorRunnableAlt(Audio69723 audio, AudioItem item) {
+		this.player = audio;
+        this.item = item;
+    }
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		player.clearTrackInfo();
+	    player.updateTrackInfoView();
+	    player.trackInfoTitle = item.getTitle();
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoPath = item.getDisplayPath();
+	    player.prepareTrackInfo();
+	    player.showingTrackInfo = true;
+	    player.showDialog(2);
+
+	    Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+    final Audio69723 player;
+    final AudioItem  item;
+}

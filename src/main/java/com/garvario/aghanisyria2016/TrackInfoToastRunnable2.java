@@ -1,0 +1,21 @@
+package com.garvario.aghanisyria2016;
+
+import android.widget.Toast;
+
+final class TrackInfoToastRunnable2 implements Runnable
+{
+  final Audio69923 audio;
+
+  TrackInfoToastRunnable2(Audio69923 paramAudio)
+  {
+    this.audio = paramAudio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Length 1 is Toast.LENGTH_LONG; the activity serves as the Context.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
