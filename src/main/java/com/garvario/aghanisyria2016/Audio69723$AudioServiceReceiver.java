@@ -46,7 +46,7 @@ public class Audio69723$AudioServiceReceiver extends BroadcastReceiver
                         player.updatePlayPauseButtons(true);
                         if ((player.progressTimer != null) && (player.currentTimeView != null))
                         {
-                            player.progressTimer.stopBlinking();
+                            player.progressTimer.stop();
                             player.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (player.seekBar != null)
@@ -59,7 +59,7 @@ public class Audio69723$AudioServiceReceiver extends BroadcastReceiver
                         player.updatePlayPauseButtons(true);
                         if ((player.progressTimer != null) && (player.currentTimeView != null))
                         {
-                            player.progressTimer.stopBlinking();
+                            player.progressTimer.stop();
                             player.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -68,7 +68,7 @@ public class Audio69723$AudioServiceReceiver extends BroadcastReceiver
                     case Paused:
                         player.updatePlayPauseButtons(false);
                         if (player.progressTimer != null)
-                            player.progressTimer.startBlinking();
+                            player.progressTimer.start();
                         break;
                         
                     case Stopped:
@@ -81,7 +81,7 @@ public class Audio69723$AudioServiceReceiver extends BroadcastReceiver
                         player.updatePlayPauseButtons(false);
                         if ((player.progressTimer != null) && (player.currentTimeView != null))
                         {
-                            player.progressTimer.stopBlinking();
+                            player.progressTimer.stop();
                             player.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it already shows the no_track text.

@@ -72,7 +72,7 @@ public class Audio69723$PlaylistManagerReceiver extends BroadcastReceiver
                     // The service is handed the new playlist object directly when it was on this
                     // playlist before.
                     audio.playerService.setPlaylist(audio.playlist);
-                    audio.playerService.playlistChanged();
+                    audio.playerService.refresh();
                 }
                 audio.updateSeekBar();
 
@@ -82,7 +82,7 @@ public class Audio69723$PlaylistManagerReceiver extends BroadcastReceiver
                     if (audio.playerService.getState() == PlaybackState.Paused)
                     {
                         if (audio.progressTimer != null)
-                            audio.progressTimer.startBlinking();
+                            audio.progressTimer.start();
                     }
                 }
             }
@@ -132,7 +132,7 @@ public class Audio69723$PlaylistManagerReceiver extends BroadcastReceiver
                 if (sameTrack)
                 {
                     audio.playerService.setPlaylist(audio.playlist);
-                    audio.playerService.playlistChanged();
+                    audio.playerService.refresh();
                 }
             }
 

@@ -3,6 +3,7 @@ package com.garvario.aghanisyria2016;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Registered in the activity's onStart for the ringtone-set and error broadcasts from
@@ -23,9 +24,11 @@ public class Audio69723$SetRingtoneReceiver extends BroadcastReceiver
             String action = intent.getAction();
             if ("com.garvario.aghanisyria2016.SetRingtoneService.RINGTONE_SET".equals(action))
             {
+                Toast.makeText(audio, R.string.ringtone_set, Toast.LENGTH_LONG).show();
             }
             else if ("com.garvario.aghanisyria2016.SetRingtoneService.ERROR".equals(action))
             {
+                Toast.makeText(audio, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
      * and when handling the context menu.
      */
     private int listOffset;                     // Offset from beginning of dataset to beginning of list
-    AudioProgressTimer progressTimer = new AudioProgressTimer(new BlinkRunnable(this));
+    ProgressTimer progressTimer = new ProgressTimer(new BlinkRunnableAlt(this));
     private final Handler mainHandler = new Handler();                  // Handler on the main thread
 
     /**
@@ -135,8 +136,9 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
      * while a connection is still pending.
      */
     private boolean bindRequested = false;          // Whether we have requested binding
+    private boolean cacheBindRequested = false;     // Whether we have requested the cache binding
     private ServiceConnection playerConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
     /**
      * Set when refresh progress was requested before the options menu existed; onCreateOptionsMenu
      * starts the animation at that point.
@@ -167,11 +169,11 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             trackName = item.getTitle();
             if ((trackName == null) || (trackName.length() <= 0))
             {
-                String source = item.getSource();
+                String source = item.getUri();
                 if ((source == null) || (source.length() <= 0))
                     trackName = "";
                 else
-                    trackName = item.getSource();
+                    trackName = item.getUri();
             }
             else
             {
@@ -217,7 +219,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                 {
                     if (trackName.length() > 0)
                         trackName += " ";
-                    trackName += item.getSource();
+                    trackName += item.getUri();
                 }
             }
         }
@@ -243,7 +245,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(position);
                 if (item != null)
                 {
-                    if (item.getTrackType().isLiveStream())
+                    if (item.getType().isLiveStream())
                     {
                         // ringtoneTypeName throws for anything but the three RingtoneManager
                         // types, so only those may be passed to this method.
@@ -517,10 +519,10 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
     // Whether the given source has a cached file
     boolean isCached(String uri)
     {
-        // The short-circuit order keeps getCachedPath from being called without a bound cache
+        // The short-circuit order keeps getFilePath from being called without a bound cache
         // service or with a null or empty uri.
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCachedPath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -537,7 +539,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
         if ((item != null) && (playerService != null))
         {
             playerService.setPlaylist(playlist);
-            playerService.playlistChanged();
+            playerService.refresh();
             playerService.setAutoResume(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.garvario.aghanisyria2016.extra.TRACK_INDEX", position);
@@ -568,10 +570,9 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             Playlist currentPlaylist = playerService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.beginComparison();
                 // When the service's playlist equals the activity's current one, the current index
                 // needs no remapping; only the playback state is copied.
-                if (!currentPlaylist.isEqualTo(playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
                     // The service is on some other playlist, so it is left untouched.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
@@ -581,7 +582,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                     // at the service's current item. The item is then looked up in the new list,
                     // first as the same item and then by source. If neither matches, the result is
                     // -1.
-                    if ((index == -1) || !AudioItem.isSame(currentPlaylist.getItem(index), playerService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.isSameItem(currentPlaylist.getItem(index), playerService.getCurrentItem()))
                     {
                         // See if the current item exists in the new list
                         AudioItem item = playerService.getCurrentItem();
@@ -589,7 +590,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                         {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfSource(item.getSource());
+                                index = newPlaylist.indexOfUri(item.getUri());
                         }
                         else
                             index = -1;
@@ -603,7 +604,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlaybackState(playerService.getState());
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.playlistChanged();
+            playerService.refresh();
         }
     }
     
@@ -821,7 +822,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent()
     {
         String shareTrackName = "";
-        if ((playerService != null) && playerService.hasCurrentTrack())
+        if ((playerService != null) && playerService.isPrepared())
         {
             String trackName = playerService.getNowPlayingText();
             if ((trackName != null) && (trackName.length() > 0)
@@ -834,7 +835,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             {
                 if (shareTrackName.length() > 0)
                     shareTrackName += " ";
-                shareTrackName += item.getSource();
+                shareTrackName += item.getUri();
             }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -895,7 +896,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             if ((playerService != null) && isPlaying())
             {
                 seekBar.setEnabled(true);
-                if (playerService.hasCurrentTrack())
+                if (playerService.isPrepared())
                 {
                     seekBar.setMax(playerService.getDuration());
                     if (trackTitleView == null)
@@ -924,7 +925,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                 else
                     seekBar.setProgress(0);
                 // A new listener is attached on every call.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new PlayerSeekBarListenerAlt(this));
                 updatePlayPauseButtons(playerService.isPlaying());
             }
             else
@@ -978,7 +979,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                 if (playerService != null)
                 {
                     playerService.setPlaylist(playlist);
-                    playerService.playlistChanged();
+                    playerService.refresh();
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // With no playlist, index 0 is sent.
                     int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1015,7 +1016,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1035,7 +1036,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1143,7 +1144,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                 		AudioItem audioItem = playlist.getItem(position);
                 		if (audioItem != null)
                 		{
-                			audioItem.getTrackType().isLiveStream();
+                			audioItem.getType().isLiveStream();
                 			trackInfoItem = audioItem;
                 			// The lookup itself starts in onPrepareDialog, which reads
                 			// trackInfoItem.
@@ -1159,16 +1160,16 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                         // Live streams and non-cacheable items are never downloaded. Without a
                         // bound cache service, the same request goes to AudioCacheService as an
                         // intent.
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
                         {
                             if (cacheService != null)
-                                cacheService.download(audioItem.getSource(), false, false);
+                                cacheService.download(audioItem.getUri(), false, false);
                             else
                             {
                                 Intent intent = new Intent(
                                         "com.garvario.aghanisyria2016.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", audioItem.getSource());
+                                intent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", audioItem.getUri());
                                 // AUTOPLAY is false here and true for MENU_GROUP_CACHE_AND_PLAY;
                                 // otherwise the two cases match.
                                 intent.putExtra("com.garvario.aghanisyria2016.extra.AUTOPLAY", false);
@@ -1192,16 +1193,16 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
                         {
                             if (cacheService != null)
-                                cacheService.download(audioItem.getSource(), false, true);
+                                cacheService.download(audioItem.getUri(), false, true);
                             else
                             {
                                 Intent intent = new Intent(
                                         "com.garvario.aghanisyria2016.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", audioItem.getSource());
+                                intent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.garvario.aghanisyria2016.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1216,9 +1217,9 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                         boolean matches = playlist.isSamePlaylist(playerService.getPlaylist());
                         // Pause, stop and restart act only on the row that is the current track of
                         // the playlist the service holds.
-                        if (matches && playlist.isCurrent(position))
+                        if (matches && playlist.isCurrentIndex(position))
                         {
-                            playerService.playlistChanged();
+                            playerService.refresh();
                             playerService.setAutoResume(false);
                             Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                             startService(intent);
@@ -1230,9 +1231,9 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                     if ((playerService != null) && (playlist != null))
                     {
                         boolean matches = playlist.isSamePlaylist(playerService.getPlaylist());
-                        if (matches && playlist.isCurrent(position))
+                        if (matches && playlist.isCurrentIndex(position))
                         {
-                            playerService.playlistChanged();
+                            playerService.refresh();
                             playerService.setAutoResume(false);
                             Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                             startService(intent);
@@ -1248,18 +1249,18 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                     {
                         boolean matches = playlist.isSamePlaylist(playerService.getPlaylist());
                         boolean refresh = false;
-                        if (matches && playlist.isCurrent(position))
+                        if (matches && playlist.isCurrentIndex(position))
                         {
-                            playerService.playlistChanged();
+                            playerService.refresh();
                             playerService.setAutoResume(false);
                             playerService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getTrack(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             refresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getTrack(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             refresh = true;
                         }
                         // Rows are redrawn only when a position was actually reset.
@@ -1277,7 +1278,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.getSource());
+                            cacheService.cancelDownload(audioItem.getUri());
                     }
                     break;
 
@@ -1290,12 +1291,12 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null)
                         {
                             if (cacheService != null)
-                                cacheService.delete(audioItem.getSource());
+                                cacheService.deleteItem(audioItem.getUri());
                             else
                             {
                                 Intent intent = new Intent("com.garvario.aghanisyria2016.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", audioItem.getSource());
+                                intent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
                             }
 
@@ -1344,7 +1345,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                     // A colour that fails to parse leaves the title at its layout colour.
                     try
                     {
-                        int color = ColorParser.parse(colorStr);
+                        int color = ColorParser.parseColor(colorStr);
                         trackTitleText.setTextColor(color);
                     }
                     catch (IllegalArgumentException e)
@@ -1384,14 +1385,14 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
         
         // Set our theme
         if (themeStyle == -1)
-            themeStyle = ThemeHelper.getThemeStyle(this);
+            themeStyle = ThemeHelper.getThemeId(this);
 
         // Set action bar styling
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
         {
             ThemeHelper.configureActionBar(actionBar, false, actionBarStyler.shouldUseHomeAsUp(this, "classic"));
-            ThemeHelper.applyActionBarTheme(this, actionBar, themeStyle);
+            ThemeHelper.applyTheme(this, actionBar, themeStyle);
         }
 
         // Get the list view
@@ -1403,7 +1404,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
         // Load the background image
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio69723_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio69723_background_image);
 
         v = findViewById(R.id.background_frosting);
         // ARGB value: alpha 0x7f (127 of 255, about half) over grey 0x333333.
@@ -1466,7 +1467,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             {
                 // Build the static playlist from the resources
                 playlist = new PlaylistBuilder(this).setFolder("Audio69723/playlist_491690_499528_69723")
-                    .setResources(this, R.array.Audio69723_track_files, R.array.Audio69723_track_titles, 
+                    .setTracks(this, R.array.Audio69723_track_files, R.array.Audio69723_track_titles, 
                           R.array.Audio69723_track_descriptions, R.array.Audio69723_track_types)
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                     .setPlaylistMode(getPlaylistMode())
@@ -1493,7 +1494,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
         // Use the volume buttons to set the audio stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LifecycleTracker.onCreated(this);
+        LifecycleTracker.onCreate(this);
         
         ActivityHelper.setup(this);
 
@@ -1604,8 +1605,8 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider sap = (ShareActionProvider)shareItem.getActionProvider();
                 if (sap != null)
                 {
-                    sap.a("share_history.xml");
-                    sap.a(createShareIntent());
+                    sap.setShareHistoryFileName("share_history.xml");
+                    sap.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1613,7 +1614,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         
         // Set menu item styling to match current theme
-        ThemeHelper.styleMenu(inflater, menu);
+        ThemeHelper.addMenuItems(inflater, menu);
 
         // Show or hide refresh item, and show progress if it's in progress
         if (needRefreshAction)
@@ -1638,7 +1639,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
     @Override
 	protected void onDestroy()
 	{
-        LifecycleTracker.onDestroyed(this);
+        LifecycleTracker.onDestroy(this);
 		super.onDestroy();
         AudioService service = playerService;
         if (infoTask != null)
@@ -1761,7 +1762,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause()
     {
-        LifecycleTracker.onPaused(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         savePreferences();
         retainingConfig = false;
@@ -1937,13 +1938,13 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-            	if (item.getTrackType().isLiveStream())
+            	if (item.getType().isLiveStream())
             	{
                     trackInfoItem = item;
                     StreamInfoListener listener = new StreamInfoListener(this, item);
                 	RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                     infoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[] { item.getSource() });
+                    remoteInfoTask.execute(new String[] { item.getUri() });
 				}
             	else
             	{
@@ -1955,7 +1956,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                         infoTask = assetInfoTask;
                         try
                         {
-                            String filename = item.getSource();
+                            String filename = item.getUri();
                             String folder = playlist.getFolder();
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Audio69723/playlist_491690_499528_69723" with source "a.mp3" opens
@@ -1981,7 +1982,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                     {
                         UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
                         infoTask = urlInfoTask;
-                        urlInfoTask.execute(new String[] { item.getSource() });
+                        urlInfoTask.execute(new String[] { item.getUri() });
                     }
                 }
             }
@@ -2071,7 +2072,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         if (playlistExpandable)
         {
-            LifecycleTracker.onRestarted();
+            LifecycleTracker.onRestart();
             
             PlaylistStatus status = Audio69723_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2105,7 +2106,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             listView.onRestoreInstanceState(listState);
             listState = null;  // Prevent running twice
         }
-        LifecycleTracker.onResumed(this);
+        LifecycleTracker.onResume(this);
     }
     
     /**
@@ -2158,9 +2159,9 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
     protected void onStart()
     {
         super.onStart();
-        LifecycleTracker.onStarted(this);
+        LifecycleTracker.onStart(this);
         
-        ThemeHelper.setActionBarStyle(getSupportActionBar(), themeStyle);
+        ThemeHelper.updateActionBar(getSupportActionBar(), themeStyle);
 
         playerType = PodcastPreferences.getPlayerType(this);
         
@@ -2172,6 +2173,13 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("com.garvario.aghanisyria2016.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.garvario.aghanisyria2016.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service, which loads this screen's cache file once connected
+        if (!cacheBindRequested)
+        {
+            Intent intent = new Intent("com.garvario.aghanisyria2016.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBindRequested = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Register receivers unless already registered
@@ -2241,6 +2249,12 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBindRequested)
+        {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            serviceAvailable = false;
+        }
         if (stateReceiver != null)
         {
             unregisterReceiver(stateReceiver);
@@ -2261,7 +2275,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         // Also clears any deferred progress request.
         hideRefreshProgress();
-        LifecycleTracker.onStopped(this);
+        LifecycleTracker.onStop(this);
         Analytics.endSession(this);
     }
     

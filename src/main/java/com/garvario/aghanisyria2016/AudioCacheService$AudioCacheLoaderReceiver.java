@@ -34,7 +34,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 							}
 
 							// register a listener for the loaded cache
-							service.cache.setListener(new LoadedCacheListener(this));
+							service.cache.setListener(new ServiceCacheListener(service));
 
 							// The LOADED broadcast goes out before the loading state is cleared.
 							service.broadcastLoaded(fileName);

@@ -68,11 +68,11 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                                 if(service.cache.hasItem(fromURI)) {
 								    service.cache.setStatus(fromURI, CacheState.ERROR);
                                     String message = intent.getStringExtra("com.garvario.aghanisyria2016.extra.ERROR_MESSAGE");
-                                    // With a message present it is passed on through
-                                    // broadcastErrorFile. Otherwise the generic error with an
-                                    // empty FILE extra is sent.
+                                    // With a message present it is passed on with the uri
+                                    // through broadcastErrorMessage. Otherwise the generic error
+                                    // with an empty FILE extra is sent.
                                     if(message != null && message.length() > 0) {
-                                        service.broadcastErrorFile(message);
+                                        service.broadcastErrorMessage(fromURI, message);
                                     }
                                     else {
                                         service.broadcastError();

@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // (default) properties for this application such as valid mime types etc.
         this.cache.setStatus(path, CacheState.QUEUED);
 
-        File cacheDirectory = new File(this.cache.getCacheDir());
+        File cacheDirectory = new File(this.cache.getCacheDirPath());
         cacheDirectory.mkdirs();
 
         // The generated target path is stored in the entry before the request is sent, so the
@@ -558,8 +558,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return this.cache != null ? this.cache.getCacheDirPath() : "";
     }
 
     @Override 

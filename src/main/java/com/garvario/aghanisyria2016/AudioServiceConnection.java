@@ -18,29 +18,29 @@ final class AudioServiceConnection implements ServiceConnection {
     	player.playerService = (AudioService) ((ServiceBinder) service).getService();
         player.serviceBound = true;
         player.updateSeekBar();
-    	player.refreshPlayerState();
 
-        // A service found paused is resumed as soon as it connects.
+        // A service found paused starts the blinking time as soon as it connects.
         if (player.playerService.getState() == PlaybackState.Paused) {
-        	player.resumePlayback();
+        	if (player.progressTimer != null) {
+        		player.progressTimer.start();
+        	}
         }
         
         if ((player.playlist != null) && (player.playerService != null)) {
             Playlist servicePlaylist = player.playerService.getPlaylist();
-            // An empty service takes over this playlist, starting at getPlayingIndex.
+            // An empty service takes over this playlist, starting at this playlist's current track.
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
             	player.playerService.setPlaylist(player.playlist);
-                player.playerService.preparePlaylist();
-                player.playerService.setCurrentIndex(player.getPlayingIndex());
+                player.playerService.refresh();
+                player.playerService.setCurrentIndex(player.playlist.getCurrentIndex());
             } else {
                 // With the same items, the service's instance is adopted here and in the adapter
                 // so both share one object; differing playlists are left alone.
                 if (player.playlist.hasSameItems(servicePlaylist)) {
                     player.playlist = servicePlaylist;
-                    player.playerService.preparePlaylist();
-                    player.playerService.setCurrentIndex(player.getPlayingIndex());
+                    player.playerService.refresh();
+                    player.playerService.setCurrentIndex(player.playlist.getCurrentIndex());
                     
-                    player.getPlayingIndex();
                     PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
                     if (adapter != null) {
                     	adapter.setPlaylist(servicePlaylist);
@@ -48,15 +48,15 @@ final class AudioServiceConnection implements ServiceConnection {
                 }
             }
 
-            player.getPlayingIndex();
-            // Saved track info and list state are restored only when playbackSynced is set.
+            // The first track is played only when playbackSynced is set.
             if (player.playbackSynced) {
-            	player.restoreTrackInfo();
-            	player.restorePlaylistState();
+            	player.playTrack(0);
+            	player.playbackSynced = false;
             }
         }
 
-    	player.finishServiceSetup();
+    	player.updateShuffleIndicator(player.getPlaylistMode());
+    	player.updateRepeatIndicator(player.getRepeatMode());
 	}
 
 	@Override

@@ -12,25 +12,25 @@ final class EnumSwitchMaps {
 	
 	static {
 		$SwitchMap$com$garvario$aghanisyria2016$PlaybackOrder =
-			new int[PlaybackOrder.values().length];
+			new int[PlaylistMode.values().length];
 		// A constant missing at run time throws NoSuchFieldError. Swallowing it leaves that slot 0
 		// and lets class initialization still succeed.
 		try {
-			$SwitchMap$com$garvario$aghanisyria2016$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$garvario$aghanisyria2016$PlaybackOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError ex) { }
 		try {
-			$SwitchMap$com$garvario$aghanisyria2016$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$garvario$aghanisyria2016$PlaybackOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError ex) { }
 		$SwitchMap$com$garvario$aghanisyria2016$PlaylistResult =
-			new int[PlaylistResult.values().length];
+			new int[PlaylistStatus.values().length];
 		try {
-			$SwitchMap$com$garvario$aghanisyria2016$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$garvario$aghanisyria2016$PlaylistResult[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError ex) { }
 		try {
-			$SwitchMap$com$garvario$aghanisyria2016$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$garvario$aghanisyria2016$PlaylistResult[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError ex) { }
 		try {
-			$SwitchMap$com$garvario$aghanisyria2016$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$garvario$aghanisyria2016$PlaylistResult[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError ex) { }
 		$SwitchMap$com$garvario$aghanisyria2016$PlaybackState =
 			new int[PlaybackState.values().length];

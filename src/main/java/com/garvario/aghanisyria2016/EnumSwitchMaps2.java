@@ -10,7 +10,7 @@ final class EnumSwitchMaps2
    * Arrays are sized from values().length, so a new constant never overflows them, though it maps
    * to 0 until listed.
    */
-  static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlayOrder = new int[PlayOrder.values().length];
+  static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlayOrder = new int[PlaylistMode.values().length];
   static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaylistError;
   static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaybackState;
   static final int[] $SwitchMap$com$garvario$aghanisyria2016$RepeatMode;
@@ -23,36 +23,36 @@ final class EnumSwitchMaps2
     {
       // Case numbers follow the listing order here, not ordinals: SEQUENTIAL is case 1 whatever
       // its ordinal.
-      $SwitchMap$com$garvario$aghanisyria2016$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+      $SwitchMap$com$garvario$aghanisyria2016$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
     }
     catch (NoSuchFieldError localNoSuchFieldError1)
     {
     }
     try
     {
-      $SwitchMap$com$garvario$aghanisyria2016$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+      $SwitchMap$com$garvario$aghanisyria2016$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
     }
     catch (NoSuchFieldError localNoSuchFieldError2)
     {
     }
-    $SwitchMap$com$garvario$aghanisyria2016$PlaylistError = new int[PlaylistError.values().length];
+    $SwitchMap$com$garvario$aghanisyria2016$PlaylistError = new int[PlaylistStatus.values().length];
     try
     {
-      $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+      $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     }
     catch (NoSuchFieldError localNoSuchFieldError3)
     {
     }
     try
     {
-      $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     }
     catch (NoSuchFieldError localNoSuchFieldError4)
     {
     }
     try
     {
-      $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     }
     catch (NoSuchFieldError localNoSuchFieldError5)
     {

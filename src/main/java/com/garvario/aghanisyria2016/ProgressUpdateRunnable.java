@@ -13,10 +13,10 @@ final class ProgressUpdateRunnable implements Runnable {
 	public final void run() {
 		if (player.playerService != null) {
 			if (player.seekBar != null) {
-				int currentPosition = player.playerService.getCurrentPosition();
+				int currentPosition = player.playerService.getPosition();
 		        if (currentPosition != -1) {
 		        	player.seekBar.setProgress(currentPosition);
-		            player.setCurrentTime(player.formatTime(currentPosition));
+		            player.setCurrentTime(TimeFormatter.format(currentPosition));
 		        } else {
 		        	player.seekBar.setProgress(currentPosition);
 		        	player.setCurrentTime("0:00");
@@ -24,8 +24,6 @@ final class ProgressUpdateRunnable implements Runnable {
 		    	if (player.playerService.isPlaying()) {
 		        	player.seekBar.postDelayed(player.progressRunnable, 1000);
 		        }
-			} else {
-		    	player.refreshPlayerState();
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.garvario.aghanisyria2016;
 /**
  * Shows dialog 2 for a stream, with status lines in place of artist, album and year.
  */
-final class StreamInfoListener implements MetadataListener {
+final class StreamInfoListener implements StreamInfoCallback2 {
 
 	StreamInfoListener(Audio69723 audio, AudioItem item) {
 		this.player = audio;
@@ -11,11 +11,11 @@ final class StreamInfoListener implements MetadataListener {
     }
 
 	@Override
-	public final void onStreamInfo(StreamMetadata streamMetadata) {
+	public final void onStreamInfo(StreamInfo streamMetadata) {
 		player.removeDialog(3);
-		player.clearTrackInfo();
+		player.infoTask = null;
 		// Null and the shared empty instance both mean no stream data: title only, no status text.
-		if ((streamMetadata != null) && (streamMetadata != StreamMetadata.empty())) {
+		if ((streamMetadata != null) && (streamMetadata != StreamInfo.empty())) {
 			String separator = System.getProperty("line.separator");
             if (streamMetadata.getSongTitle().length() > 0) {
             	// A non-empty song title goes below the item title after a blank line, e.g.
@@ -38,14 +38,14 @@ final class StreamInfoListener implements MetadataListener {
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
-		player.trackInfoPath = item.getDisplayPath();
-	    player.prepareTrackInfo();
+		player.trackInfoDescription = item.getDetails();
+	    player.trackInfoScrollY = 0;
 	    player.showingTrackInfo = true;
 
-		player.updateTrackInfoView();
+		player.trackInfoItem = null;
 		player.showDialog(2);
 	
-	    Analytics.logEventWithLabel("Audio", "Show Track Info", "7.html");
+	    Analytics.trackEvent("Audio", "Show Track Info", "7.html");
 	}
 
     final Audio69723 player;

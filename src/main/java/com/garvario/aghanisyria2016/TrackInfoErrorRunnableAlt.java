@@ -14,19 +14,19 @@ final class TrackInfoErrorRunnableAlt implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		player.clearTrackInfo();
-	    player.updateTrackInfoView();
+		player.infoTask = null;
+	    player.trackInfoItem = null;
 	    player.trackInfoTitle = item.getTitle();
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
-		player.trackInfoPath = item.getDisplayPath();
-	    player.prepareTrackInfo();
+		player.trackInfoDescription = item.getDetails();
+	    player.trackInfoScrollY = 0;
 	    player.showingTrackInfo = true;
 	    player.showDialog(2);
 
-	    Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
     final Audio69723 player;

@@ -6,21 +6,21 @@ import android.view.View;
  * Each run toggles the view between VISIBLE and INVISIBLE and flips dismissed to match; it must be
  * reposted to keep blinking.
  */
-final class BlinkRunnable implements Runnable {
+final class BlinkRunnableAlt implements Runnable {
 
-	BlinkRunnable(Audio69723 audio) {
+	BlinkRunnableAlt(Audio69723 audio) {
 		this.player = audio;
     }
 
 	@Override
 	public final void run() {
-		if (player.blinkView != null) {
-			if (player.dismissed) {
-				player.blinkView.setVisibility(View.VISIBLE);
+		if (player.currentTimeView != null) {
+			if (player.mShowingThumbnail) {
+				player.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
-				player.blinkView.setVisibility(View.INVISIBLE);
+				player.currentTimeView.setVisibility(View.INVISIBLE);
 	        }
-			player.dismissed = !player.dismissed;
+			player.mShowingThumbnail = !player.mShowingThumbnail;
 		}
 	}
 

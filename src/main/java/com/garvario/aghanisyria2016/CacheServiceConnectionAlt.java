@@ -7,9 +7,9 @@ import android.os.IBinder;
 /**
  * On connect, loads the cache file; on disconnect, resets the local cache.
  */
-final class CacheServiceConnection implements ServiceConnection {
+final class CacheServiceConnectionAlt implements ServiceConnection {
 
-	CacheServiceConnection(Audio69723 audio) {
+	CacheServiceConnectionAlt(Audio69723 audio) {
 		this.player = audio;
     }
 
@@ -18,14 +18,12 @@ final class CacheServiceConnection implements ServiceConnection {
     	player.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
     	player.serviceAvailable = true;
         player.cacheService.requestLoad("Audio69723_cache.dat");
-        player.getPlayingIndex();
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName className) {
     	player.serviceAvailable = false;
-        player.resetCache();
-    	player.getPlayingIndex();
+        player.playlistLoader = null;
 	}
 
     final Audio69723 player;
