@@ -252,7 +252,7 @@ public class PlaylistBuilder
                         description = parser.nextText();
                     else if ("pubDate".equals(tag) && inItem)
                         date = parser.nextText();
-                    else if ("author".equals(tag) || "itunes:author".equals(tag))
+                    else if ("author".equals(tag))
                     {
                         String text = parser.nextText();
                         if (inItem)

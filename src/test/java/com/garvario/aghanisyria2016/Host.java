@@ -2,11 +2,21 @@ package com.garvario.aghanisyria2016;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,13 +24,16 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Plays the Android host's part that Robolectric leaves out: one real AudioService and one real
+ * The screens the job tests run on, and plays the Android host's part that Robolectric leaves out: one real AudioService and one real
  * AudioCacheService answer every bind and start, and each started IntentService runs its intent.
  * Media files last DURATION milliseconds for ShadowMediaPlayer.
  */
 class Host
 {
     static final int DURATION = 3000;
+    static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(Audio69723.class);
+    /** The screens whose shipped data holds a podcast entry. */
+    static final List<Class<? extends Activity>> EXPANDABLE = Arrays.<Class<? extends Activity>>asList(Audio69723.class);
 
     final Application app = app();
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
@@ -56,6 +69,61 @@ class Host
                 return;
             handle(intent);
         }
+    }
+
+    <T extends Activity> T open(Class<T> type)
+    {
+        T screen = Robolectric.buildActivity(type).setup().get();
+        run();
+        return screen;
+    }
+
+    /**
+     * Taps the row at position, as a user would.
+     */
+    void tapRow(Activity screen, int position)
+    {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        run();
+    }
+
+    void click(Activity screen, int id)
+    {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    /**
+     * Long-presses the row at position and chooses the context menu entry titled titleId; false
+     * when the menu does not offer it.
+     */
+    boolean contextMenu(Activity screen, int position, int titleId)
+    {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        View row = list.getAdapter().getView(position, null, list);
+        screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(row, position, position));
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId)))
+            {
+                screen.onContextItemSelected(menu.getItem(i));
+                run();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static String text(Activity screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity screen, int id)
+    {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @SuppressWarnings("unchecked")
