@@ -71,6 +71,43 @@ class Host
         }
     }
 
+    /**
+     * Waits for background work (AsyncTasks, IntentServices) until the condition holds.
+     */
+    void await(java.util.function.BooleanSupplier condition)
+    {
+        for (int i = 0; (i < 500) && !condition.getAsBoolean(); i++)
+        {
+            run();
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+        if (!condition.getAsBoolean())
+            throw new AssertionError("timed out");
+    }
+
+    /**
+     * Shows another playlist in the screen, as a loaded playlist would be.
+     */
+    static void usePlaylist(Activity screen, Playlist playlist) throws IllegalAccessException
+    {
+        for (java.lang.reflect.Field field : screen.getClass().getDeclaredFields())
+        {
+            if (field.getType() == Playlist.class)
+            {
+                field.setAccessible(true);
+                field.set(screen, playlist);
+            }
+        }
+        ((PlaylistAdapter) ((ListView) screen.findViewById(android.R.id.list)).getAdapter()).setPlaylist(playlist);
+    }
+
     <T extends Activity> T open(Class<T> type)
     {
         T screen = Robolectric.buildActivity(type).setup().get();
