@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,6 +59,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
     private Toast toast = null;
     boolean serviceBound = false;
     private boolean bindRequested = false;
+    private boolean cacheBindRequested = false;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -76,7 +78,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	TrackInfoLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	String trackInfoTitle;
@@ -218,7 +220,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
     	}
 	}
 	
-	private void updateShuffleIndicator(PlaylistMode playlistMode) {
+	void updateShuffleIndicator(PlaylistMode playlistMode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 
 		if (imageView != null) {
@@ -292,7 +294,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void updateRepeatIndicator(RepeatMode repeatMode) {
+	void updateRepeatIndicator(RepeatMode repeatMode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
 
 		if (imageView != null) {
@@ -403,7 +405,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -424,7 +426,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						// Unable to set a live stream as ringtone, show a
 						// message
 						String typeLabel = getTypeLabel(type);
@@ -516,7 +518,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					// TRACK_INDEX refers to a position in it. Index 0 is sent when there is no
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refresh();
 					
 			        Intent intent = new Intent(
 		                audioService.getPlayAction(),
@@ -574,7 +576,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -594,7 +596,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -717,7 +719,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null) {
-						audioItem.getTrackType().isLiveStream();
+						audioItem.getType().isLiveStream();
 						// trackInfoItem must be set before showDialog(3), because onPrepareDialog
 						// reads it for that id to start the lookup.
 						trackInfoItem = audioItem;
@@ -732,7 +734,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(index);
 					
 					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.getTrackType().isLiveStream()) {
+							&& !audioItem.getType().isLiveStream()) {
 						// A bound cache service is called directly. Without it, the same request
 						// goes out as a DOWNLOAD intent carrying the source URI and the AUTOPLAY
 						// flag.
@@ -771,7 +773,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.getTrackType().isLiveStream()) {
+							&& !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(
 								audioItem.getUri(), false, false
@@ -831,8 +833,8 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					// other rows just consume the event.
 					if (playlistOwnsPlayer && playlist.isCurrentIndex(index))
 					{
-						audioService.applyPlaylist();
-						audioService.setKeepPosition(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						
 				        Intent intent = new Intent(
 			                audioService.getPauseAction(),
@@ -853,8 +855,8 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					
 					if (playlistOwnsPlayer && playlist.isCurrentIndex(index))
 					{
-						audioService.applyPlaylist();
-						audioService.setKeepPosition(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						
 				        Intent intent = new Intent(
 			                audioService.getStopAction(),
@@ -877,21 +879,21 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					// saved position is reset, which needs the cache service. Rows are redrawn
 					// only when something changed.
 					if (playlistOwnsPlayer && playlist.isCurrentIndex(index)) {
-						audioService.applyPlaylist();
-						audioService.setKeepPosition(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(
-								playlist.getEntry(index), 0
+							audioCacheService.setProgress(
+								playlist.getItemUri(index), 0
 							);
 						}
 						
 						shouldRefreshView = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.savePosition(
-							playlist.getEntry(index), 0
+						audioCacheService.setProgress(
+							playlist.getItemUri(index), 0
 						);
 						
 						shouldRefreshView = true;
@@ -914,7 +916,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(
+							audioCacheService.deleteItem(
 								audioItem.getUri()
 							);
 						} else {
@@ -1119,8 +1121,8 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// Build the playlist from the static resources
 				playlist = new PlaylistBuilder(this)
-						.setName("Audio69714/playlist_491690_499528_69714")
-						.setResources(this,
+						.setFolder("Audio69714/playlist_491690_499528_69714")
+						.setTracks(this,
 								R.array.Audio69714_track_files,
 								R.array.Audio69714_track_titles,
 								R.array.Audio69714_track_descriptions,
@@ -1129,7 +1131,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwnerClass(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				updatePlaylistView(listView);
 			}
@@ -1153,7 +1155,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LifecycleTracker.onCreate(this);
-		ActivityHelper.setUp(this);
+		ActivityHelper.setup(this);
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1264,8 +1266,8 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider sap = (ShareActionProvider) shareItem.getActionProvider();
 
 				if (sap != null) {
-					sap.a("share_history.xml");
-					sap.a(buildShareIntent());
+					sap.setShareHistoryFileName("share_history.xml");
+					sap.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -1402,7 +1404,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 
 		if (!handled)
 		{
-			handled = ThemeHelper.onMenuItemSelected(this, item)
+			handled = ThemeHelper.handleMenuItem(this, item)
 			        || super.onOptionsItemSelected(item);
 		}
 
@@ -1621,7 +1623,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					TrackInfoListener listener
 							= new TrackInfoListener(this, item);
@@ -1849,6 +1851,16 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service loads this screen's cache file once connected
+		if (!cacheBindRequested)
+		{
+			Intent intent = new Intent(
+					"com.garvario.aghanisyria2016.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+
+			cacheBindRequested = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field. Every start/stop pair therefore registers each receiver once. The
         // action names here must match the ones the services broadcast.
@@ -1927,6 +1939,12 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			bound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1977,7 +1995,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", listTop);
 				
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					
 					editor.putInt(
 							"currentTrack",
@@ -2054,7 +2072,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 	 * adapter at that same position. Nothing is sent when the item or the player is missing, but
 	 * the playlist's current index has already moved by then.
 	 */
-	private void playTrackAt(int index) {
+	void playTrackAt(int index) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
@@ -2065,8 +2083,8 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
-			audioService.setKeepPosition(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -2135,7 +2153,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 		return typeLabel;
 	}
 	
-    private void setCurrentTimeText(String text) {
+    void setCurrentTimeText(String text) {
     	if (currentTimeView == null) {
     		currentTimeView = (TextView) findViewById(R.id.time_current);
     	}
@@ -2208,7 +2226,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null) {
@@ -2267,7 +2285,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 		// Playlist handed to the manager for expanding
 		Playlist defaultReturntoPlaylist
 		  = new PlaylistBuilder(this)
-		    .setName(
+		    .setFolder(
 		        "Audio69714/playlist_491690_499528_69714"
 			)
 			.setLoadMode(
@@ -2279,7 +2297,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 			.setRepeatMode(
 		        getRepeatMode()
 				)
-			.setOwnerClass(
+			.setOwner(
 		        getClass().getName()
 			)
 			.build();
@@ -2337,7 +2355,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String title = "";
 
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			// Share the name of the current track
 			String trackName = audioService.getNowPlayingText();
 
@@ -2419,19 +2437,17 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 			Playlist curPlaylist = activity.audioService.getPlaylist();
 
 			if (curPlaylist != null) {
-				Playlist.prepareComparison();
-
 				if (!curPlaylist.matches(activity.playlist)) {
 					if (curPlaylist.isSamePlaylist(playlist)) {
 						int trackIndex = curPlaylist.getCurrentIndex();
 
 						if (trackIndex == -1
-								|| !AudioItem.isSame(curPlaylist.getItem(trackIndex),
+								|| !AudioItem.isSameItem(curPlaylist.getItem(trackIndex),
 										activity.audioService.getCurrentItem())) {
 							AudioItem item = activity.audioService.getCurrentItem();
 
 							if (item != null) {
-								trackIndex = playlist.indexOfItem(item);
+								trackIndex = playlist.indexOf(item);
 
 								if (trackIndex == -1) {
 									trackIndex = playlist.indexOfUri(item.getUri());
@@ -2457,7 +2473,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 			}
 
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.applyPlaylist();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -2499,7 +2515,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 
 					if (mustStartPlaying) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.applyPlaylist();
+						activity.audioService.refresh();
 					}
 
 					activity.updateSeekBar();
@@ -2509,7 +2525,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					if (activity.audioService != null && activity.isPlayingPlaylist()
 							&& activity.audioService.getState() == PlaybackState.Paused) {
 						if (activity.positionUpdater != null) {
-							activity.positionUpdater.startBlinking();
+							activity.positionUpdater.start();
 						}
 					}
 				}
@@ -2539,7 +2555,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					// manager to save after expanding.
 					if (mustStartPlaying) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.applyPlaylist();
+						activity.audioService.refresh();
 					}
 				}
 
@@ -2614,7 +2630,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 
 						if (activity.positionUpdater != null
 								&& activity.currentTimeView != null) {
-							activity.positionUpdater.stopBlinking();
+							activity.positionUpdater.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2633,7 +2649,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 
 						if (activity.positionUpdater != null
 								&& activity.currentTimeView != null) {
-							activity.positionUpdater.stopBlinking();
+							activity.positionUpdater.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2642,7 +2658,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayPauseButtons(false);
 
 						if (activity.positionUpdater != null) {
-							activity.positionUpdater.startBlinking();
+							activity.positionUpdater.start();
 						}
 
 						break;
@@ -2661,7 +2677,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 
 						if (activity.positionUpdater != null
 								&& activity.currentTimeView != null) {
-							activity.positionUpdater.stopBlinking();
+							activity.positionUpdater.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2748,9 +2764,9 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 			String action = intent.getAction();
 
 			if ("com.garvario.aghanisyria2016.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				// Nothing to do
+				Toast.makeText(activity, R.string.ringtone_set, Toast.LENGTH_LONG).show();
 			} else if ("com.garvario.aghanisyria2016.SetRingtoneService.ERROR".equals(action)) {
-				// Nothing to do
+				Toast.makeText(activity, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -14,12 +14,12 @@ final class BlinkRunnable implements Runnable {
 		// Flips visibility once per run and does not reschedule itself, so the caller must repeat
 		// it.
 		if (audio.currentTimeView != null) {
-			if (audio.blinkVisible) {
+			if (audio.sharedFlag) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);				
 			}
-			audio.blinkVisible = !audio.blinkVisible;
+			audio.sharedFlag = !audio.sharedFlag;
 		}
 	}
 }

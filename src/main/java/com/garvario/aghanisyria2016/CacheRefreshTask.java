@@ -21,13 +21,13 @@ final class CacheRefreshTask extends AsyncTask {
 			}
 		} else {			
 			// Both settings are read once per run, not once per item.
-			boolean online = AppSettings.isOnline();	
-			boolean cache = AppSettings.isCachingEnabled();
+			boolean online = AppSettings.isAutoCacheEnabled();	
+			boolean cache = AppSettings.isAutoDownloadEnabled();
 			
 			if (audio.audioService != null) {
 				// Keep current + playlist statuses in sync
 				boolean playerUsingActiveList = 
-				  audio.playlist.includes(audio.audioService.getPlaylist());
+				  audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				AudioItem currentItem = playerUsingActiveList ?
 									    audio.audioService.getCurrentItem() :
 									    AudioItem.empty();
@@ -37,15 +37,14 @@ final class CacheRefreshTask extends AsyncTask {
 		            // Cancellation is checked per item; changes made before it stay in place.
 		            if (isCancelled()) break;   		            					            
 		            
-					AudioItem item = audio.playlist.getItemAt(i);
+					AudioItem item = audio.playlist.getItem(i);
 					if (item != null) {
-						String guid = item.getId();	
+						String guid = item.getUri();	
 						boolean isCurrentItem = item.isSameAs(currentItem);								
 						if (audio.audioCacheService.hasItem(guid)) {
 							CacheItem cacheItem = audio.audioCacheService.getItem(guid);
-							if (cacheItem.isSaved()) {
-								if (!online || !Audio69714.isFileProtected(audio, 
-									                                         guid)) {
+							if (cacheItem.isCached()) {
+								if (!online || !audio.isCached(guid)) {
 									// Saved data while offline or unprotected
 									audio.audioCacheService.setDownloaded(guid, false);
 									updatedList = true;
@@ -55,9 +54,9 @@ final class CacheRefreshTask extends AsyncTask {
 							// Queued items start downloading only with caching on, and only if
 							// they are streamable and not local.
 							if (cache && cacheState == CacheState.QUEUED) {
-								if (item.isStreamable() && 
-									!item.getCacheOptions().isLocal()) {
-									audio.audioCacheService.download(item.getId(), 
+								if (item.isCacheable() && 
+									!item.getType().isLocal()) {
+									audio.audioCacheService.download(item.getUri(), 
 											                         false, false);
 								}
 							} else if (cacheState == CacheState.PLAYING || 
@@ -98,14 +97,14 @@ final class CacheRefreshTask extends AsyncTask {
             	for (int i = 0; i < playlistSize; i++) {
             		// Cancellation is checked per item; earlier changes stay in place.
             		if (isCancelled()) break;
-	            	AudioItem item = audio.playlist.getItemAt(i);
+	            	AudioItem item = audio.playlist.getItem(i);
 	            	if (item != null) {
-	            		String guid = item.getId();
+	            		String guid = item.getUri();
 	            		if (audio.audioCacheService.hasItem(guid)) {
 	            			CacheItem cacheItem = audio.audioCacheService.getItem(guid);
-	            			if (cacheItem.isSaved()) {
+	            			if (cacheItem.isCached()) {
 	            				if (!online || 
-	            					!Audio69714.isFileProtected(audio, guid)) {
+	            					!audio.isCached(guid)) {
 	            					// Saved data while offline or unprotected
 	            					audio.audioCacheService.setDownloaded(guid, false);
 	            					updatedList = true;

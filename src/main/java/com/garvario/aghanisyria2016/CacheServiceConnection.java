@@ -17,16 +17,12 @@ final class CacheServiceConnection implements ServiceConnection {
 		audio.bound = true;			
 		// Each activity loads its own cache file; Audio69719 uses a different name.
 		audio.audioCacheService.requestLoad("Audio69714_cache.dat");
-		
-		Audio69714.getPlaybackOptions();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// The flag is cleared before releaseCacheState runs.
+		// The flag is cleared before loaderTask is dropped.
 		audio.bound = false;
-		Audio69714.releaseCacheState(audio);
-		
-		Audio69714.getPlaybackOptions();
+		audio.loaderTask = null;
 	}
 }

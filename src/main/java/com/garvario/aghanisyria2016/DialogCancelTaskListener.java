@@ -15,8 +15,8 @@ final class DialogCancelTaskListener implements DialogInterface.OnCancelListener
 		if (audio.trackInfoTask != null) {
 			// true lets the running background thread be interrupted.
 			audio.trackInfoTask.cancel(true);
-			Audio69714.resetTrackInfo(audio);
-			Audio69714.clearTrackInfoTask(audio);
+			audio.trackInfoItem = null;
+			audio.trackInfoTask = null;
 			audio.removeDialog(3);
 		}
 	}

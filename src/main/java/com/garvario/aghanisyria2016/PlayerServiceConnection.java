@@ -17,9 +17,10 @@ final class PlayerServiceConnection implements ServiceConnection {
 		audio.audioService = (AudioService) ((ServiceBinder)service).getService();
 		audio.serviceBound = true;
 		audio.updateSeekBar();
-		Audio69714.refreshPlaybackState();
 		if (audio.audioService.getState() == PlaybackState.Paused) {
-			Audio69714.onPausedState(audio);
+			if (audio.positionUpdater != null) {
+				audio.positionUpdater.start();
+			}
 		}
 		
 		// A non-empty service playlist that differs from the activity's replaces it. Otherwise the
@@ -27,11 +28,10 @@ final class PlayerServiceConnection implements ServiceConnection {
 		if (audio.playlist != null && audio.audioService != null) {
 			Playlist audioServicePlaylist = audio.audioService.getPlaylist();
 			if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-				if (audio.playlist.differsFrom(audioServicePlaylist)) {
+				if (!audio.playlist.hasSameItems(audioServicePlaylist)) {
 					audio.playlist = audioServicePlaylist;
-					audio.audioService.applyChanges();
-					audio.audioService.setPlaybackOptions(Audio69714.getPlaybackOptions());
-					Audio69714.getPlaybackOptions();
+					audio.audioService.refresh();
+					audio.audioService.setCurrentIndex(audio.playlist.getCurrentIndex());
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioServicePlaylist);
@@ -39,18 +39,18 @@ final class PlayerServiceConnection implements ServiceConnection {
 				}
 			} else {
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.applyChanges();
-				audio.audioService.setPlaybackOptions(Audio69714.getPlaybackOptions());
+				audio.audioService.refresh();
+				audio.audioService.setCurrentIndex(audio.playlist.getCurrentIndex());
 			}
-			Audio69714.getPlaybackOptions();
-			// The restore runs after the lists are reconciled, on whichever list was kept.
+			// The first track is played after the lists are reconciled, on whichever list was kept.
 			if (audio.restorePending) {
-				Audio69714.restorePlaylistView(audio);
-				Audio69714.restoreTrackInfoDialog(audio);
+				audio.playTrackAt(0);
+				audio.restorePending = false;
 			}
 		}
 		
-		Audio69714.refreshControls(audio);
+		audio.updateShuffleIndicator(audio.getPlaylistMode());
+		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 
 	@Override

@@ -15,18 +15,16 @@ final class ProgressUpdater implements Runnable {
 				// -1 means there is no position, so the label falls back to "0:00".
 				if (position != -1) {
 					audio.seekBar.setProgress(position);
-					Audio69714.setCurrentTimeText(audio, Audio69714.formatTime(position));
+					audio.setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					audio.seekBar.setProgress(position);
-					Audio69714.setCurrentTimeText(audio, "0:00");
+					audio.setCurrentTimeText("0:00");
 				}
 				// Reposts itself every 1000 ms only while playing. After that, another call must
 				// restart it.
 				if (audio.audioService.isPlaying()) {
 					audio.seekBar.postDelayed(audio.seekUpdateRunnable, 1000);
 				}
-			} else {
-				Audio69714.refreshPlaybackState();
 			}
 		}
 	}

@@ -19,7 +19,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 				audio.audioService.seekTo(progress);
 			}
 			// The label follows the drag even when no playlist is playing.
-			Audio69714.setCurrentTimeText(audio, Audio69714.formatTime(progress));
+			audio.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 

@@ -13,9 +13,9 @@ final class TrackInfoCallback implements MediaMetadataListener {
 	}
 
 	@Override
-	public final void onMediaMetadata(MediaMetadata metadata) {		
+	public final void onMetadataLoaded(MediaMetadata metadata) {		
 		audio.removeDialog(3);
-		Audio69714.clearTrackInfoTask(audio);
+		audio.trackInfoTask = null;
 		
 		// The title comes from the item in both branches, never from the metadata.
 		audio.trackInfoTitle = item.getTitle();
@@ -33,12 +33,12 @@ final class TrackInfoCallback implements MediaMetadataListener {
 		
 		// Stream values; not parsed for MediaMetadata
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoFile = item.getPath(); 
+		audio.trackInfoDescription = item.getDetails(); 
 				
 		// Have track info; update dialog
-		Audio69714.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio69714.resetTrackInfo(audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);	
 		
 		Analytics.trackEvent("Audio", 

@@ -15,10 +15,10 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio69714.clearTrackInfoTask(audio);
+		audio.trackInfoTask = null;
 		// Here the reset runs before the fields are filled. The success callbacks reset only after
 		// updating the views.
-		Audio69714.resetTrackInfo(audio);
+		audio.trackInfoItem = null;
 		
 		// Unable to get data for AssetFileDescriptor;
 		// default to title only
@@ -27,10 +27,10 @@ final class TrackInfoErrorRunnable implements Runnable {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";				
-		audio.trackInfoFile = item.getPath(); 
+		audio.trackInfoDescription = item.getDetails(); 
 				
 		// Had an error while reading metadata; update dialog
-		Audio69714.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);		
 		
