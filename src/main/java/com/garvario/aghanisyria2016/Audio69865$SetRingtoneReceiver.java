@@ -3,6 +3,7 @@ package com.garvario.aghanisyria2016;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Receives broadcasts from the ringtone setting background service.
@@ -21,9 +22,11 @@ public class Audio69865$SetRingtoneReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		// Neither the success nor the error broadcast triggers any action.
-		if (!"com.garvario.aghanisyria2016.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			"com.garvario.aghanisyria2016.SetRingtoneService.ERROR".equals(action);
+		// The success and the error broadcast each show a long toast.
+		if ("com.garvario.aghanisyria2016.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			Toast.makeText(activity, R.string.ringtone_set, Toast.LENGTH_LONG).show();
+		} else if ("com.garvario.aghanisyria2016.SetRingtoneService.ERROR".equals(action)) {
+			Toast.makeText(activity, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
 		}
 	}
 }

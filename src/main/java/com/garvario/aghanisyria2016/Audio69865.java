@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,6 +74,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 	 * is still in progress. onStop clears it together with serviceBound.
 	 */
 	private boolean bindingPending = false;
+	private boolean cacheBindRequested = false;
 	AudioService audioService;
 
 	private boolean ringtoneEnabled = true;
@@ -129,7 +131,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 	private MenuItem refreshMenuItem;
 
 	Playlist playlist;
-	ItemLoader itemLoader;
+	AudioCacheStore itemLoader;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -194,7 +196,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 					}
 					itemTitle = itemTitle + ")";
 				}
-				if (item.isShareableLink())
+				if (item.isRemote())
 				{
 					String uri = item.getUri();
 					if (itemTitle.length() > 0)
@@ -247,7 +249,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 				}
 				if (item != null)
 				{
-					if (item.getSource().isLiveStream())
+					if (item.getType().isLiveStream())
 					{
 						squawk =
 							getString(R.string.unable_to_set_live_stream,
@@ -419,7 +421,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 			p.setPlaylistMode(mode);
 			if ((mode == PlaylistMode.SHUFFLE)
 				&& ((playlist == null) || (! p
-					.sharesOrderWith(playlist))))
+					.hasSameOrder(playlist))))
 			{
 
 				p.shuffle();
@@ -575,7 +577,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri)
 	{
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-			&& (new File(audioCacheService.getCachedPath(uri)).exists());
+			&& (new File(audioCacheService.getFilePath(uri)).exists());
 	}
 
 	/**
@@ -583,19 +585,19 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 	 * the service with TRACK_INDEX. Starting the service lets playback outlive the later unbind.
 	 * If the service is not bound yet, nothing is sent to it; only the current track changes.
 	 */
-	private void playTrack(int position)
+	void playTrack(int position)
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 		AudioItem item = (AudioItem) getListAdapter().getItem(position);
 
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-			audioService.setAutoPlay(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			Intent intent =
 				new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -632,7 +634,6 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 				activity.audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.resetComparison();
 				if (! current.matches(activity.playlist))
 				{
 					// The service holds another playlist, so setPlaylist below is skipped on
@@ -645,10 +646,10 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 					// The saved index is trusted only while it still points at the item the
 					// service plays. Otherwise p is searched by item and then by URI. -1 leaves
 					// p's current track unchanged.
-					int track = current.getCurrentTrack();
+					int track = current.getCurrentIndex();
 					if ((track == -1)
 						|| (! AudioItem
-							.areSame(current.getItem(track),
+							.isSameItem(current.getItem(track),
 								activity.audioService.getCurrentItem())))
 					{
 
@@ -659,7 +660,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 							track = p.indexOf(item);
 							if (track == -1)
 							{
-								track = p.indexOf(item.getUri());
+								track = p.indexOfUri(item.getUri());
 							}
 						}
 						else
@@ -669,14 +670,14 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 					}
 					if (p.isValidIndex(track))
 					{
-						p.setCurrentTrack(track);
+						p.setCurrentIndex(track);
 					}
 				}
-				p.setPlayerState(activity.audioService.getState());
+				p.setPlaybackState(activity.audioService.getState());
 			}
 
 			activity.audioService.setPlaylist(p);
-			activity.audioService.syncPlaylist();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -886,8 +887,8 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", listTop);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getPlayerState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -921,7 +922,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 	{
 		String listeningText = "";
 
-		if ((audioService != null) && (audioService.hasTrack()))
+		if ((audioService != null) && (audioService.isPrepared()))
 		{
 			String trackName = audioService.getNowPlayingText();
 			if ((trackName == null) || (trackName.length() <= 0)
@@ -936,7 +937,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 					new Object[] { trackName });
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && (item.isShareableLink()))
+			if ((item != null) && (item.isRemote()))
 			{
 
 				String uri = item.getUri();
@@ -949,7 +950,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 		}
 		else
 		{
-			if ((playlist != null) && (playlist.getCurrentTrack() != -1))
+			if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 			{
 
 				AudioItem item = playlist.getCurrentItem();
@@ -1007,7 +1008,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 			if ((audioService != null) && (isPlayingPlaylist()))
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
@@ -1100,7 +1101,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 					intent =
 						new Intent(audioService
 							.getPlayAction(),
@@ -1109,7 +1110,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 					// Without a playlist, track 0 is requested.
 					intent.putExtra(
 						"com.garvario.aghanisyria2016.extra.TRACK_INDEX",
-						(playlist != null) ? playlist.getCurrentTrack() : 0);
+						(playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.garvario.aghanisyria2016.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					Analytics.trackEvent(APP_FOLDER,
@@ -1301,7 +1302,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
-							item.getSource().isLiveStream();
+							item.getType().isLiveStream();
 							trackInfoItem = item;
 							showDialog(3);
 						}
@@ -1316,7 +1317,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 					{
 						AudioItem item = playlist.getItem(position);
 						if ((item != null) && (item.isCacheable())
-							&& (! item.getSource().isLiveStream()))
+							&& (! item.getType().isLiveStream()))
 						{
 							if (audioCacheService != null)
 							{
@@ -1350,7 +1351,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 					{
 						AudioItem item = playlist.getItem(position);
 						if ((item != null) && (item.isCacheable())
-							&& (! item.getSource().isLiveStream()))
+							&& (! item.getType().isLiveStream()))
 						{
 							if (audioCacheService != null)
 							{
@@ -1407,11 +1408,11 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 					{
 						if ((playlist != null)
 							&& (playlist.isSamePlaylist(audioService.getPlaylist()))
-							&& (playlist.isCurrentTrack(position)))
+							&& (playlist.isCurrentIndex(position)))
 						{
 
-							audioService.syncPlaylist();
-							audioService.setAutoPlay(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 
 							Intent pauseIntent =
 								new Intent(
@@ -1428,11 +1429,11 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 					{
 						if ((playlist != null)
 							&& (playlist.isSamePlaylist(audioService.getPlaylist()))
-							&& (playlist.isCurrentTrack(position)))
+							&& (playlist.isCurrentIndex(position)))
 						{
 
-							audioService.syncPlaylist();
-							audioService.setAutoPlay(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 
 							Intent stopIntent =
 								new Intent(
@@ -1452,22 +1453,22 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 					{
 						boolean didRestart = false;
 						if ((playlist.isSamePlaylist(audioService.getPlaylist()))
-							&& (playlist.isCurrentTrack(position)))
+							&& (playlist.isCurrentIndex(position)))
 						{
 
-							audioService.syncPlaylist();
-							audioService.setAutoPlay(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.savePosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							didRestart = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.savePosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							didRestart = true;
 						}
 						if (didRestart)
@@ -1490,7 +1491,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 							if (audioCacheService != null)
 							{
 								audioCacheService
-									.delete(item.getUri());
+									.deleteItem(item.getUri());
 							}
 							else
 							{
@@ -1547,7 +1548,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 					try
 					{
 						String r = "#bebebe";
-						trackTitle.setTextColor(ColorParser.parse(r));
+						trackTitle.setTextColor(ColorParser.parseColor(r));
 					}
 					catch (IllegalArgumentException e) {}
 				}
@@ -1597,7 +1598,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ThemeHelper.setupActionBar(actionBar, false,
+			ThemeHelper.configureActionBar(actionBar, false,
 				styler.shouldUseHomeAsUp(this, "classic"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -1820,9 +1821,9 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 					(ShareActionProvider) shareItem.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 
-					provider.a(createShareIntent());
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1964,7 +1965,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 				break;
 		}
 
-		if ((handled) || (ThemeHelper.onMenuItemSelected(this, item))
+		if ((handled) || (ThemeHelper.handleMenuItem(this, item))
 			|| (super.onOptionsItemSelected(item))) {
 			return true;
 		}
@@ -2239,7 +2240,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 			if (item != null)
 			{
 
-				if (item.getSource().isLiveStream())
+				if (item.getType().isLiveStream())
 				{
 					trackInfoItem = item;
 					StreamInfoDialogHandler infoCallback = new StreamInfoDialogHandler(
@@ -2477,6 +2478,19 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 				audioServiceConnection,
 				Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound next to the player; once connected it loads this screen's
+		// cache file.
+		if (! cacheBindRequested)
+		{
+			Intent intent = new Intent(
+				"com.garvario.aghanisyria2016.AudioCache.action.START",
+				null,
+				this,
+				AudioCacheService.class);
+			cacheBindRequested = bindService(intent,
+				audioCacheConnection,
+				Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null)
 		{
@@ -2554,6 +2568,12 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingPending = false;
+		}
+		if (cacheBindRequested)
+		{
+			unbindService(audioCacheConnection);
+			cacheBindRequested = false;
+			serviceStarted = false;
 		}
 		if (audioServiceReceiver != null)
 		{

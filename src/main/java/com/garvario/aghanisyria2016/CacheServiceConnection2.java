@@ -27,11 +27,9 @@ final class CacheServiceConnection2 implements android.content.ServiceConnection
 	{
 		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		// Stays true from the load request until the service disconnects.
-		this.activity.cachePending = true;
+		this.activity.serviceStarted = true;
 		
 		this.activity.audioCacheService.requestLoad("Audio69865_cache.dat");
-		
-		Audio69865.getStartPosition();
 	}
 	
 	
@@ -41,8 +39,7 @@ final class CacheServiceConnection2 implements android.content.ServiceConnection
 	public void onServiceDisconnected(ComponentName name)
 	{
 		// Disconnect clears the pending flag and the cache state together.
-		this.activity.cachePending = false;
-		Audio69865.clearCacheState(this.activity);
-		Audio69865.getStartPosition();
+		this.activity.serviceStarted = false;
+		this.activity.itemLoader = null;
 	}
 }

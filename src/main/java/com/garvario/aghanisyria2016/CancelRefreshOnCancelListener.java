@@ -27,8 +27,8 @@ final class CancelRefreshOnCancelListener implements DialogInterface.OnCancelLis
 			// Aborts the loader and interrupts it if running, then resets the info and drops
 			// dialog 3.
 			this.activity.trackInfoLoader.cancel(true);
-			Audio69865.notifyTrackInfoChanged(this.activity);
-			Audio69865.resetTrackInfo(this.activity);
+			this.activity.trackInfoItem = null;
+			this.activity.trackInfoLoader = null;
 			this.activity.removeDialog(3);
 		}
 	}

@@ -22,10 +22,10 @@ final class MediaInfoDialogHandler implements MediaMetadataListener
 	
 	
 	
-	public void onMediaMetadataReceived(MediaMetadata metadata)
+	public void onMetadataLoaded(MediaMetadata metadata)
 	{
 		this.activity.removeDialog(3);
-		Audio69865.resetTrackInfo(this.activity);
+		this.activity.trackInfoLoader = null;
 		
 		this.activity.trackInfoTitle = this.item.getTitle();
 		
@@ -45,11 +45,11 @@ final class MediaInfoDialogHandler implements MediaMetadataListener
 		
 		// Files have no stream statistics.
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoLabel = this.item.getDetails();
+		this.activity.trackInfoDescription = this.item.getDetails();
 		
-		Audio69865.prepareTrackInfo(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio69865.notifyTrackInfoChanged(this.activity);
+		this.activity.trackInfoItem = null;
 		this.activity.showDialog(2);
 		
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

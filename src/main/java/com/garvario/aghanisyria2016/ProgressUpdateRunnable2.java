@@ -26,19 +26,19 @@ final class ProgressUpdateRunnable2 implements Runnable
 		{
 			if(this.activity.seekBar != null)
 			{
-				final int position = this.activity.audioService.getPlaybackPosition();
+				final int position = this.activity.audioService.getPosition();
 				
 				// -1 means no position. The bar is given -1, which it clamps to 0, and the label
 				// shows 0:00.
 				if(position != -1)
 				{
 					this.activity.seekBar.setProgress(position);
-					Audio69865.setCurrentTime(this.activity, Audio69865.formatTime(position));
+					this.activity.setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
 					this.activity.seekBar.setProgress(position);
-					Audio69865.setCurrentTime(this.activity, "0:00");
+					this.activity.setCurrentTime("0:00");
 				}
 				
 				// Reposts itself every 1000 ms only while playing, so updates stop once paused.
@@ -47,11 +47,6 @@ final class ProgressUpdateRunnable2 implements Runnable
 					// Continue running while playing.
 					this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000);
 				}
-			}
-			else
-			{
-				// Without a seek bar, the views are refreshed instead.
-				Audio69865.refreshViews();
 			}
 		}
 	}

@@ -33,7 +33,7 @@ final class SeekBarChangeHandler implements android.widget.SeekBar.OnSeekBarChan
 				{
 					this.activity.audioService.seekTo(progress);
 				}
-				Audio69865.setCurrentTime(this.activity, Audio69865.formatTime(progress));
+				this.activity.setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}

@@ -25,17 +25,17 @@ final class TrackInfoErrorRunnable2 implements Runnable
 	public void run()
 	{
 		this.activity.removeDialog(3);
-		Audio69865.resetTrackInfo(this.activity);
-		// Here listeners are notified before the fields are refilled, not after as in the other
+		this.activity.trackInfoLoader = null;
+		// Here the pending item is cleared before the fields are refilled, not after as in the other
 		// handlers.
-		Audio69865.notifyTrackInfoChanged(this.activity);
+		this.activity.trackInfoItem = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoLabel = this.item.getDetails();
-		Audio69865.prepareTrackInfo(this.activity);
+		this.activity.trackInfoDescription = this.item.getDetails();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 		
