@@ -26,14 +26,14 @@ public class Audio69923$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Was the audio service playing the old playlist?
 			boolean changePlaylists = (activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null
-							|| activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+							|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			
 			// Save the user's shuffle and repeat settings.
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			
 			// Get the new playlist from the playlist manager
-			Playlist newPlaylist = Audio69923_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio69923_PlaylistManager.getCurrentPlaylist();
 			
 			// changePlaylists and the modes were read against the old playlist, so they must be
 			// taken before this swap. The new playlist then keeps the user's shuffle and repeat
@@ -59,7 +59,7 @@ public class Audio69923$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (changePlaylists) {
 					// Only when the service held no playlist or the old one.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 				activity.updateSeekBar();
 				// A paused service restarts the seek timer, as the audio receiver does for Paused.
@@ -84,12 +84,12 @@ public class Audio69923$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Same swap as PLAYLIST_LOADED, computed before activity.playlist changes.
 			boolean changePlaylists = (activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null
-							|| activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+							|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			
-			Playlist newPlaylist = Audio69923_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio69923_PlaylistManager.getCurrentPlaylist();
 			
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
@@ -104,7 +104,7 @@ public class Audio69923$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (changePlaylists) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 			}
 			

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	 *******************************************************************************
 	 */
 	
-	private static ThemeSettings themeSettings = new ThemeSettings();
+	private static HomeAsUpChecker themeSettings = new HomeAsUpChecker();
 	
 	// Configuration state
 	int themeIndex = -1;
@@ -164,6 +165,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	 * Set when bindService is called and reset in onStop; onStart skips binding while it is set.
 	 */
 	private boolean bindingPending = false;
+	private boolean cacheBindRequested = false;	// Whether the cache service binding was requested
 	
 	// Controls and indicators
 	SeekBar seekBar;
@@ -186,11 +188,12 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	private boolean shareMenuEnabled = true;
 	
 	// Update controls using a timer
-	ProgressTimer seekTimer = new ProgressTimer(new Audio69923_TimerListener(this));
+	ProgressTimer seekTimer = new ProgressTimer(new BlinkVisibilityRunnable(this));
+	boolean pendingFlag = false;	// Blink phase of the current time view
 	/**
 	 * Posted on the seek bar 1000 ms after each updateSeekBar call while the service is playing.
 	 */
-	Runnable progressUpdater = new Audio69923_ProgressUpdater(this);
+	Runnable progressUpdater = new PlaybackProgressRunnable(this);
 	
 	private final Handler handler = new Handler();
 	
@@ -201,8 +204,9 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	private int listOffset;
 	
 	// Audio cache service
-	private ServiceConnection cacheConnection = new Audio69923_CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
 	AudioCacheService audioCacheService;
+	boolean ready;	// Whether the cache service is connected
 	
 	// Pending actions
 	boolean startPlaybackPending;
@@ -226,8 +230,8 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	 */
 	AudioItem pendingInfoItem;
 	private Parcelable savedListState;
-	private ServiceConnection playerConnection = new AltPlayerServiceConnection(this);
-	TrackInfoLoader trackInfoTask;
+	private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
+	TrackInfoTask trackInfoTask;
 	
 	// Retain state
 	private boolean retainingConfiguration;
@@ -235,7 +239,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	// Playlist expansion
 	private boolean playlistIsExpandable;
 	AudioCacheStore playlistExpandTask;
-	private CacheSyncTask2 playlistLoadTask;
+	private PlaylistLoadTask playlistLoadTask;
 	
 	// Progress indicators for async operations
 	private boolean needRefreshAction;
@@ -254,9 +258,9 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	/* Returns a string describing the specified AudioItem. */
 	private String describeTrack(AudioItem audioItem) {
 		
-		// Builds "<title> (<source>, <artist>, <url>) <uri>", dropping absent parts with their
-		// commas. For example, title "Song", artist "A", no source or URL and a link gives "Song
-		// (A) <uri>". An untitled item gives only its URI and a null item an empty string. The
+		// Builds "<title> (<artist>, <artist>, <year>) <uri>", dropping absent parts with their
+		// commas. For example, title "Song", year "2001", no artist and a remote item gives "Song
+		// (2001) <uri>". An untitled item gives only its URI and a null item an empty string. The
 		// result is always wrapped in R.string.listening_to.
 		String description = "";
 		
@@ -266,9 +270,9 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 					&& (trackName.length() > 0)) {
 				
 				// Get fields that are part of the attribution
-				String attrSources = audioItem.getSource();
+				String attrSources = audioItem.getArtist();
 				String attrArtists = audioItem.getArtist();
-				String attrURL = audioItem.getAttributionUrl();
+				String attrURL = audioItem.getYear();
 				
 				// Get individual attribution fields that are present
 				boolean haveSources = (attrSources != null)
@@ -311,7 +315,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 					descriptionBuilder.append(')');
 				}
 				
-				if (audioItem.hasLink()) {
+				if (audioItem.isRemote()) {
 					if (descriptionBuilder.length() > 0) {
 						descriptionBuilder.append(' ');
 					}
@@ -362,7 +366,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 						Intent startIntent = new Intent(this, SetRingtoneService.class);
 						startIntent.putExtra("com.garvario.aghanisyria2016.SetRingtoneService.AUDIO_ITEM", audioItem);
 						startIntent.putExtra("com.garvario.aghanisyria2016.SetRingtoneService.AUDIO_FOLDER",
-								playlist.getAudioFolder());
+								playlist.getFolder());
 						startIntent.putExtra("com.garvario.aghanisyria2016.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(startIntent);
 					}
@@ -407,15 +411,15 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			// The adapter is created once. Later calls swap the playlist into the existing
 			// adapter.
 			if (listAdapter == null) {
-				listAdapter = new Audio69923_PlaylistAdapter(
+				listAdapter = new PlaylistAdapter(
 						Audio69923.this, playlist,
 						R.layout.audio_list_row_audio69923);
 				setListAdapter(listAdapter);
 			} else {
-				// Assumes the list adapter is always an Audio69923_PlaylistAdapter; any other
+				// Assumes the list adapter is always a PlaylistAdapter; any other
 				// adapter throws ClassCastException here.
-				Audio69923_PlaylistAdapter playlistAdapter =
-					(Audio69923_PlaylistAdapter) getListAdapter();
+				PlaylistAdapter playlistAdapter =
+					(PlaylistAdapter) getListAdapter();
 				if (playlistAdapter != null) {
 					playlistAdapter.setPlaylist(playlist);
 				}
@@ -441,9 +445,9 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			{
 				// Check if the new track list is the same as the current one
 				boolean currentPlaying =
-					(playlist.isSameAs(audioService.getPlaylist()));
+					(playlist.isSamePlaylist(audioService.getPlaylist()));
 				
-				if                      (audioService.isStopped()
+				if                      (audioService.isIdle()
 						|| (audioService.isPaused()
 								&& !currentPlaying))
 				{
@@ -640,14 +644,14 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		// False when the cache service is unbound or the URI is null or empty. Otherwise true only
 		// if the cache file exists.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/* Play the specified track. */
-	private void playTrack(int trackIndex) {
+	void playTrack(int trackIndex) {
 		
 		if (playlist != null) {
-			playlist.setCurrentTrack(trackIndex);  // Sets the current track
+			playlist.setCurrentIndex(trackIndex);  // Sets the current track
 		}
 		
 		// The item is looked up through the list adapter, so adapter positions must match playlist
@@ -662,8 +666,8 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 					playlist);
 			// The playlist is handed over before the reset and the play intent, because the intent
 			// carries only the track index.
-			audioService.reset();
-			audioService.setResumable(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(),
@@ -698,30 +702,28 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			Playlist currentPlaylist = audioService.getPlaylist();
 			
 			if (currentPlaylist != null) {
-				Playlist.checkState();
-				
 				// When the service already holds the same content as this activity's playlist,
 				// only the player state is carried over.
-				if (!currentPlaylist.contentEquals(playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					// A different, unrelated playlist in the service is left untouched.
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
-					int currentTrackIndex = currentPlaylist.getCurrentTrackIndex();
+					int currentTrackIndex = currentPlaylist.getCurrentIndex();
 					
 					// The service's index is kept only if it still points at the item being
 					// played. Otherwise the item is searched for in the new playlist, first by
 					// item and then by URI, giving -1 if it is absent.
 					if ((currentTrackIndex == -1)
-							|| !AudioItem.isSame(currentPlaylist.getItem(currentTrackIndex),
+							|| !AudioItem.isSameItem(currentPlaylist.getItem(currentTrackIndex),
 									audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						
 						// Find the equivalent index in the new playlist
 						if (currentItem != null) {
-							currentTrackIndex = newPlaylist.indexOfItem(currentItem);
+							currentTrackIndex = newPlaylist.indexOf(currentItem);
 							
 							if (currentTrackIndex == -1) {
 								currentTrackIndex = newPlaylist.indexOfUri(currentItem.getUri());
@@ -734,17 +736,17 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 					// An invalid index, including -1, leaves the new playlist's current track
 					// unchanged.
 					if (newPlaylist.isValidIndex(currentTrackIndex)) {
-						newPlaylist.setCurrentTrack(currentTrackIndex);
+						newPlaylist.setCurrentIndex(currentTrackIndex);
 					}
 				}
 				
 				// Copies the service's state so the new playlist reflects what is actually
 				// playing.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refresh();
 		}
 	}
 	
@@ -820,12 +822,12 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		Playlist newPlaylist = playlistBuilder.setFolder(
 				PLAYLIST_PATH)
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-				.setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
+				.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		
 		if (newPlaylist != null) {
 			// The playlist reaches the manager through its static holder. The intent carries only
 			// the resource ids and the file name.
-			Audio69923_PlaylistManager.setPlaylist(newPlaylist);
+			Audio69923_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			
 			expandIntent.putExtra(
 					"com.garvario.aghanisyria2016.PlaylistManager.extra.FILES_RES_ID",
@@ -937,9 +939,9 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					// Player state and current track are saved only when a playlist exists.
 					preferencesEditor.putString(PREF_PLAYER_STATE, playlist
-							.getPlayerState().name());
+							.getPlaybackState().name());
 					preferencesEditor.putInt(PREF_CURRENT_TRACK,
-							playlist.getCurrentTrackIndex());
+							playlist.getCurrentIndex());
 				}
 				
 				preferencesEditor.commit();
@@ -955,7 +957,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		// False while the service is unbound or no playlist is loaded.
 		boolean active = (audioService != null)
 				&& (playlist != null)
-				&& (playlist.isSameAs(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 		return active;
 	}
 	
@@ -996,14 +998,14 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem nowPlayingItem = audioService.getCurrentItem();
 			
-			if ((nowPlayingItem != null) && nowPlayingItem.hasLink()) {
+			if ((nowPlayingItem != null) && nowPlayingItem.isRemote()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
 				shareText += nowPlayingItem.getUri();
 			}
 		} else if ((playlist != null)
-				&& (playlist.getCurrentTrackIndex() != -1)) {
+				&& (playlist.getCurrentIndex() != -1)) {
 			AudioItem nowPlayingItem = playlist.getCurrentItem();
 			shareText = describeTrack(nowPlayingItem);
 		}
@@ -1060,7 +1062,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 					}
 					
 					// Get the current position
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// -1 means no position is available, so the bar shows 0 and the label shows
 					// 0:00.
 					if (currentTime != -1) {
@@ -1091,7 +1093,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 				
 				// Set a new listener for the seek bar.
 				seekBar.setOnSeekBarChangeListener(
-						new Audio69923_PlaybackSeekBarListener(
+						new PlaybackSeekBarListener(
 								this));
 				// A fresh seek listener is attached on every call.
 				updatePlayPauseButtons(audioService.isPlaying());
@@ -1109,7 +1111,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.FILENAME",
 				PLAYLIST_DESCRIPTOR_FILENAME);
 		// Handed over through the static holder; the intent names only the descriptor file.
-		Audio69923_PlaylistManager.setPlaylist(playlist);
+		Audio69923_PlaylistManager.setCurrentPlaylist(playlist);
 		
         startService(intent);
 	}
@@ -1142,7 +1144,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					audioService
 					.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refresh();
 					
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(),
@@ -1151,7 +1153,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 					int trackPosition = 0;
 					
 					if (playlist != null) {
-						trackPosition = playlist.getCurrentTrackIndex();
+						trackPosition = playlist.getCurrentIndex();
 					}
 					playIntent.putExtra("com.garvario.aghanisyria2016.extra.TRACK_INDEX",
 							trackPosition);
@@ -1364,7 +1366,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 					// called directly; otherwise an intent starts the service. This path passes
 					// true where GROUP_DOWNLOAD_TRACK passes false, both to the call and as
 					// AUTOPLAY.
-					if ((audioItem != null) && audioItem.isDownloadable()
+					if ((audioItem != null) && audioItem.isCacheable()
 							&& !audioItem.getType().isLiveStream())
 					{
 						if (audioCacheService != null) {
@@ -1392,7 +1394,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 						(AudioItem) playlist.getItem(selectedIndex);
 					
 					if ((audioItem != null)
-							&& audioItem.isDownloadable()
+							&& audioItem.isCacheable()
 							&& !audioItem.getType()
 									.isLiveStream()) {
 						if (audioCacheService != null) {
@@ -1416,14 +1418,14 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 				break;
 				
 			case GROUP_DELETE_TRACK_FROM_CACHE:
-				// Removal needs the bound cache service. There is no intent fallback, so nothing
-				// happens while it is unbound.
+				// Cancelling the download needs the bound cache service. There is no intent
+				// fallback, so nothing happens while it is unbound.
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem =
 						(AudioItem) playlist.getItem(selectedIndex);
 					
 					if (audioItem != null) {
-						audioCacheService.removeFromCache(audioItem.getUri());
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -1442,11 +1444,11 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 				// Pause and stop act only when the chosen row is the current track and this
 				// playlist is the one in the service.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(selectedIndex))
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(selectedIndex))
 				{
-					audioService.reset();
-					audioService.setResumable(false);
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1456,11 +1458,11 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 				
 			case GROUP_STOP_FROM:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(selectedIndex))
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(selectedIndex))
 				{
-					audioService.reset();
-					audioService.setResumable(false);
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1472,21 +1474,21 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 				if ((audioService != null) && (playlist != null)) {
 					boolean needUpdate = false;
 					
-					// For the current track the service state is reset as well. Other rows only
-					// have their download cancelled, and only while the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(selectedIndex)) {
-						audioService.reset();
-						audioService.setResumable(false);
-						audioService.setBufferPercent(0);
+					// For the current track the service also seeks back to 0. Every row has its
+					// cached progress reset to 0, but only while the cache service is bound.
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(selectedIndex)) {
+						audioService.refresh();
+						audioService.setAutoResume(false);
+						audioService.seekTo(0);
 						needUpdate = true;
 						if (audioCacheService != null) {
-							audioCacheService.cancelDownload(
-									playlist.getUri(selectedIndex), 0);
+							audioCacheService.setProgress(
+									playlist.getItemUri(selectedIndex), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.cancelDownload(
-								playlist.getUri(selectedIndex), 0);
+						audioCacheService.setProgress(
+								playlist.getItemUri(selectedIndex), 0);
 						needUpdate = true;
 					}
 					
@@ -1507,7 +1509,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 					
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.garvario.aghanisyria2016.AudioCache.action.DELETE",
@@ -1594,7 +1596,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		
 		if (themeIndex == -1) {
 			// Get user-selected theme
-			themeIndex = ThemeHelper.getThemeIndex(this);
+			themeIndex = ThemeHelper.getThemeId(this);
 		}
 		
 		ActionBar supportActionBar = getSupportActionBar();
@@ -1618,7 +1620,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(
 				R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.setImage(
+			ImageLoader.loadImage(
 					backgroundImage, getResources(),
 					R.drawable.audio69923_background_image);
 		}
@@ -1679,7 +1681,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		
 		// Without saved manager state, an expandable playlist is loaded asynchronously and arrives
 		// through playlistManagerReceiver.
-		if (!Audio69923_PlaylistManager.hasState(this)) {
+		if (!Audio69923_PlaylistManager.isLoadingOrExpanding(this)) {
 			
 			// Is the playlist expandable?
 			playlistIsExpandable = Playlist.isExpandable(this,
@@ -1716,7 +1718,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 						R.array.Audio69923_track_descriptions,
 						R.array.Audio69923_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-						.setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
+						.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 				
 				updateListAdapter(listView);
 			}
@@ -1743,7 +1745,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		
 		LifecycleTracker.onCreate(this);
 		
-		ActivityHelper.init(this);
+		ActivityHelper.setup(this);
 		
 		// Save initial rotation orientation.
 		Display display =
@@ -1828,9 +1830,9 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this).setTitle(
 					R.string.track_info_dialog_title).setView(
 							trackInfoView).setPositiveButton(android.R.string.ok,
-									new Audio69923_TrackInfoOkListener(this)).
+									new InfoDialogClickListener(this)).
 									setOnCancelListener(
-											new Audio69923_TrackInfoCancelListener(
+											new InfoDialogCancelListener(
 													this)).create();
 			break;
 		}
@@ -1844,7 +1846,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(
-					new Audio69923_ProgressCancelListener(this));
+					new TrackInfoCancelListener(this));
 			break;
 		}
 		
@@ -1875,10 +1877,10 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 						item.getActionProvider();
 				
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 					
 					Intent shareIntent = createShareIntent();
-					actionProvider.a(shareIntent);
+					actionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -2203,7 +2205,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 						// Posted so the scroll runs after the dialog has been laid out.
 						if (scrollView != null) {
 							// Restore the scroll position
-							scrollView.post(new Audio69923_ScrollToBottomRunnable(this, scrollView));
+							scrollView.post(new ScrollToOffsetRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -2227,18 +2229,18 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 				// assets through a file descriptor, and anything else by URL.
 				if (audioItem.getType().isLiveStream()) {
 					pendingInfoItem = audioItem;
-					Audio69923_StreamInfoUpdater streamInfoUpdater = new Audio69923_StreamInfoUpdater(this,
+					StreamInfoUpdater streamInfoUpdater = new StreamInfoUpdater(this,
 							audioItem);
-					RemoteTrackInfoTask remoteTrackInfoTask =
-						new RemoteTrackInfoTask(streamInfoUpdater);
+					RemoteInfoTask remoteTrackInfoTask =
+						new RemoteInfoTask(streamInfoUpdater);
 					trackInfoTask = remoteTrackInfoTask;
 					remoteTrackInfoTask.execute(audioItem.getUri());
 				} else {
 					// Save the audio item to get track info on.
 					pendingInfoItem = audioItem;
 					
-					Audio69923_ShowTrackInfoListener showTrackInfoListener =
-						new Audio69923_ShowTrackInfoListener(this, audioItem);
+					ShowTrackInfoListener showTrackInfoListener =
+						new ShowTrackInfoListener(this, audioItem);
 					
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(showTrackInfoListener);
@@ -2248,7 +2250,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 							
 							String assetFilename = audioItem.getUri();
 							
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "a" and URI "b.mp3" open "a/b.mp3"; an empty folder
@@ -2268,7 +2270,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 							pendingInfoItem = null;
 							
 							if (handler != null) {
-								handler.post(new Audio69923_ItemErrorRunnable(this, audioItem));
+								handler.post(new TrackInfoErrorRunnable3(this, audioItem));
 							}
 						}
 					} else {
@@ -2281,7 +2283,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 				// Could not get AudioItem for some reason.
 				if (handler != null) {
 					// Without an item there is nothing to fetch, so only the error is reported.
-					handler.post(new Audio69923_NoItemRunnable(this));
+					handler.post(new TrackInfoToastRunnable2(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2455,7 +2457,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleTracker.onStart(this);
 		
-		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+		ThemeHelper.updateActionBar(getSupportActionBar(), themeIndex);
 		
 		streamType = PodcastPreferences.getPlayerType(this);
 		
@@ -2468,6 +2470,12 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			playIntent.putExtra("com.garvario.aghanisyria2016.extra.PLAYER_TYPE", 0);
 			
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		// Bind to the cache service, which loads this screen's cache file once connected.
+		if (!cacheBindRequested) {
+			Intent cacheIntent = new Intent("com.garvario.aghanisyria2016.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheBindRequested = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Intent filter for receiving messages from audio service for the track.
@@ -2532,7 +2540,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		
 		// Save the expandable playlist unless the playlist manager is saving it
-		if (playlistIsExpandable && !Audio69923_PlaylistManager.isSaving(this)) {
+		if (playlistIsExpandable && !Audio69923_PlaylistManager.isSavingOrExpanding(this)) {
 			// Skipped while the manager is already saving, to avoid a second save of the same
 			// file.
 			savePlaylist();
@@ -2550,6 +2558,11 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			unbindService(playerConnection);
 			bound = false;
 			bindingPending = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			ready = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -48,18 +48,18 @@ public class Audio69923_PlaylistManager extends IntentService {
 				// modified 25 hours before gives age 90,000,000, so STALE is set and nothing is
 				// read.
 				long atTime = System.currentTimeMillis();
-				this.storage.open(this, filename);
+				this.storage.load(this, filename);
 				// On a cancelled or failed open nothing is read and no status is set, so the
 				// caller gets null and the previous status.
 				if (!this.storage.isCancelled() && !this.storage.isFailed()) {
-					long age = atTime - this.storage.lastModified;	
+					long age = atTime - this.storage.timestamp;	
 					// maxAge of zero or below disables the check. A negative age, where the file
 					// time is later than atTime, is treated as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.storage.read(this);
+						playlist = this.storage.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -176,10 +176,10 @@ public class Audio69923_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {			
-		if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
+		if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning())) {
 			this.storage.state = TaskState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -285,11 +285,11 @@ public class Audio69923_PlaylistManager extends IntentService {
 					
 								// Expand the current Playlist into a new Playlist adding tracks
 								playlist = this.expander
-									.withSource(original.getSource())
-									.withDescription(original.getDescription())
-									.withImage(original.getImage())
-									.withType(original.getType())
-									.withTracks(files, names, descriptions, trackTypes)
+									.setSource(original.getSource())
+									.setDescription(original.getDescription())
+									.setImage(original.getImage())
+									.setType(original.getType())
+									.addTracks(files, names, descriptions, trackTypes)
 									.build();							
 							}
 						}

@@ -24,8 +24,6 @@ final class CacheServiceConnection4 implements ServiceConnection
     this.audio.ready = true;
     // Each activity loads its own cache file; Audio69974 uses a different name.
     this.audio.audioCacheService.requestLoad("Audio69923_cache.dat");
-    Audio69923 localAudio69923 = this.audio;
-    Audio69923.getCurrentIndex();
   }
 
   @Override
@@ -33,8 +31,6 @@ final class CacheServiceConnection4 implements ServiceConnection
   {
     // Cleared first so nothing treats the service as usable while it is being released.
     this.audio.ready = false;
-    Audio69923.releaseAudioService(this.audio);
-    Audio69923 localAudio69923 = this.audio;
-    Audio69923.getCurrentIndex();
+    this.audio.playlistExpandTask = null;
   }
 }

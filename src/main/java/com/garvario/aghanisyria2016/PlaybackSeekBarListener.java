@@ -21,7 +21,7 @@ final class PlaybackSeekBarListener
       // Without an active playlist the label still follows the thumb, but nothing seeks.
       if (this.audio.isPlaylistActive())
         this.audio.audioService.seekTo(paramInt);
-      Audio69923.setCurrentTime(this.audio, Audio69923.formatTime(paramInt));
+      this.audio.setCurrentTime(TimeFormatter.format(paramInt));
     }
   }
 

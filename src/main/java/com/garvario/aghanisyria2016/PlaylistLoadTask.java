@@ -17,8 +17,8 @@ final class PlaylistLoadTask extends AsyncTask
     boolean bool1;
     if ((this.audio.playlist != null) && (this.audio.audioCacheService != null))
     {
-      boolean bool2 = StorageUtils.isStorageReadable();
-      boolean bool3 = StorageUtils.isStorageWritable();
+      boolean bool2 = AppSettings.isAutoCacheEnabled();
+      boolean bool3 = AppSettings.isAutoDownloadEnabled();
       if (this.audio.audioService != null)
       {
         boolean bool8 = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
@@ -32,31 +32,31 @@ final class PlaylistLoadTask extends AsyncTask
           AudioItem localAudioItem2 = this.audio.playlist.getItem(l);
           if (localAudioItem2 != null)
           {
-            String str1 = localAudioItem2.getUrl();
-            boolean bool9 = localAudioItem2.isSameItem(localAudioItem1);
-            if (this.audio.audioCacheService.contains(str1))
+            String str1 = localAudioItem2.getUri();
+            boolean bool9 = localAudioItem2.isSameAs(localAudioItem1);
+            if (this.audio.audioCacheService.hasItem(str1))
             {
-              // The cached flag is cleared when storage is unreadable or the item is not in use.
-              CacheItem localCacheItem = this.audio.audioCacheService.get(str1);
+              // The cached flag is cleared when storage is unreadable or the cached file is missing.
+              CacheItem localCacheItem = this.audio.audioCacheService.getItem(str1);
               // Drop the cached flag when the cached copy can no longer be used
-              if ((localCacheItem.isCached()) && (!((bool2) && (Audio69923.isItemInUse(this.audio, str1)))))
+              if ((localCacheItem.isCached()) && (!((bool2) && (this.audio.isCached(str1)))))
               {
-                this.audio.audioCacheService.setCached(str1, false);
+                this.audio.audioCacheService.setDownloaded(str1, false);
                 bool1 = true;
               }
               CacheState localCacheState = localCacheItem.getState();
               // Queued entries start caching only when storage is writable and the item is a
-              // streamable, non-local source.
+              // cacheable, non-local source.
               if ((bool3) && (localCacheState == CacheState.QUEUED))
               {
-                if ((localAudioItem2.isStreamable()) && (!localAudioItem2.getSource().isLocal()))
-                  this.audio.audioCacheService.startCaching(localAudioItem2.getUrl(), false, false);
+                if ((localAudioItem2.isCacheable()) && (!localAudioItem2.getType().isLocal()))
+                  this.audio.audioCacheService.download(localAudioItem2.getUri(), false, false);
               }
               else if (((localCacheState == CacheState.PLAYING) || (localCacheState == CacheState.STREAMING)) && ((!bool8) || (!bool9)))
               {
                 // Playing or streaming marks left on anything but the current item are reset to
                 // STOPPED.
-                this.audio.audioCacheService.setState(str1, CacheState.STOPPED);
+                this.audio.audioCacheService.setStatus(str1, CacheState.STOPPED);
                 bool1 = true;
               }
             }
@@ -68,18 +68,18 @@ final class PlaylistLoadTask extends AsyncTask
               {
                 if (this.audio.audioService.isStreaming())
                 {
-                  this.audio.audioCacheService.setState(str1, CacheState.STREAMING);
+                  this.audio.audioCacheService.setStatus(str1, CacheState.STREAMING);
                   bool1 = true;
                 }
                 else
                 {
-                  this.audio.audioCacheService.setState(str1, CacheState.PLAYING);
+                  this.audio.audioCacheService.setStatus(str1, CacheState.PLAYING);
                   bool1 = true;
                 }
               }
               else if (this.audio.audioService.isPaused())
               {
-                this.audio.audioCacheService.setState(str1, CacheState.PAUSED);
+                this.audio.audioCacheService.setStatus(str1, CacheState.PAUSED);
                 bool1 = true;
               }
             }
@@ -96,10 +96,10 @@ final class PlaylistLoadTask extends AsyncTask
           AudioItem localAudioItem3 = this.audio.playlist.getItem(j);
           if (localAudioItem3 != null)
           {
-            String str2 = localAudioItem3.getUrl();
-            if ((this.audio.audioCacheService.contains(str2)) && (this.audio.audioCacheService.get(str2).isCached()) && (!((bool2) && (Audio69923.isItemInUse(this.audio, str2)))))
+            String str2 = localAudioItem3.getUri();
+            if ((this.audio.audioCacheService.hasItem(str2)) && (this.audio.audioCacheService.getItem(str2).isCached()) && (!((bool2) && (this.audio.isCached(str2)))))
             {
-              this.audio.audioCacheService.setCached(str2, false);
+              this.audio.audioCacheService.setDownloaded(str2, false);
               bool1 = true;
             }
           }

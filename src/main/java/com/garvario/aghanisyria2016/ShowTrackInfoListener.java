@@ -12,11 +12,11 @@ final class ShowTrackInfoListener implements MediaMetadataListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(MediaMetadata paramMediaMetadata)
+  public final void onMetadataLoaded(MediaMetadata paramMediaMetadata)
   {
     // Removes the earlier dialog and state first so values from a previous track never show.
     this.audio.removeDialog(3);
-    Audio69923.clearTrackInfoState(this.audio);
+    this.audio.trackInfoTask = null;
 
     this.audio.trackInfoTitle = this.item.getTitle();//set strings for the dialog
     // Without metadata the fields become empty strings, never null, so the dialog shows blanks
@@ -35,11 +35,11 @@ final class ShowTrackInfoListener implements MediaMetadataListener
     }
     // Stream details don't apply to file metadata, so this stays blank.
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoSubtitle = this.item.getSubtitle();
-    Audio69923.bindTrackInfoViews(this.audio);
+    this.audio.trackInfoDescription = this.item.getDetails();
+    this.audio.trackInfoScrollY = 0;
     // Set before the dialog opens; the dialog's cancel and click listeners clear it.
     this.audio.showingTrackInfo = true;
-    Audio69923.prepareTrackInfo(this.audio);
+    this.audio.pendingInfoItem = null;
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

@@ -19,8 +19,8 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener
     if (this.audio.trackInfoTask != null)
     {
       this.audio.trackInfoTask.cancel(true);
-      Audio69923.prepareTrackInfo(this.audio);
-      Audio69923.clearTrackInfoState(this.audio);
+      this.audio.pendingInfoItem = null;
+      this.audio.trackInfoTask = null;
       this.audio.removeDialog(3);
     }
   }

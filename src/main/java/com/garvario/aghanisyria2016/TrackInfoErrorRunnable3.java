@@ -18,16 +18,16 @@ final class TrackInfoErrorRunnable3 implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio69923.clearTrackInfoState(this.audio);
-    // Runs before the fields are set, unlike the metadata path, which calls it after binding.
-    Audio69923.prepareTrackInfo(this.audio);
+    this.audio.trackInfoTask = null;
+    // Runs before the fields are set, unlike the metadata path, which clears it after them.
+    this.audio.pendingInfoItem = null;
     this.audio.trackInfoTitle = this.item.getTitle();
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoSubtitle = this.item.getSubtitle();
-    Audio69923.bindTrackInfoViews(this.audio);
+    this.audio.trackInfoDescription = this.item.getDetails();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2,12 +2,12 @@ package com.garvario.aghanisyria2016;
 
 import android.content.DialogInterface;
 
-final class DialogClickListener
+final class InfoDialogClickListener
   implements DialogInterface.OnClickListener
 {
   final Audio69923 audio;
 
-  DialogClickListener(Audio69923 paramAudio)
+  InfoDialogClickListener(Audio69923 paramAudio)
   {
     this.audio = paramAudio;
   }

@@ -2,12 +2,12 @@ package com.garvario.aghanisyria2016;
 
 import android.content.DialogInterface;
 
-final class DialogCancelListener
+final class InfoDialogCancelListener
   implements DialogInterface.OnCancelListener
 {
   final Audio69923 audio;
 
-  DialogCancelListener(Audio69923 paramAudio)
+  InfoDialogCancelListener(Audio69923 paramAudio)
   {
     this.audio = paramAudio;
   }
