@@ -42,7 +42,7 @@ public class Audio69974$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressTimer != null) {
 						if (activity.timeCurrentView != null) {
-							activity.progressTimer.stopBlinking();
+							activity.progressTimer.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -57,7 +57,7 @@ public class Audio69974$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressTimer != null) {
 						if (activity.timeCurrentView != null) {
-							activity.progressTimer.stopBlinking();
+							activity.progressTimer.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -68,7 +68,7 @@ public class Audio69974$AudioServiceReceiver extends BroadcastReceiver
 					if (activity.progressTimer != null) {
 						// While paused, the elapsed time blinks. The other states stop the
 						// blinking and make the time visible.
-						activity.progressTimer.startBlinking();
+						activity.progressTimer.start();
 					}
 					break;
 
@@ -84,7 +84,7 @@ public class Audio69974$AudioServiceReceiver extends BroadcastReceiver
 					activity.updatePlayPauseButtons(false);
 					if (activity.progressTimer != null) {
 						if (activity.timeCurrentView != null) {
-							activity.progressTimer.stopBlinking();
+							activity.progressTimer.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -117,7 +117,7 @@ public class Audio69974$AudioServiceReceiver extends BroadcastReceiver
 				// title already shows "no track".
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = activity.getString(R.string.no_track);
-				} else if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped
+				} else if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped
 						&& activity.statusText != null
 						&& !activity.statusText.equals(activity.getString(R.string.no_track))) {
 					nowPlaying = "";

@@ -49,14 +49,14 @@ public class Audio69974$PlaylistManagerReceiver extends BroadcastReceiver
 
 				if (playlistSync) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.refresh();
 				}
 				activity.updateSeekBar();
 				if (activity.audioService != null &&
 						activity.isPlaybackActive() &&
-						activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+						activity.audioService.getState() == PlaybackState.Paused) {
 					if (activity.progressTimer != null) {
-						activity.progressTimer.startBlinking();
+						activity.progressTimer.start();
 					}
 				}
 			}
@@ -87,7 +87,7 @@ public class Audio69974$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				if (playlistSync) {
 					activity.audioService.setPlaylist(tmpPlaylist);
-					activity.audioService.refreshState();
+					activity.audioService.refresh();
 				}
 			}
 

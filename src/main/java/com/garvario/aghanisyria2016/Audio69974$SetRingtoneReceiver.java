@@ -3,10 +3,11 @@ package com.garvario.aghanisyria2016;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * Listens for RINGTONE_SET and ERROR results from SetRingtoneService. Both branches take no
- * action.
+ * Listens for RINGTONE_SET and ERROR results from SetRingtoneService and tells the user with a
+ * long toast.
  */
 public class Audio69974$SetRingtoneReceiver extends BroadcastReceiver
 {
@@ -22,7 +23,9 @@ public class Audio69974$SetRingtoneReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
 		if ("com.garvario.aghanisyria2016.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			Toast.makeText(activity, R.string.ringtone_set, Toast.LENGTH_LONG).show();
 		} else if ("com.garvario.aghanisyria2016.SetRingtoneService.ERROR".equals(action)) {
+			Toast.makeText(activity, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
 		}
 	}
 }

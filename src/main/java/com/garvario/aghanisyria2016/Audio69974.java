@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,6 +101,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 	
 	boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
+	private boolean cacheBindRequested = false;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -122,18 +124,18 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 	 * progressRunnable is posted on the seek bar one second after updateSeekBar, and only while
 	 * the service reports playing.
 	 */
-	ProgressTimer progressTimer = new ProgressTimer(new Audio69974BlinkRunnable(this));
-	Runnable progressRunnable = new Audio69974ServicePlaybackProgressRunnable(this);
+	ProgressTimer progressTimer = new ProgressTimer(new BlinkIndicatorRunnable(this));
+	Runnable progressRunnable = new ServicePlaybackProgressRunnable(this);
 	
 	String statusText;
 
-	private ServiceConnection audioConnection = new Audio69974AudioServiceConnection3(this);			
-	private ServiceConnection cacheConnection = new Audio69974AudioCacheServiceConnection(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection3(this);			
+	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 	
 	/**
 	 * Builds the share and "listening to" text for one item. If the item has a title, artist,
-	 * album and album artist are appended in that order, each only if non-empty. Example: title
-	 * "Song", artist "A", no album, album artist "C", link URI "u" gives "Song (A, C) u" inside
+	 * album and year are appended in that order, each only if non-empty. Example: title
+	 * "Song", artist "A", no album, year "C", link URI "u" gives "Song (A, C) u" inside
 	 * the listening_to format. An item with no title falls back to its URI, with no extras and no
 	 * link suffix. A null item formats an empty name.
 	 */
@@ -151,7 +153,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 			} else {
 				final String trackArtist = audioItem.getArtist();
 				final String trackAlbum = audioItem.getAlbum();
-				final String artistAlbum = audioItem.getAlbumArtist();
+				final String artistAlbum = audioItem.getYear();
 				final boolean haveArtist = (trackArtist != null && trackArtist.length() > 0);
 				final boolean haveAlbum = (trackAlbum != null && trackAlbum.length() > 0);
 				final boolean haveContent = (artistAlbum != null && artistAlbum.length() > 0);
@@ -175,7 +177,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 					}
 					nowPlaying += ")";
 				}
-				if (audioItem.isLink()) {
+				if (audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -201,7 +203,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.getSourceType().isLiveStream()) {
+					if (audioItem.getType().isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, 
 										getTypeLabel(ringtoneType)), 
@@ -466,14 +468,14 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isTrackCached(final String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
 	 * Needs a list adapter, because the item is read from it. Nothing is sent to the service
 	 * unless it is bound.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
@@ -481,8 +483,8 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null && 
 				audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refreshState();
-			audioService.setResumeRequested(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.garvario.aghanisyria2016.extra.TRACK_INDEX", position);
@@ -507,7 +509,6 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			final Playlist serviceMainPlaylist = audioService.getPlaylist();
 			if (serviceMainPlaylist != null) {
-				Playlist.prepareSync();
 				// If the service is not on the activity's current playlist and newPlaylist is not
 				// that same playlist either, the service is left untouched.
 				if (!serviceMainPlaylist.matches(playlist)) {
@@ -534,10 +535,10 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(idx);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshState();
+			audioService.refresh();
 		}
 	}
 	
@@ -583,7 +584,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 		.setPlaylistMode(getPlaylistMode())
 		.setRepeatMode(getRepeatMode())
-		.setOwnerName(getClass().getName())
+		.setOwner(getClass().getName())
 		.build();
 		if (newPlaylist != null) {	
 			Audio69974_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -712,7 +713,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 			}
 
 			final AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isLink()) {
+			if (audioItem != null && audioItem.isRemote()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
@@ -790,7 +791,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new Audio69974PlayerSeekBarListener2(this));
+				seekBar.setOnSeekBarChangeListener(new PlayerSeekBarListener2(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -833,7 +834,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshState();
+					audioService.refresh();
 					final Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// With no playlist, index 0 is sent.
@@ -858,7 +859,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -874,7 +875,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -982,7 +983,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.getSourceType().isLiveStream();
+							audioItem.getType().isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -998,7 +999,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && 
 							audioItem.isCacheable() &&
-							!audioItem.getSourceType().isLiveStream()) {
+							!audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(),
 									false, true);
@@ -1022,7 +1023,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && 
 							audioItem.isCacheable() &&
-							!audioItem.getSourceType().isLiveStream()) {
+							!audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(),
 									false, false);
@@ -1091,8 +1092,8 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 					final boolean playlistSync = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (playlistSync &&
 							playlist.isCurrentIndex(trackIndex)) {
-						audioService.refreshState();
-						audioService.setResumeRequested(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1107,8 +1108,8 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 					final boolean playlistSync = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (playlistSync &&
 							playlist.isCurrentIndex(trackIndex)) {
-						audioService.refreshState();
-						audioService.setResumeRequested(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1125,19 +1126,19 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 					final boolean playlistSync = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (playlistSync &&
 							playlist.isCurrentIndex(trackIndex)) {
-						audioService.refreshState();
-						audioService.setResumeRequested(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						// Seeks the playing track to 0. The saved cache progress for the row is
 						// cleared in both branches, and the list is redrawn only if something
 						// changed.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						refresh = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 							refresh = true;
 						}
 					}
@@ -1234,7 +1235,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 		}
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ThemeHelper.setHomeAsUp(ab, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ThemeHelper.configureActionBar(ab, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
 			
 			ThemeHelper.applyTheme(this, ab, themeId);
 		}
@@ -1244,7 +1245,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 
 	    backgroundImage = (ImageView)findViewById(R.id.background_image);
 	    if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio69974_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio69974_background_image);
 	    }
 	    
 	    final View frosting = findViewById(R.id.background_frosting);
@@ -1301,7 +1302,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwnerName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();			
 				updateListAdapter(listView);
 			}
@@ -1414,15 +1415,15 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 	                final ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
 	                if (actionProvider != null) {
-	                	actionProvider.a("share_history.xml");
+	                	actionProvider.setShareHistoryFileName("share_history.xml");
 	                    final Intent shareIntent = createShareIntent();
-	                    actionProvider.a(shareIntent);
+	                    actionProvider.setShareIntent(shareIntent);
 	                }
 			}
 		} else {
 			menu.removeItem(R.id.share);			
 		}
-		ThemeHelper.addCommonMenuItems(inflater, menu);
+		ThemeHelper.addMenuItems(inflater, menu);
 		
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);			
@@ -1700,7 +1701,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 							if (scroller != null) {
 								// Posted so the scroll is applied after the description text has
 								// been laid out.
-								scroller.post(new Audio69974ScrollToPosition(this, scroller));
+								scroller.post(new ScrollToPosition(this, scroller));
 							}
 						}
 					} else {
@@ -1720,10 +1721,10 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 	   		// Live streams are queried by URI, assets through an asset file descriptor, and
 	   		// anything else by URL.
 	   		if (trackInfoItem != null) {
-	    		if (trackInfoItem.getSourceType().isLiveStream()) {
+	    		if (trackInfoItem.getType().isLiveStream()) {
 		   			final AudioItem audioItem = trackInfoItem;
 	    			trackInfoItem = audioItem;    				
-	    			final Audio69974StreamInfoListener2 callback = new Audio69974StreamInfoListener2(this, audioItem);
+	    			final StreamInfoListener2 callback = new StreamInfoListener2(this, audioItem);
 					final RemoteInfoTask task = new RemoteInfoTask(callback);
 					trackInfoTask = task;
 					task.execute(audioItem.getUri());
@@ -1918,6 +1919,12 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// Bind to the cache service, which loads this screen's cache file once connected
+		if (!cacheBindRequested) {
+			final Intent intent = new Intent("com.garvario.aghanisyria2016.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheBindRequested = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		if (audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.garvario.aghanisyria2016.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.garvario.aghanisyria2016.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1978,6 +1985,11 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			audioReady = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -21,8 +21,6 @@ final class AudioCacheServiceConnection implements ServiceConnection
     this.audio.audioReady = true;
     // Uses its own cache file, separate from Audio69923's.
     this.audio.audioCacheService.requestLoad("Audio69974_cache.dat");
-    Audio69974 localAudio69974 = this.audio;
-    Audio69974.getCurrentIndex();
   }
 
   @Override
@@ -30,8 +28,6 @@ final class AudioCacheServiceConnection implements ServiceConnection
   {
     // Cleared first so nothing treats the service as usable while it is being released.
     this.audio.audioReady = false;
-    Audio69974.releaseAudioService(this.audio);
-    Audio69974 localAudio69974 = this.audio;
-    Audio69974.getCurrentIndex();
+    this.audio.playlistState = null;
   }
 }

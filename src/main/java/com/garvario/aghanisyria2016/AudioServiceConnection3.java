@@ -19,10 +19,9 @@ final class AudioServiceConnection3 implements ServiceConnection
     this.audio.audioService = ((AudioService)((ServiceBinder)paramIBinder).getService());
     this.audio.serviceBound = true;
     this.audio.updateSeekBar();
-    Audio69974.updateProgress();
-    // A paused service is shown as paused right away on connect.
-    if (this.audio.audioService.getState() == PlaybackState.Paused)
-      Audio69974.showPausedState(this.audio);
+    // A paused service starts the blinking time right away on connect.
+    if ((this.audio.audioService.getState() == PlaybackState.Paused) && (this.audio.progressTimer != null))
+      this.audio.progressTimer.start();
     if ((this.audio.playlist != null) && (this.audio.audioService != null))
     {
       Playlist localPlaylist = this.audio.audioService.getPlaylist();
@@ -30,14 +29,11 @@ final class AudioServiceConnection3 implements ServiceConnection
       {
         // With the same content the activity adopts the service's playlist object, so both share
         // one instance. Different content leaves both untouched.
-        if (this.audio.playlist.matchesContent(localPlaylist))
+        if (this.audio.playlist.hasSameItems(localPlaylist))
         {
           this.audio.playlist = localPlaylist;
-          this.audio.audioService.refreshPlaylist();
-          AudioService localAudioService2 = this.audio.audioService;
-          Audio69974 localAudio69974 = this.audio;
-          localAudioService2.setCurrentIndex(Audio69974.getCurrentIndex());
-          Audio69974.getCurrentIndex();
+          this.audio.audioService.refresh();
+          this.audio.audioService.setCurrentIndex(this.audio.playlist.getCurrentIndex());
           PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.audio.getListAdapter();
           if (localPlaylistAdapter != null)
             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -47,21 +43,19 @@ final class AudioServiceConnection3 implements ServiceConnection
       {
         // An empty or missing service playlist takes the activity's playlist.
         this.audio.audioService.setPlaylist(this.audio.playlist);
-        this.audio.audioService.refreshPlaylist();
-        AudioService localAudioService1 = this.audio.audioService;
-        Audio69974 localAudio69974 = this.audio;
-        localAudioService1.setCurrentIndex(Audio69974.getCurrentIndex());
+        this.audio.audioService.refresh();
+        this.audio.audioService.setCurrentIndex(this.audio.playlist.getCurrentIndex());
       }
-      Audio69974.getCurrentIndex();
-      // Pending list state is restored only after the service holds a playlist.
+      // The first track is played only after the service holds a playlist.
       if (this.audio.pendingListSync)
       {
-        Audio69974.restorePendingList(this.audio);
-        Audio69974.restorePendingPlayback(this.audio);
+        this.audio.playTrack(0);
+        this.audio.pendingListSync = false;
       }
     }
     // Runs on every connect, even without an activity playlist.
-    Audio69974.onServiceReady(this.audio);
+    this.audio.updateShuffleIndicator(this.audio.getPlaylistMode());
+    this.audio.updateRepeatIndicator(this.audio.getRepeatMode());
   }
 
   @Override

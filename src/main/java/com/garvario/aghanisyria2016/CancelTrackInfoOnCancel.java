@@ -22,8 +22,8 @@ implements DialogInterface.OnCancelListener
         if (player.trackInfoTask != null)
         {
             player.trackInfoTask.cancel(true);
-            player.prepareTrackInfo();
-            player.clearTrackInfoState();
+            player.trackInfoItem = null;
+            player.trackInfoTask = null;
             player.removeDialog(3);
         }
     }

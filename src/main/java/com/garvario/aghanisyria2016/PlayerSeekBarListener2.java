@@ -28,7 +28,7 @@ implements SeekBar.OnSeekBarChangeListener
             }
 
             // The label follows the thumb even when no seek happened.
-            player.setCurrentTime(Audio69974.formatTime(progress));
+            player.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

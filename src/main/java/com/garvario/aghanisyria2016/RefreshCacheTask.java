@@ -18,16 +18,16 @@ extends AsyncTask
 		// With no playlist or no cache service there is nothing to match, so the result is false.
 		if (this.player.playlist == null || this.player.audioCacheService == null) return new Boolean(false);
 		boolean autoCache = AppSettings.isAutoCacheEnabled();
-		boolean downloadQueue = AppSettings.isDownloadQueueEnabled();
+		boolean downloadQueue = AppSettings.isAutoDownloadEnabled();
 		boolean changed = false;
 
 		if (this.player.audioService != null)
 		{
 			// Playing statuses are kept only for the current item, and only if this playlist is
 			// the one the service holds.
-			boolean playlistActive = this.player.playlist.isSameAs(this.player.audioService.getPlaylist());
+			boolean playlistActive = this.player.playlist.isSamePlaylist(this.player.audioService.getPlaylist());
 			AudioItem current = playlistActive ? this.player.audioService.getCurrentItem() : AudioItem.empty();
-			int count = this.player.playlist.getCount();
+			int count = this.player.playlist.size();
 
 			for (int i = 0; i < count; i++)
 			{
@@ -36,18 +36,18 @@ extends AsyncTask
 				if (isCancelled()) break;
 				AudioItem item = this.player.playlist.getItem(i);
 				if (item == null) continue;
-				String path = item.getPath();
+				String path = item.getUri();
 				boolean isCurrent = item.isSameAs(current);
 
 				if (this.player.audioCacheService.hasItem(path))
 				{
 					CacheItem cacheItem = this.player.audioCacheService.getItem(path);
 
-					if (cacheItem.isDownloaded())
+					if (cacheItem.isCached())
 					{
-						// A downloaded flag survives only when auto-cache is on and the item is
-						// protected.
-						boolean protect = autoCache && this.player.isItemProtected(path);
+						// A downloaded flag survives only when auto-cache is on and the item has a
+						// cached file.
+						boolean protect = autoCache && this.player.isTrackCached(path);
 
 						if (!protect)
 						{
@@ -62,9 +62,9 @@ extends AsyncTask
 					{
 						// Queued items are fetched only when they are cacheable and not already on
 						// disk.
-						if (item.isCacheable() && !item.getFileInfo().exists())
+						if (item.isCacheable() && !item.getType().isLocal())
 						{
-							this.player.audioCacheService.download(item.getPath(), false, false);
+							this.player.audioCacheService.download(item.getUri(), false, false);
 						}
 					}
 					else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -108,22 +108,22 @@ extends AsyncTask
 		{
 			// Without the audio service only the downloaded flags are updated. Statuses are left
 			// as they are.
-			int count = this.player.playlist.getCount();
+			int count = this.player.playlist.size();
 
 			for (int i = 0; i < count; i++)
 			{
 				if (isCancelled()) break;
 				AudioItem item = this.player.playlist.getItem(i);
 				if (item == null) continue;
-				String path = item.getPath();
+				String path = item.getUri();
 
 				if (this.player.audioCacheService.hasItem(path))
 				{
 					CacheItem cacheItem = this.player.audioCacheService.getItem(path);
 
-					if (cacheItem.isDownloaded())
+					if (cacheItem.isCached())
 					{
-						boolean protect = autoCache && this.player.isItemProtected(path);
+						boolean protect = autoCache && this.player.isTrackCached(path);
 
 						if (!protect)
 						{

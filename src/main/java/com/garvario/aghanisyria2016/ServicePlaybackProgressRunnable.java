@@ -17,27 +17,22 @@ final class ServicePlaybackProgressRunnable
     {
       if (this.audio.seekBar != null)
       {
-        int i = this.audio.audioService.getCurrentPosition();
+        int i = this.audio.audioService.getPosition();
         // A position of -1 means none is known; the label then reads 0:00.
         if (i != -1)
         {
           this.audio.seekBar.setProgress(i);
-          Audio69974.setCurrentTime(this.audio, Audio69974.formatTime(i));
+          this.audio.setCurrentTime(TimeFormatter.format(i));
         }
         else
         {
           this.audio.seekBar.setProgress(i);
-          Audio69974.setCurrentTime(this.audio, "0:00");
+          this.audio.setCurrentTime("0:00");
         }
         // Reposts itself every 1000 ms only while playing, so updates stop once playback pauses or
         // stops.
         if (this.audio.audioService.isPlaying())
           this.audio.seekBar.postDelayed(this.audio.progressRunnable, 1000L);
-      }
-      else
-      {
-        Audio69974 localAudio69974 = this.audio;
-        Audio69974.updateProgress();
       }
     }
   }

@@ -1,6 +1,6 @@
 package com.garvario.aghanisyria2016;
 
-final class StreamInfoListener2 implements MetadataListener
+final class StreamInfoListener2 implements StreamInfoCallback2
 {
   final Audio69974 audio;
   final AudioItem item;
@@ -12,19 +12,19 @@ final class StreamInfoListener2 implements MetadataListener
   }
 
   @Override
-  public final void onStreamInfoLoaded(StreamMetadata paramStreamMetadata)
+  public final void onStreamInfo(StreamInfo paramStreamMetadata)
   {
     this.audio.removeDialog(3);
-    Audio69974.clearTrackInfoState(this.audio);
-    // Null, and the StreamMetadata.empty() object compared by identity, both fall back to the
+    this.audio.trackInfoTask = null;
+    // Null, and the StreamInfo.empty() object compared by identity, both fall back to the
     // title alone.
-    if ((paramStreamMetadata != null) && (paramStreamMetadata != StreamMetadata.empty()))
+    if ((paramStreamMetadata != null) && (paramStreamMetadata != StreamInfo.empty()))
     {
       String str = System.getProperty("line.separator");
       // With a current song the title becomes the item title, a blank line, then the song, using
       // the platform line separator.
-      if (paramStreamMetadata.getCurrentSong().length() > 0)
-        this.audio.trackInfoTitle = (this.item.getTitle() + str + str + paramStreamMetadata.getCurrentSong());
+      if (paramStreamMetadata.getSongTitle().length() > 0)
+        this.audio.trackInfoTitle = (this.item.getTitle() + str + str + paramStreamMetadata.getSongTitle());
       else
         this.audio.trackInfoTitle = this.item.getTitle();
       // Status 0 reads offline and any other value online; each statistic follows on its own line.
@@ -45,10 +45,10 @@ final class StreamInfoListener2 implements MetadataListener
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
-    this.audio.trackInfoSubtitle = this.item.getSubtitle();
-    Audio69974.bindTrackInfoViews(this.audio);
+    this.audio.trackInfoDescription = this.item.getDetails();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio69974.prepareTrackInfo(this.audio);
+    this.audio.trackInfoItem = null;
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "7.html");
   }

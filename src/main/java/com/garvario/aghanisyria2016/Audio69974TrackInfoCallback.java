@@ -3,13 +3,13 @@ package com.garvario.aghanisyria2016;
 /**
  * Fills the track info fields from loaded media tags and then shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoCallback
+final class Audio69974TrackInfoCallback
 implements MediaMetadataListener
 {
     final Audio69974 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio69974 audio, AudioItem item)
+    Audio69974TrackInfoCallback(Audio69974 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -19,7 +19,7 @@ implements MediaMetadataListener
     public final void onMetadataLoaded(final MediaMetadata metadata)
     {
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.getTitle();
 
         // When metadata is null, artist, album and year are left blank, so the dialog still opens
@@ -39,10 +39,10 @@ implements MediaMetadataListener
 
         // Tag lookups carry no stream status, so that field is always blank here.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetails = item.getDetails();
-        audio.updateTrackInfoLayout();
+        audio.trackInfoDescription = item.getDetails();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfo();
+        audio.trackInfoItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
