@@ -56,7 +56,7 @@ public class Audio69980$AudioServiceReceiver extends BroadcastReceiver {
                     // actually begins.
                     case Preparing:
                         if (activity.audioService != null) {
-                            activity.setTrackTitle(activity.audioService.getTitle());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayButtons(true);
                         activity.startPositionTimer();
@@ -78,7 +78,7 @@ public class Audio69980$AudioServiceReceiver extends BroadcastReceiver {
                 if (activity.seekBar != null) {
                     int position = intent.getIntExtra("com.garvario.aghanisyria2016.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
-                    activity.setCurrentTime(TimeFormatter.formatTime(position));
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.garvario.aghanisyria2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 String nowPlayingText = intent.getStringExtra("com.garvario.aghanisyria2016.extra.NOW_PLAYING_TEXT");

@@ -24,17 +24,17 @@ public class Audio69980$PlaylistManagerReceiver extends BroadcastReceiver {
             // list. A service with no playlist also counts as playing this list.
             boolean playingThisList = (activity.audioService != null &&
                                   (activity.audioService.getPlaylist() == null ||
-                                  activity.audioService.getPlaylist().matches(activity.playlist)));
+                                  activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 
             // The persisted modes override whatever the loaded list carries.
             RepeatMode repeatMode = activity.getRepeatMode();
-            PlayOrder playOrder = activity.getPlaylistMode();
+            PlaylistMode playOrder = activity.getPlaylistMode();
 
             Playlist audioPlaylist = Audio69980_PlaylistManager.getCurrentPlaylist();
             if (audioPlaylist != null) {
                 activity.playlist = audioPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlayOrder(playOrder);
+                activity.playlist.setPlaylistMode(playOrder);
                 activity.attachPlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.refreshIndicators();
@@ -59,15 +59,15 @@ public class Audio69980$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.garvario.aghanisyria2016.Audio69980.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
             boolean playingThisList = (activity.audioService != null &&
                                   (activity.audioService.getPlaylist() == null ||
-                                   activity.audioService.getPlaylist().matches(activity.playlist)));
+                                   activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
             RepeatMode repeatMode = activity.getRepeatMode();
-            PlayOrder playOrder = activity.getPlaylistMode();
+            PlaylistMode playOrder = activity.getPlaylistMode();
 
             Playlist audioPlaylist = Audio69980_PlaylistManager.getCurrentPlaylist();
             if (audioPlaylist != null) {
                 activity.playlist = audioPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlayOrder(playOrder);
+                activity.playlist.setPlaylistMode(playOrder);
                 activity.attachPlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.refreshIndicators();
@@ -83,9 +83,9 @@ public class Audio69980$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.garvario.aghanisyria2016.Audio69980.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
             String statusMessage = intent.getStringExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.STATUS");
             if (statusMessage != null) {
-                // valueOf throws on a STATUS value that is not an ErrorType name. Only
+                // valueOf throws on a STATUS value that is not a PlaylistStatus name. Only
                 // ERROR_EXPANDING has an effect.
-                ErrorType status = ErrorType.valueOf(statusMessage);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusMessage);
                 switch (status) {
                     case ERROR_EXPANDING:
                         activity.hideExpandProgress();

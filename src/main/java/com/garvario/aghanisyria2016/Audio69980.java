@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class Audio69980 extends SherlockListActivity implements
 
     private PlayerType streamType = PlayerType.STREAM;
 
-    PodcastTimer podcastTimer;
+    ProgressTimer podcastTimer;
 
     Playlist         playlist;
     AudioService     audioService;
@@ -125,8 +126,9 @@ public class Audio69980 extends SherlockListActivity implements
     boolean        serviceConnected = false;
     boolean        serviceBound;
     private boolean        bindingInProgress = false;
-    MetadataTask trackInfoLoader;
-    private TrackInfoTask trackInfoTask;
+    private boolean        cacheBindRequested = false;
+    TrackInfoTask trackInfoLoader;
+    private BackgroundTask trackInfoTask;
 
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -219,18 +221,18 @@ public class Audio69980 extends SherlockListActivity implements
                     info += ")";
                 }
 
-                // Items with a suffix also carry their URL after the description, separated by one
+                // Remote items also carry their URL after the description, separated by one
                 // space.
-                if (audioItem.hasSuffix()) {
+                if (audioItem.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    info += audioItem.getUrl();
+                    info += audioItem.getUri();
                 }
             } else {
-                String url = audioItem.getUrl();
+                String url = audioItem.getUri();
                 if (url != null && url.length() > 0) {
-                    info = audioItem.getUrl();
+                    info = audioItem.getUri();
                 } else {
                     info = "";
                 }
@@ -259,7 +261,7 @@ public class Audio69980 extends SherlockListActivity implements
                 }
 
                 if (item != null) {
-                    if (item.getType().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, typeLabel(type)),
                                        Toast.LENGTH_LONG).show();
@@ -340,7 +342,7 @@ public class Audio69980 extends SherlockListActivity implements
             // One-time sync after startup. Track 0 is started when the service is active, or when
             // it is paused on a different list. A service paused on this same list is left paused.
             if (pendingInitialSync && playlist != null && audioService != null) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -349,7 +351,7 @@ public class Audio69980 extends SherlockListActivity implements
         }
     }
 
-    private void updateShuffleIndicator(PlayOrder playOrder) {
+    private void updateShuffleIndicator(PlaylistMode playOrder) {
         ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
@@ -377,10 +379,10 @@ public class Audio69980 extends SherlockListActivity implements
      * persists the choice and optionally toasts. Passing null or an empty message skips the toast,
      * which the options-menu path relies on.
      */
-    private void setPlaylistMode(PlayOrder playOrder, String message) {
+    private void setPlaylistMode(PlaylistMode playOrder, String message) {
         if (playlist != null) {
-            playlist.setPlayOrder(playOrder);
-            if (playOrder == PlayOrder.SHUFFLE) {
+            playlist.setPlaylistMode(playOrder);
+            if (playOrder == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -391,15 +393,15 @@ public class Audio69980 extends SherlockListActivity implements
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.setPlayOrder(playOrder);
-            if (playOrder == PlayOrder.SHUFFLE) {
+            servicePlaylist.setPlaylistMode(playOrder);
+            if (playOrder == PlaylistMode.SHUFFLE) {
                 // The activity's list was already shuffled above. The service's list is shuffled
-                // again only when sameAs says it is a different list, or when the activity has
-                // none.
+                // again only when hasSameOrder says it is in another order, or when the activity
+                // has none.
                 boolean differentList = true;
 
                 if (playlist != null) {
-                    differentList = !servicePlaylist.sameAs(playlist);
+                    differentList = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (differentList) {
@@ -410,7 +412,7 @@ public class Audio69980 extends SherlockListActivity implements
 
         updateShuffleIndicator(playOrder);
 
-        // The stored name is read back by getPlaylistMode through PlayOrder.valueOf, so it must
+        // The stored name is read back by getPlaylistMode through PlaylistMode.valueOf, so it must
         // stay an exact enum constant name.
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null) {
@@ -541,7 +543,7 @@ public class Audio69980 extends SherlockListActivity implements
      * positions must equal playlist indices. The service gets this playlist and a play intent. If
      * not yet connected, the same intent is also used to bind.
      */
-    private void playTrack(int index) {
+    void playTrack(int index) {
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
@@ -552,7 +554,7 @@ public class Audio69980 extends SherlockListActivity implements
             audioService.setPlaylist(playlist);
             audioService.refresh();
             // Autoplay is switched off before the explicit play intent is sent.
-            audioService.setAutoplay(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garvario.aghanisyria2016.extra.TRACK_INDEX", index);
@@ -576,11 +578,10 @@ public class Audio69980 extends SherlockListActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.clearMarks();
-                // If the service's list neither contains the activity's list nor matches the new
-                // one, the service keeps its own list and nothing is handed over.
-                if (! currentPlaylist.contains(playlist)) {
-                    if (! currentPlaylist.matches(newPlaylist)) {
+                // If the service's list is neither the activity's list nor the same playlist as
+                // the new one, the service keeps its own list and nothing is handed over.
+                if (! currentPlaylist.matches(playlist)) {
+                    if (! currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     } else {
                         // Keeps the service's track selected. The old index is reused when it
@@ -601,7 +602,7 @@ public class Audio69980 extends SherlockListActivity implements
                             if (serviceItem != null) {
                                 currentIndex = newPlaylist.indexOf(serviceItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = newPlaylist.indexOfUrl(serviceItem.getUrl());
+                                    currentIndex = newPlaylist.indexOfUri(serviceItem.getUri());
                                 }
                             } else {
                                 currentIndex = -1;
@@ -616,7 +617,7 @@ public class Audio69980 extends SherlockListActivity implements
 
                 // Copies the service's playback state so list rows show the right playing or
                 // paused marks.
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -699,11 +700,11 @@ public class Audio69980 extends SherlockListActivity implements
         // The same id is used for the resource-built list in onCreate, so both paths produce the
         // same playlist id.
         Playlist newPlaylist = new PlaylistBuilder(this)
-            .withId("Audio69980/playlist_491690_499528_69980")
-            .withRefreshPolicy(PlaylistRefreshPolicy.AUTOMATIC)
-            .withPlayOrder(getPlaylistMode())
-            .withRepeatMode(getRepeatMode())
-            .withClassName(getClass().getName())
+            .setFolder("Audio69980/playlist_491690_499528_69980")
+            .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+            .setPlaylistMode(getPlaylistMode())
+            .setRepeatMode(getRepeatMode())
+            .setOwner(getClass().getName())
             .build();
 
         if (newPlaylist != null) {
@@ -766,23 +767,23 @@ public class Audio69980 extends SherlockListActivity implements
     /**
      * Same lookup as getRepeatMode, with SEQUENTIAL as the stored default.
      */
-    final PlayOrder getPlaylistMode() {
-        PlayOrder playOrder = null;
+    final PlaylistMode getPlaylistMode() {
+        PlaylistMode playOrder = null;
 
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
 
         if (prefs != null) {
-            playOrder = PlayOrder.valueOf(prefs.getString(
-                "PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
+            playOrder = PlaylistMode.valueOf(prefs.getString(
+                "PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         }
 
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.getPlayOrder();
+                playOrder = playlist.getPlaylistMode();
             } else if (audioService != null) {
-                playOrder = audioService.getPlayOrder();
+                playOrder = audioService.getPlaylistMode();
             } else {
-                playOrder = PlayOrder.SEQUENTIAL;
+                playOrder = PlaylistMode.SEQUENTIAL;
             }
         }
 
@@ -808,7 +809,7 @@ public class Audio69980 extends SherlockListActivity implements
                 editor.putInt("listTop", listTop);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack",  playlist.getCurrentIndex());
                 }
 
@@ -825,7 +826,7 @@ public class Audio69980 extends SherlockListActivity implements
         boolean playingThisPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playingThisPlaylist = playlist.matches(servicePlaylist);
+            playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
         }
 
         return playingThisPlaylist;
@@ -834,17 +835,17 @@ public class Audio69980 extends SherlockListActivity implements
     // Whether the audio cache already holds a local file for this URL.
     boolean isCached(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
-     * Does nothing until currentTimeView has been looked up, so the ticker starts only after
-     * setCurrentTime or refreshSeekBar has run.
+     * Ends the paused blinking and shows the time steadily. Does nothing until currentTimeView has
+     * been looked up, so the time shows only after setCurrentTime or refreshSeekBar has run.
      */
     void startPositionTimer() {
         if (positionTicker != null &&
                 currentTimeView != null) {
-            positionTicker.start();
+            positionTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -872,25 +873,25 @@ public class Audio69980 extends SherlockListActivity implements
 
     /**
      * Share text in order of preference. First is the service's current title (ignored when it
-     * equals the no_track text) plus the URL for suffixed items. Next is the activity's current
+     * equals the no_track text) plus the URL for remote items. Next is the activity's current
      * item. Last is the theme name, when the text is still empty.
      */
     private Intent buildShareIntent() {
         String info = "";
 
-        if (audioService != null && audioService.hasTrack()) {
-            String audioItemTitle = audioService.getTitle();
+        if (audioService != null && audioService.isPrepared()) {
+            String audioItemTitle = audioService.getNowPlayingText();
             if (audioItemTitle != null && audioItemTitle.length() > 0 &&
                     ! audioItemTitle.equals(getString(R.string.no_track))) {
                 info = getString(R.string.listening_to, audioItemTitle);
             }
 
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasSuffix()) {
+            if (audioItem != null && audioItem.isRemote()) {
                 if (info.length() > 0) {
                     info += " ";
                 }
-                info += audioItem.getUrl();
+                info += audioItem.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem audioItem = playlist.getCurrentItem();
@@ -898,7 +899,7 @@ public class Audio69980 extends SherlockListActivity implements
         }
 
         if (info.length() == 0) {
-            info = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+            info = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -942,17 +943,17 @@ public class Audio69980 extends SherlockListActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -960,7 +961,7 @@ public class Audio69980 extends SherlockListActivity implements
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -998,9 +999,10 @@ public class Audio69980 extends SherlockListActivity implements
         startService(saveIntent);
     }
 
+    // While paused, the time blinks until startPositionTimer.
     void stopPositionTimer() {
         if (positionTicker != null) {
-            positionTicker.stop();
+            positionTicker.start();
         }
     }
 
@@ -1055,7 +1057,7 @@ public class Audio69980 extends SherlockListActivity implements
                                     (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.garvario.aghanisyria2016.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    Analytics.sendEvent("Audio", "Play", "Audio69980");
+                    Analytics.trackEvent("Audio", "Play", "Audio69980");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1071,7 +1073,7 @@ public class Audio69980 extends SherlockListActivity implements
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                                                audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1089,7 +1091,7 @@ public class Audio69980 extends SherlockListActivity implements
                                                audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1098,11 +1100,11 @@ public class Audio69980 extends SherlockListActivity implements
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle_box) {
-                PlayOrder playOrder = getPlaylistMode();
-                if (playOrder == PlayOrder.SEQUENTIAL) {
-                    setPlaylistMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                PlaylistMode playOrder = getPlaylistMode();
+                if (playOrder == PlaylistMode.SEQUENTIAL) {
+                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
                 // Each tap cycles the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF and toasts
@@ -1150,17 +1152,17 @@ public class Audio69980 extends SherlockListActivity implements
                 case 14:
                 case 15:
                     playTrack(position);
-                    Analytics.sendEvent("Audio", "Play", "Audio69980");
+                    Analytics.trackEvent("Audio", "Play", "Audio69980");
                     break;
 
                 // pause
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&  playlist.isCurrentItem(position);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&  playlist.isCurrentIndex(position);
 
                         if (isCurrentTrack) {
                             audioService.refresh();
-                            audioService.setAutoplay(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                                        audioService.getClass());
                             startService(intent);
@@ -1171,11 +1173,11 @@ public class Audio69980 extends SherlockListActivity implements
                 // stop
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&  playlist.isCurrentItem(position);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&  playlist.isCurrentIndex(position);
 
                         if (isCurrentTrack) {
                             audioService.refresh();
-                            audioService.setAutoplay(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                                        audioService.getClass());
                             startService(intent);
@@ -1189,18 +1191,18 @@ public class Audio69980 extends SherlockListActivity implements
                     // progress for any row when the cache service is bound.
                     if (audioService != null && playlist != null) {
                         boolean updateList = false;
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&  playlist.isCurrentItem(position);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&  playlist.isCurrentIndex(position);
 
                         if (isCurrentTrack) {
                             audioService.refresh();
-                            audioService.setAutoplay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getFileName(position), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileName(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             updateList = true;
                         }
 
@@ -1219,7 +1221,7 @@ public class Audio69980 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getType().isLive();
+                            audioItem.getType().isLiveStream();
                             gettingTrackInfo = audioItem;
                             // Dialog 3 is the progress dialog. The info load itself starts in
                             // onPrepareDialog, which reads gettingTrackInfo.
@@ -1236,19 +1238,19 @@ public class Audio69980 extends SherlockListActivity implements
                             // Cases 11 and 12 differ only in the last download argument and the
                             // AUTOPLAY extra. Live streams and items that are not downloadable are
                             // skipped.
-                            if (audioItem.isDownloadable() && !audioItem.getType().isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.getUrl(), false, true);
+                                    audioCacheService.download(audioItem.getUri(), false, true);
                                 } else {
                                     Context appContext = getApplicationContext();
                                     Intent intent = new Intent("com.garvario.aghanisyria2016.AudioCache.action.DOWNLOAD",
                                                                null, appContext, AudioCacheService.class);
 
-                                    intent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", audioItem.getUrl());
+                                    intent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", audioItem.getUri());
                                     intent.putExtra("com.garvario.aghanisyria2016.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
-                                Analytics.sendEvent("Audio", "Play", "Audio69980");
+                                Analytics.trackEvent("Audio", "Play", "Audio69980");
                             }
                         }
                     }
@@ -1259,15 +1261,15 @@ public class Audio69980 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.getType().isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.getUrl(), false, false);
+                                    audioCacheService.download(audioItem.getUri(), false, false);
                                 } else {
                                     Context appContext = getApplicationContext();
                                     Intent intent = new Intent("com.garvario.aghanisyria2016.AudioCache.action.DOWNLOAD",
                                                                null, appContext, AudioCacheService.class);
 
-                                    intent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", audioItem.getUrl());
+                                    intent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", audioItem.getUri());
                                     intent.putExtra("com.garvario.aghanisyria2016.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1281,7 +1283,7 @@ public class Audio69980 extends SherlockListActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.getUrl());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1292,13 +1294,13 @@ public class Audio69980 extends SherlockListActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.getUrl());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Context appContext = getApplicationContext();
                                 Intent intent = new Intent("com.garvario.aghanisyria2016.AudioCache.action.DELETE",
                                                            null, appContext, AudioCacheService.class);
 
-                                intent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", audioItem.getUrl());
+                                intent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1339,7 +1341,7 @@ public class Audio69980 extends SherlockListActivity implements
 
                                 if (info.length() == 0) {
                                     info = getString(R.string.listening_to,
-                                                     ThemeHelper.getThemeName(this, themeId));
+                                                     ThemeHelper.getAppName(this, themeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1442,7 +1444,7 @@ public class Audio69980 extends SherlockListActivity implements
             repeatIndicatorBox.setOnClickListener(this);
         }
 
-        Analytics.startSession(this);
+        Analytics.init(this);
 
         if (themeId == -1) {
             themeId = ThemeHelper.getThemeId(this);
@@ -1450,9 +1452,9 @@ public class Audio69980 extends SherlockListActivity implements
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.setupActionBar(actionBar, false,
+            ThemeHelper.configureActionBar(actionBar, false,
                         themeSelector.shouldUseHomeAsUp(this, "classic"));
-            ThemeHelper.applyActionBarTheme(this, actionBar, themeId);
+            ThemeHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -1460,7 +1462,7 @@ public class Audio69980 extends SherlockListActivity implements
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadInto(backgroundImage, getResources(),
+            ImageLoader.loadImage(backgroundImage, getResources(),
                                  R.drawable.audio69980_background_image);
         }
 
@@ -1521,15 +1523,15 @@ public class Audio69980 extends SherlockListActivity implements
                 loadPlaylist(maxAgeMilliSeconds);
             } else {
                 playlist = new PlaylistBuilder(this)
-                    .withId("Audio69980/playlist_491690_499528_69980")
-                    .withResources(this, R.array.Audio69980_track_files,
+                    .setFolder("Audio69980/playlist_491690_499528_69980")
+                    .setTracks(this, R.array.Audio69980_track_files,
                                    R.array.Audio69980_track_titles,
                                    R.array.Audio69980_track_descriptions,
                                    R.array.Audio69980_track_types)
-                    .withRefreshPolicy(PlaylistRefreshPolicy.AUTOMATIC)
-                    .withPlayOrder(getPlaylistMode())
-                    .withRepeatMode(getRepeatMode())
-                    .withClassName(getClass().getName())
+                    .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                    .setPlaylistMode(getPlaylistMode())
+                    .setRepeatMode(getRepeatMode())
+                    .setOwner(getClass().getName())
                     .build();
                 refreshList(listView);
             }
@@ -1550,7 +1552,7 @@ public class Audio69980 extends SherlockListActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LifecycleTracker.onCreate(this);
-        ActivityHelper.applyTheme(this);
+        ActivityHelper.setup(this);
 
         WindowManager windowManager =
            (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1662,16 +1664,16 @@ public class Audio69980 extends SherlockListActivity implements
                         (ShareActionProvider)menuItem.getActionProvider();
 
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = buildShareIntent();
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ThemeHelper.addThemeMenu(inflater, menu);
+        ThemeHelper.addMenuItems(inflater, menu);
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1717,7 +1719,7 @@ public class Audio69980 extends SherlockListActivity implements
 
         if (index >= 0) {
             playTrack(index);
-            Analytics.sendEvent("Audio", "Play", "Audio69980");
+            Analytics.trackEvent("Audio", "Play", "Audio69980");
         }
         super.onListItemClick(l, v, position, id);
     }
@@ -1746,8 +1748,8 @@ public class Audio69980 extends SherlockListActivity implements
                 // the rebuilt list.
                 saveListPosition();
                 expandPlaylist();
-                Analytics.sendEvent("Audio", "Refresh", "Audio69980");
-                Analytics.sendEventDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio69980");
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.share:
@@ -1756,11 +1758,11 @@ public class Audio69980 extends SherlockListActivity implements
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(PlayOrder.SHUFFLE, null);
+                setPlaylistMode(PlaylistMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(PlayOrder.SEQUENTIAL, null);
+                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1795,7 +1797,7 @@ public class Audio69980 extends SherlockListActivity implements
         }
 
         if (! processed) {
-            processed = ThemeHelper.handleThemeItem(this, item);
+            processed = ThemeHelper.handleMenuItem(this, item);
         }
 
         if (! processed) {
@@ -1975,14 +1977,14 @@ public class Audio69980 extends SherlockListActivity implements
         } else if (id == 3) {
             AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.getType().isLive()) {
+                if (audioItem.getType().isLiveStream()) {
                     gettingTrackInfo = audioItem;
 
                     MetadataStatusCallback callback = new MetadataStatusCallback(this, audioItem);
                     RemoteInfoTask task = new RemoteInfoTask(callback);
 
                     trackInfoLoader = task;
-                    task.execute(audioItem.getUrl());
+                    task.execute(audioItem.getUri());
                 } else {
                     gettingTrackInfo = audioItem;
                     MetadataCallbackB callback = new MetadataCallbackB(this, audioItem);
@@ -1992,7 +1994,7 @@ public class Audio69980 extends SherlockListActivity implements
                         trackInfoLoader = task;
 
                         try {
-                            String filePath = audioItem.getUrl();
+                            String filePath = audioItem.getUri();
                             String folder = playlist.getFolder();
                             // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3". A null
                             // or empty folder uses the URL unchanged.
@@ -2015,7 +2017,7 @@ public class Audio69980 extends SherlockListActivity implements
                     } else {
                         UrlInfoTask task = new UrlInfoTask(callback);
                         trackInfoLoader = task;
-                        task.execute(audioItem.getUrl());
+                        task.execute(audioItem.getUri());
                     }
                 }
             } else {
@@ -2023,7 +2025,7 @@ public class Audio69980 extends SherlockListActivity implements
                 if (handler != null) {
                     handler.post(new UnableToGetInfoToastB(this));
                 }
-                Analytics.sendEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
             AboutDialogs.refreshAboutDialog(dialog);
@@ -2037,8 +2039,8 @@ public class Audio69980 extends SherlockListActivity implements
         if (mode != null) {
             SubMenu modeMenu = mode.getSubMenu();
             if (modeMenu != null) {
-                PlayOrder playOrder = getPlaylistMode();
-                int checkedItemId = (playOrder == PlayOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                PlaylistMode playOrder = getPlaylistMode();
+                int checkedItemId = (playOrder == PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem checkedItem = modeMenu.findItem(checkedItemId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
@@ -2089,10 +2091,10 @@ public class Audio69980 extends SherlockListActivity implements
         // reloads with a 24-hour maximum age, and any other status does nothing.
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-            ErrorType status = Audio69980_PlaylistManager.getStatus(this);
-            if (status == ErrorType.EXPANDED) {
+            PlaylistStatus status = Audio69980_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == ErrorType.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000);
             }
         }
@@ -2177,9 +2179,9 @@ public class Audio69980 extends SherlockListActivity implements
         LifecycleTracker.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ThemeHelper.applyActionBarStyle(actionBar, themeId);
+        ThemeHelper.updateActionBar(actionBar, themeId);
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceConnected && !bindingInProgress) {
             bindingInProgress = true;
@@ -2190,6 +2192,13 @@ public class Audio69980 extends SherlockListActivity implements
             // PLAYER_TYPE 0 is the same value the Play button sends.
             intent.putExtra("com.garvario.aghanisyria2016.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service loads this screen's cache file once connected.
+        if (!cacheBindRequested) {
+            Intent intent = new Intent("com.garvario.aghanisyria2016.AudioCache.action.START",
+                                       null, this, AudioCacheService.class);
+            cacheBindRequested = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2240,7 +2249,7 @@ public class Audio69980 extends SherlockListActivity implements
 
         refreshSeekBar();
 
-        Analytics.trackScreen(this, "Audio");
+        Analytics.startSession(this, "Audio");
     }
 
     /**
@@ -2269,6 +2278,12 @@ public class Audio69980 extends SherlockListActivity implements
             unbindService(audioConnection);
             serviceConnected = false;
             bindingInProgress = false;
+        }
+
+        if (cacheBindRequested) {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            serviceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -74,14 +74,14 @@ public class Audio69980_PlaylistManager extends IntentService {
                 // counted in the age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long loaded_at_elapsed = now - playlistStore.timestamp;
                     // && binds tighter than ||. A limit of zero or less accepts any timestamp;
                     // otherwise the elapsed time must lie in [0, age_secs], so a timestamp later
                     // than now counts as stale. Example: a limit of 86,400,000 with 90,000,000
                     // elapsed gives STALE.
                     if ((0 >= age_secs) || (0 <= loaded_at_elapsed) && (loaded_at_elapsed <= age_secs)) {
-                        p = playlistStore.getPlaylist(this);
+                        p = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -310,7 +310,7 @@ public class Audio69980_PlaylistManager extends IntentService {
                             // The new playlist keeps the old id, title, description, cover art and
                             // timestamp. Old tracks are added before the ones built from the
                             // resource arrays.
-                            playlistExpander = new PlaylistBuilder(old_playlist.getId(), old_playlist.getTitle());
+                            playlistExpander = new PlaylistBuilder(old_playlist.getId(), old_playlist.getName());
                             if (null != playlistExpander) {
                                 final String[] files_array = resources.getStringArray(files_res_id);
                                 final String[] titles_array = resources.getStringArray(titles_res_id);
@@ -318,10 +318,10 @@ public class Audio69980_PlaylistManager extends IntentService {
                                 final String[] track_types_array = resources.getStringArray(track_types_res_id);
                                 p = playlistExpander
                                     .setDescription(old_playlist.getDescription())
-                                    .setCoverArt(old_playlist.getCoverArt())
+                                    .setImage(old_playlist.getImage())
                                     .setTimestamp(old_playlist.getTimestamp())
-                                    .addTracks(old_playlist.getTracks())
-                                    .addTrackResources(files_array, titles_array, descriptions_array, track_types_array)
+                                    .setTracks(old_playlist.getTracks())
+                                    .addTracks(files_array, titles_array, descriptions_array, track_types_array)
                                     .build();
                             }
                         }

@@ -24,7 +24,6 @@ implements ServiceConnection
 		player.audioCacheService = ns;
         player.serviceBound = true;
 		player.audioCacheService.requestLoad("Audio69980_cache.dat");
-        Audio69980.getCurrentTrackIndex();
     }
 
     @Override
@@ -32,7 +31,6 @@ implements ServiceConnection
     {
         player.serviceBound = false;
         // When the connection is lost, the flag is cleared and the cache state is reset.
-        player.resetCacheState();
-        Audio69980.getCurrentTrackIndex();
+        player.audioCacheService = null;
     }
 }

@@ -21,8 +21,8 @@ final class CancelTrackInfoOnCancelB implements DialogInterface.OnCancelListener
         if (player.trackInfoLoader != null)
         {
             player.trackInfoLoader.cancel(true);
-            player.prepareTrackInfo();
-            player.clearTrackInfoState();
+            player.gettingTrackInfo = null;
+            player.trackInfoLoader = null;
             player.removeDialog(3);
         }
     }

@@ -19,7 +19,7 @@ implements MediaMetadataListener
     public final void onMetadataLoaded(final MediaMetadata metadata)
     {
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
+        audio.trackInfoLoader = null;
         audio.trackInfoTitle = item.getTitle();
 
         // When metadata is null, artist, album and year are left blank, so the dialog still opens
@@ -39,10 +39,10 @@ implements MediaMetadataListener
 
         // Tag lookups carry no stream status, so that field is always blank here.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetails = item.getDetails();
-        audio.updateTrackInfoLayout();
+        audio.trackInfoDescription = item.getDetails();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfo();
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

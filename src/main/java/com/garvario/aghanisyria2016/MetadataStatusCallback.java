@@ -15,10 +15,10 @@ final class MetadataStatusCallback implements StreamInfoCallback2
     }
 
 	@Override
-    public final void onStatusReceived(final StreamInfo status)
+    public final void onStreamInfo(final StreamInfo status)
     {
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
+        audio.trackInfoLoader = null;
 
         // The != compares references, so only the exact instance returned by empty() counts as no
         // data.
@@ -55,10 +55,10 @@ final class MetadataStatusCallback implements StreamInfoCallback2
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoDetails = item.getDetails();
-        audio.updateTrackInfoLayout();
+        audio.trackInfoDescription = item.getDetails();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfo();
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }

@@ -28,7 +28,7 @@ final class PlayerSeekBarListenerB implements SeekBar.OnSeekBarChangeListener
             }
 
             // The label follows the thumb even when no seek happened.
-            player.setCurrentTime(Audio69980.formatTime(progress));
+            player.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

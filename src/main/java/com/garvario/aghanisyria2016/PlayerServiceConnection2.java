@@ -27,11 +27,10 @@ implements ServiceConnection
         player.audioService = ns;
         player.serviceConnected = true;
         player.refreshSeekBar();
-        Audio69980.syncPlaybackUi();
 
         if (player.audioService.getState() == PlaybackState.Paused)
         {
-            player.restorePausedState();
+            player.stopPositionTimer();
         }
 
         if (player.playlist != null && player.audioService != null)
@@ -39,21 +38,20 @@ implements ServiceConnection
             Playlist audioPlaylist = player.audioService.getPlaylist();
 
             // A service with no tracks takes this screen's playlist and current track index.
-            if (audioPlaylist == null || audioPlaylist.getCount() == 0)
+            if (audioPlaylist == null || audioPlaylist.size() == 0)
             {
                 player.audioService.setPlaylist(player.playlist);
-                player.audioService.refreshPlaylist();
-                player.audioService.setCurrentTrack(Audio69980.getCurrentTrackIndex());
+                player.audioService.refresh();
+                player.audioService.setCurrentIndex(player.playlist.getCurrentIndex());
             }
-            else if (player.playlist.matches(audioPlaylist))
+            else if (player.playlist.hasSameItems(audioPlaylist))
             {
                 // Matching playlists: this screen adopts the service's instance and points the
                 // adapter at it, so both share one object. Any other playlist held by the service
                 // is left unchanged.
                 player.playlist = audioPlaylist;
-                player.audioService.refreshPlaylist();
-                player.audioService.setCurrentTrack(Audio69980.getCurrentTrackIndex());
-                Audio69980.getCurrentTrackIndex();
+                player.audioService.refresh();
+                player.audioService.setCurrentIndex(player.playlist.getCurrentIndex());
                 PlaylistAdapter pa = ((PlaylistAdapter) player.getListAdapter());
 
                 if (pa != null)
@@ -62,18 +60,16 @@ implements ServiceConnection
                 }
             }
 
-            Audio69980.getCurrentTrackIndex();
-
-            // The saved list and view state are restored only when a first sync is pending.
+            // The first track is played only when a first sync is pending.
             if (player.pendingInitialSync)
             {
-                player.restoreListState();
-                player.restorePlaylistView();
+                player.playTrack(0);
+                player.pendingInitialSync = false;
             }
         }
 
         // Runs even when no playlist is set.
-        player.finishConnect();
+        player.refreshIndicators();
     }
 
     @Override

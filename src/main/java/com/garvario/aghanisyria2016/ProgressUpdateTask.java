@@ -26,7 +26,7 @@ final class ProgressUpdateTask implements Runnable
 				if (pos != -1)
 				{
 					player.seekBar.setProgress(pos);
-					player.setCurrentTime(Audio69980.formatTime(pos));
+					player.setCurrentTime(TimeFormatter.format(pos));
 				}
                 else
 				{
@@ -40,11 +40,6 @@ final class ProgressUpdateTask implements Runnable
 					// after pause or stop.
 					player.seekBar.postDelayed(player.positionUpdater, 1000L);
 				}
-			}
-			else 
-			{
-                // With no seek bar yet, the whole playback UI is synced instead.
-                Audio69980.syncPlaybackUi();
 			}
 		}
     }

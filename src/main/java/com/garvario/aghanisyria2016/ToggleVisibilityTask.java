@@ -19,9 +19,9 @@ final class ToggleVisibilityTask implements Runnable
     {
 		if (player.currentTimeView != null)
 		{
-            // handlerBusy decides what this run shows and is then inverted, so the next run shows
+            // refreshPending decides what this run shows and is then inverted, so the next run shows
             // the opposite.
-            if(player.handlerBusy)
+            if(player.refreshPending)
             {
                 player.currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -30,7 +30,7 @@ final class ToggleVisibilityTask implements Runnable
                 player.currentTimeView.setVisibility(View.INVISIBLE);
             }
             
-            player.handlerBusy = !player.handlerBusy;
+            player.refreshPending = !player.refreshPending;
 		}
     }
 }

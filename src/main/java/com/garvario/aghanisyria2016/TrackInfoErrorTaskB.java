@@ -19,17 +19,17 @@ implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
-        // Here prepareTrackInfo runs before the fields are set, while the metadata path runs it
-        // after updateTrackInfoLayout.
-        audio.prepareTrackInfo();
+        audio.trackInfoLoader = null;
+        // Here the pending item is cleared before the fields are set, while the metadata path
+        // clears it after resetting the scroll offset.
+        audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetails = item.getDetails();
-        audio.updateTrackInfoLayout();
+        audio.trackInfoDescription = item.getDetails();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
