@@ -110,7 +110,7 @@ public class Audio71036$AudioServiceReceiver extends BroadcastReceiver
 		        {
 					// While stopped, a new text clears the title unless the title already shows
 					// no_track.
-					if (activity.playerService != null && activity.playerService.getPlaybackState() == PlaybackState.Stopped
+					if (activity.playerService != null && activity.playerService.getState() == PlaybackState.Stopped
 							&& activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 					{
 						nowPlayingText = "";

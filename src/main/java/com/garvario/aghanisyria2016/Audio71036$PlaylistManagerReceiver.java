@@ -60,13 +60,13 @@ public class Audio71036$PlaylistManagerReceiver extends BroadcastReceiver
 				if (selectionChanged)
 				{
 					activity.playerService.setPlaylist(activity.playlist);
-					activity.playerService.playlistUpdated();
+					activity.playerService.refresh();
 				}
 
 				activity.updateSeekBar();
 
 				if (activity.playerService != null && activity.isPlayingPlaylist() &&
-						activity.playerService.getPlaybackState() == PlaybackState.Paused)
+						activity.playerService.getState() == PlaybackState.Paused)
 				{
 					Audio71036.stopTimeUpdates(activity);
 				}
@@ -105,7 +105,7 @@ public class Audio71036$PlaylistManagerReceiver extends BroadcastReceiver
 				if (selectionChanged)
 				{
 					activity.playerService.setPlaylist(activity.playlist);
-					activity.playerService.playlistUpdated();
+					activity.playerService.refresh();
 				}
 			}
 

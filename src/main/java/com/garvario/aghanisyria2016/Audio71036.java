@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,6 +78,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
      * second time while a connection is still pending.
      */
     private boolean bindRequested = false;
+    private boolean cacheBindRequested = false;
 
     private View trackInfoView;
     private Parcelable listState;
@@ -108,16 +110,16 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
     String infoShoutcast, infoDescription;
     String statusText;
 
-    TrackInfoLoader infoLoadTask;
-    private AudioServiceReceiver serviceReceiver;
-    private SetRingtoneReceiver ringtoneReceiver;
-    private PlaylistManagerReceiver playlistReceiver;
+    TrackInfoTask infoLoadTask;
+    private Audio71036$AudioServiceReceiver serviceReceiver;
+    private Audio71036$SetRingtoneReceiver ringtoneReceiver;
+    private Audio71036$PlaylistManagerReceiver playlistReceiver;
     /**
      * Added to list row positions to turn them into playlist indexes.
      */
     private int listOffset;
     private int rotation = -1;
-    private InfoLoadTask infoTask;
+    private BackgroundTask infoTask;
     AudioCacheStore infoLoader;
 
     private ImageButton playButton, pauseButton;
@@ -127,8 +129,8 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
     private ImageView backgroundImage;
     private final Handler handler = new Handler();
 
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection playerConnection = new PlayerConnection(this);
+    private ServiceConnection cacheConnection = new CacheConnection(this);
 
     boolean cacheAvailable;
     AudioCacheService cacheService;
@@ -152,7 +154,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
     static boolean isCachedFile(final Audio71036 activity, final String uri)
     {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachePath(uri)).exists();
+                && new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     // Brings the player service's playlist in line with a newly loaded one
@@ -165,8 +167,6 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 
             if (playerPlaylist != null)
             {
-                Playlist.ensureLoaded();
-
                 // Positions are reconciled only when the service holds a different list than the
                 // activity. If that list is not the same playlist as newPlaylist, the method
                 // returns and the service keeps its own list.
@@ -178,9 +178,9 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
                     // The service playlist's position is used only if its item is the one actually
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by URI. -1 means no match.
-                    int index = playerPlaylist.getPosition();
+                    int index = playerPlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(playerPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(playerPlaylist.getItem(index),
                             activity.playerService.getCurrentItem()))
                     {
                         final AudioItem activeItem = activity.playerService.getCurrentItem();
@@ -190,7 +190,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
                             index = newPlaylist.indexOf(activeItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOf(activeItem.getUri());
+                                index = newPlaylist.indexOfUri(activeItem.getUri());
                         }
                         else
                         {
@@ -201,18 +201,18 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
                     // An unmatched or out-of-range index leaves newPlaylist's own position as it
                     // was.
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.setPosition(index);
+                        newPlaylist.setCurrentIndex(index);
                 }
 
                 // Playback state is copied whenever the service has a playlist, even when no
                 // positions needed reconciling.
-                newPlaylist.setPlaybackState(activity.playerService.getPlaybackState());
+                newPlaylist.setPlaybackState(activity.playerService.getState());
             }
 
             // Also reached when the service had no playlist yet, so the new one is installed
             // directly.
             activity.playerService.setPlaylist(newPlaylist);
-            activity.playerService.playlistUpdated();
+            activity.playerService.refresh();
         }
     }
 
@@ -226,11 +226,14 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         activity.setCurrentTime(time);
     }
 
+    /**
+     * Ends the paused blinking and shows the time steadily.
+     */
     static void resumeTimeUpdates(final Audio71036 activity)
     {
         if (activity.timeUpdater != null && activity.timeCurrentView != null)
         {
-            activity.timeUpdater.start();
+            activity.timeUpdater.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -249,10 +252,11 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         activity.setCurrentTime("0:00");
     }
 
+    // While paused, the time blinks until resumeTimeUpdates.
     static void stopTimeUpdates(final Audio71036 activity)
     {
         if (activity.timeUpdater != null)
-            activity.timeUpdater.stop();
+            activity.timeUpdater.start();
     }
 
     static void updateModeIcons(final Audio71036 activity)
@@ -384,7 +388,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
                     description += ")";
                 }
 
-    			if (item.shouldShowUri())
+    			if (item.isRemote())
     			{
     				if (description.length() > 0)
     					description += " ";
@@ -423,7 +427,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 
 				if (item != null)
 				{
-					if (item.getSource().isLiveStream())
+					if (item.getType().isLiveStream())
 					{
 						final Toast unableToast = Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG);
@@ -668,7 +672,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         String trackInfo = "";
         Intent intent = null;
 
-        if (playerService != null && playerService.isLoaded())
+        if (playerService != null && playerService.isPrepared())
         {
         	String playingInfo = playerService.getNowPlayingText();
 
@@ -678,7 +682,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 
     		final AudioItem current = playerService.getCurrentItem();
 
-			if (current != null && current.shouldShowUri())
+			if (current != null && current.isRemote())
 			{
 				if (trackInfo.length() > 0)
 					trackInfo += " ";
@@ -686,13 +690,13 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 				trackInfo += current.getUri();
 			}
         }
-        else if (playlist != null && playlist.getPosition() != -1)
+        else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
         	trackInfo = describeItem(playlist.getCurrentItem());
         }
 
         if (trackInfo.length() == 0)
-            trackInfo = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeStyle));
+            trackInfo = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeStyle));
 
         intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -781,7 +785,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         final Intent expandIntent = new Intent("com.garvario.aghanisyria2016.Audio71036.PlaylistManager.action.EXPAND", null,
         		getApplicationContext(), Audio71036_PlaylistManager.class);
 
-        Playlist defaultPlaylist = new PlaylistBuilder(this).setName(PLAYLIST_NAME).setLoadMode(PlaylistLoadMode.AUTOMATIC).
+        Playlist defaultPlaylist = new PlaylistBuilder(this).setFolder(PLAYLIST_NAME).setLoadMode(PlaylistLoadMode.AUTOMATIC).
         											setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).
         											setOwner(getClass().getName()).build();
 
@@ -833,14 +837,14 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
     private void playTrack(final int position)
     {
 		if (playlist != null)
-			playlist.setPosition(position);
+			playlist.setCurrentIndex(position);
 
         final AudioItem selectedItem = (AudioItem) getListAdapter().getItem(position);
 
     	if (selectedItem != null && playerService != null)
     	{
     		playerService.setPlaylist(playlist);
-    		playerService.playlistUpdated();
+    		playerService.refresh();
     		// Hands the playlist over and turns auto-resume off before the play intent is sent.
     		playerService.setAutoResume(false);
 
@@ -915,7 +919,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         						if (trackInfo.length() == 0)
         						{
         							trackInfo = getString(R.string.listening_to,
-        									ThemeHelper.getAppTitle(this, themeStyle));
+        									ThemeHelper.getAppName(this, themeStyle));
         						}
 
         						intent = new Intent(Intent.ACTION_SEND);
@@ -949,7 +953,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 
         				if (selectedItem != null)
         				{
-        					selectedItem.getSource().isLiveStream();
+        					selectedItem.getType().isLiveStream();
 
         					// onPrepareDialog loads info for pendingInfoItem, and
         					// onSaveInstanceState keeps it across recreation.
@@ -969,7 +973,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         				// download argument and the AUTOPLAY extra carry that difference. Without
         				// a bound cache service a DOWNLOAD intent is sent instead.
         				if (selectedItem != null && selectedItem.isCacheable()
-        						&& !selectedItem.getSource().isLiveStream())
+        						&& !selectedItem.getType().isLiveStream())
         				{
         					if (cacheService != null)
         					{
@@ -995,7 +999,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         				AudioItem selectedItem = playlist.getItem(position);
 
         				if (selectedItem != null && selectedItem.isCacheable()
-        						&& !selectedItem.getSource().isLiveStream())
+        						&& !selectedItem.getType().isLiveStream())
         				{
         					if (cacheService != null)
         					{
@@ -1041,13 +1045,13 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
                 	if (playerService != null && playlist != null)
                 	{
         				final boolean weAreTheActivePlayer = playlist.isSamePlaylist(playerService.getPlaylist());
-        				final boolean trackIsActive = playlist.isCurrent(position);
+        				final boolean trackIsActive = playlist.isCurrentIndex(position);
 
         				// Pause acts only when the service plays this playlist and this row is its
         				// current track.
         				if (weAreTheActivePlayer && trackIsActive)
         				{
-                    		playerService.playlistUpdated();
+                    		playerService.refresh();
                     		playerService.setAutoResume(false);
         					Intent pauseIntent = new Intent(playerService.getPauseAction(),
 					                null, this, playerService.getClass());
@@ -1060,12 +1064,12 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
                 	if (playerService != null && playlist != null)
                 	{
         				final boolean weAreTheActivePlayer = playlist.isSamePlaylist(playerService.getPlaylist());
-        				final boolean trackIsActive = playlist.isCurrent(position);
+        				final boolean trackIsActive = playlist.isCurrentIndex(position);
 
         				// Stop follows the same rule as pause above.
         				if (weAreTheActivePlayer && trackIsActive)
         				{
-                    		playerService.playlistUpdated();
+                    		playerService.refresh();
                     		playerService.setAutoResume(false);
         					Intent stopIntent = new Intent(playerService.getStopAction(),
 					                null, this, playerService.getClass());
@@ -1082,22 +1086,22 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
                 	{
                         boolean selectionChanged = false;
         				final boolean weAreTheActivePlayer = playlist.isSamePlaylist(playerService.getPlaylist());
-        				final boolean trackIsActive = playlist.isCurrent(position);
+        				final boolean trackIsActive = playlist.isCurrentIndex(position);
 
         				if (weAreTheActivePlayer && trackIsActive)
         				{
-                    		playerService.playlistUpdated();
+                    		playerService.refresh();
                     		playerService.setAutoResume(false);
                     		playerService.seekTo(0);
                     		
                     		if (cacheService != null)
-                    			cacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                    			cacheService.setProgress(playlist.getItemUri(position), 0);
                     		
                             selectionChanged = true;
         				}
                     	else if (cacheService != null)
                     	{
-                    		cacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                    		cacheService.setProgress(playlist.getItemUri(position), 0);
                             selectionChanged = true;
                     	}
 
@@ -1121,7 +1125,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 	    					// when it is not bound.
 	    					if (cacheService != null)
 	    					{
-	    						cacheService.delete(selectedItem.getUri());
+	    						cacheService.deleteItem(selectedItem.getUri());
 	    					}
 	    					else
 	    					{
@@ -1177,7 +1181,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 			{
 				seekBar.setEnabled(true);
 
-		        if (playerService.isLoaded())
+		        if (playerService.isPrepared())
 		        {
 		        	seekBar.setMax(playerService.getDuration());
 
@@ -1217,7 +1221,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 		            seekBar.setProgress(0);
 		        }
 
-		    	seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+		    	seekBar.setOnSeekBarChangeListener(new SeekPositionListener(this));
 		    	updatePlayPauseButtons(playerService.isPlaying());
 			}
 			else
@@ -1294,8 +1298,8 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 
                 if (provider != null)
                 {
-	                provider.a(SHARE_HISTORY_FILENAME);
-	                provider.a(createShareIntent());
+	                provider.setShareHistoryFileName(SHARE_HISTORY_FILENAME);
+	                provider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1304,7 +1308,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         	menu.removeItem(R.id.share);
         }
 
-        ThemeHelper.inflateMenu(inflater, menu);
+        ThemeHelper.addMenuItems(inflater, menu);
 
         // refreshItem lives only as long as this menu. A spinner requested before the menu existed
         // is shown now.
@@ -1468,7 +1472,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         }
 
         // Stops at the first handler that returns true.
-        return selected || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return selected || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1535,7 +1539,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onStart(this);
 
     	ActionBar actionBar = getSupportActionBar();
-		ThemeHelper.applyActionBarColors(actionBar, themeStyle);
+		ThemeHelper.updateActionBar(actionBar, themeStyle);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1546,6 +1550,13 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
             final Intent startIntent = new Intent("com.garvario.aghanisyria2016.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.garvario.aghanisyria2016.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Binds the cache service, which loads this screen's cache file once connected.
+        if (!cacheBindRequested)
+        {
+            final Intent cacheIntent = new Intent("com.garvario.aghanisyria2016.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBindRequested = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
     	// Receivers are registered here and unregistered in onStop, so broadcasts are handled only
@@ -1559,7 +1570,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 	    	filter.addAction("com.garvario.aghanisyria2016.broadcast.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			serviceReceiver = new AudioServiceReceiver(this);
+			serviceReceiver = new Audio71036$AudioServiceReceiver(this);
 			if (serviceReceiver != null)
 				registerReceiver(serviceReceiver, filter);
     	}
@@ -1570,7 +1581,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 	    	filter.addAction("com.garvario.aghanisyria2016.SetRingtoneService.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			ringtoneReceiver = new SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio71036$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, filter);
     	}
@@ -1584,7 +1595,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 	    	filter.addAction("com.garvario.aghanisyria2016.Audio71036.PlaylistManager.broadcast.ERROR");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-	    	playlistReceiver = new PlaylistManagerReceiver(this);
+	    	playlistReceiver = new Audio71036$PlaylistManagerReceiver(this);
 			if (playlistReceiver != null)
 				registerReceiver(playlistReceiver, filter);
     	}
@@ -1633,7 +1644,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 		{
 			LifecycleTracker.onRestart();
 
-			PlaylistStatus playlistStatus = Audio71036_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio71036_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1681,7 +1692,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null)
                 {
                     edit.putString("playerState", playlist.getPlaybackState().name());
-                    edit.putInt("currentTrack", playlist.getPosition());
+                    edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 edit.commit();
@@ -1705,7 +1716,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         // An expandable playlist is saved unless a save is already running.
-        if (playlistExpandable && !Audio71036_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio71036_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (infoTask != null)
@@ -1720,6 +1731,13 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBindRequested)
+        {
+            unbindService(cacheConnection);
+            cacheBindRequested = false;
+            cacheAvailable = false;
         }
 
     	if (serviceReceiver != null)
@@ -1859,13 +1877,13 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 
         // -1 means the theme style has not been chosen yet.
         if (themeStyle == -1)
-        	themeStyle = ThemeHelper.getThemeStyle(this);
+        	themeStyle = ThemeHelper.getThemeId(this);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-        	ThemeHelper.configureActionBar(actionBar, false, themeHelper.check(this, "classic"));
-        	ThemeHelper.applyActionBarStyle(this, actionBar, themeStyle);
+        	ThemeHelper.configureActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+        	ThemeHelper.applyTheme(this, actionBar, themeStyle);
         }
 
         ListView listView = getListView();
@@ -1919,7 +1937,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         // While the manager is busy, no new load is started. On a fresh start expandability is
         // computed; after recreation the restored flags are kept. A running expansion shows the
         // spinner again.
-        if (Audio71036_PlaylistManager.isBusy(this))
+        if (Audio71036_PlaylistManager.isLoadingOrExpanding(this))
 		{
 	    	if (savedInstanceState == null)
 	    	{
@@ -1949,7 +1967,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 	        {
 			    // Without expansion the playlist is built straight from the resource arrays and
 			    // shown at once.
-			    playlist = new PlaylistBuilder(this).setName(PLAYLIST_NAME).setTracks(this,
+			    playlist = new PlaylistBuilder(this).setFolder(PLAYLIST_NAME).setTracks(this,
 			    		R.array.Audio71036_track_files, R.array.Audio71036_track_titles, R.array.Audio71036_track_descriptions,
 			    		R.array.Audio71036_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).
 			    		setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
@@ -1962,7 +1980,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 
         LifecycleTracker.onCreate(this);
 
-        ActivityHelper.init(this);
+        ActivityHelper.setup(this);
 
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null)
@@ -2022,12 +2040,12 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 				if (playerService != null)
 				{
 					playerService.setPlaylist(playlist);
-		    		playerService.playlistUpdated();
+		    		playerService.refresh();
 
 		            final Intent playerIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 
 					// Resumes at the playlist's current position, or 0 without a playlist.
-					playerIntent.putExtra("com.garvario.aghanisyria2016.extra.TRACK_INDEX", (playlist != null ? playlist.getPosition() : 0));
+					playerIntent.putExtra("com.garvario.aghanisyria2016.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					playerIntent.putExtra("com.garvario.aghanisyria2016.extra.PLAYER_TYPE", 0);
 
 					startService(playerIntent);
@@ -2345,7 +2363,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 	                    // Posted so the scroll runs after the new text has been laid out.
 	                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 	                    if (scrollView != null)
-	                    	scrollView.post(new ScrollToEndRunnable(this, scrollView));
+	                    	scrollView.post(new InfoScrollRunnable(this, scrollView));
 	            	}
 	            }
 	            else
@@ -2370,10 +2388,10 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
             {
             	final AudioItem pendingItem = pendingInfoItem;
 
-				if (pendingItem.getSource().isLiveStream())
+				if (pendingItem.getType().isLiveStream())
 				{
 					pendingInfoItem = pendingItem;
-			        TrackInfoCallback infoTaskCallback = new TrackInfoCallback(this, pendingItem);
+			        StreamInfoResultCallback infoTaskCallback = new StreamInfoResultCallback(this, pendingItem);
 			        RemoteInfoTask infoLoader = new RemoteInfoTask(infoTaskCallback);
 			        infoLoadTask = infoLoader;
 			        infoLoader.execute(pendingItem.getUri());

@@ -16,7 +16,7 @@ public class Audio71036_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
     private volatile boolean cancelled;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     private volatile PlaylistStore playlistStore;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -37,7 +37,7 @@ public class Audio71036_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 // When the store reports cancelled or failed without throwing, status stays
                 // LOADING and the result is null.
-                if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
+                if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
                     long ageInMillis = activityTime - playlistStore.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age
                     // (saved timestamp later than now) counts as stale. Example: saved at 10:00,
@@ -46,7 +46,7 @@ public class Audio71036_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageInMillis < 0L || ageInMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -246,7 +246,7 @@ public class Audio71036_PlaylistManager extends IntentService {
                         if (placeholder != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.expander = new PlaylistExpander(placeholder.getId(), placeholder.getName());
+                                this.expander = new PlaylistBuilder(placeholder.getId(), placeholder.getName());
                                 if (this.expander != null) {
                                     String[] audioFileNames = resources.getStringArray(
                                             audioFileNamesResId);
@@ -254,10 +254,9 @@ public class Audio71036_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(
                                             descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    placeholder = expander.withSource(placeholder.getSource()).withSettings(placeholder.getSettings())
-                                            .withOptions(placeholder.getOptions()).withAttributes(
-                                                    placeholder.getAttributes()).withTracks(audioFileNames, titles,
-                                                    descriptions, trackTypes).expand();
+                                    placeholder = expander.setSource(placeholder.getSource())
+                                            .addTracks(audioFileNames, titles,
+                                                    descriptions, trackTypes).build();
                                 } else {
                                     placeholder = null;
                                 }
