@@ -44,7 +44,7 @@ public class Audio69861$AudioServiceReceiver extends BroadcastReceiver {
 					case Preparing:
 						if (activity.audioService != null) {
 							activity.setTrackTitle(activity.audioService
-									.getTrackTitle());
+									.getNowPlayingText());
 						}
 						Audio69861.updatePlayPauseButtons(activity, true);
 						Audio69861.startProgressUpdater(activity);

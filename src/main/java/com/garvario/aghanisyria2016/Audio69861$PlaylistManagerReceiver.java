@@ -23,7 +23,7 @@ public class Audio69861$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null) {
 					// Computed before activity.playlist is replaced, so the comparison is against
 					// the old list. It is true when the service has no playlist.
-					serviceNeedsReset = (activity.audioService.getPlaylist() != null) ? activity.audioService.getPlaylist().matches(activity.playlist) : true;
+					serviceNeedsReset = (activity.audioService.getPlaylist() != null) ? activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) : true;
 				}
 				RepeatMode savedRepeatMode = activity.getRepeatMode();
 				PlaylistMode savedPlaylistMode = activity.getPlaylistMode();
@@ -32,7 +32,7 @@ public class Audio69861$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.playlist = newPlaylist;
 					// The stored modes override the ones in the loaded playlist.
 					activity.playlist.setRepeatMode(savedRepeatMode);
-					activity.playlist.setPlayOrder(savedPlaylistMode);
+					activity.playlist.setPlaylistMode(savedPlaylistMode);
 					Audio69861.setServicePlaylist(activity, activity.playlist);
 					Audio69861.updateListAdapter(activity, activity.getListView());
 					Audio69861.updateModeIndicators(activity);
@@ -40,7 +40,7 @@ public class Audio69861$PlaylistManagerReceiver extends BroadcastReceiver {
 					// serviceNeedsReset can be true only when audioService is non-null.
 					if (serviceNeedsReset) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.reset();
+						activity.audioService.refresh();
 					}
 					activity.updateSeekBar();
 					if (activity.audioService != null && activity.isPlayingPlaylist()) {
@@ -56,7 +56,7 @@ public class Audio69861$PlaylistManagerReceiver extends BroadcastReceiver {
 			} else if ("com.garvario.aghanisyria2016.Audio69861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceNeedsReset = false;
 				if (activity.audioService != null) {
-					serviceNeedsReset = (activity.audioService.getPlaylist() != null) ? activity.audioService.getPlaylist().matches(activity.playlist) : true;
+					serviceNeedsReset = (activity.audioService.getPlaylist() != null) ? activity.audioService.getPlaylist().isSamePlaylist(activity.playlist) : true;
 				}
 				RepeatMode savedRepeatMode = activity.getRepeatMode();
 				PlaylistMode savedPlaylistMode = activity.getPlaylistMode();
@@ -64,13 +64,13 @@ public class Audio69861$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(savedRepeatMode);
-					activity.playlist.setPlayOrder(savedPlaylistMode);
+					activity.playlist.setPlaylistMode(savedPlaylistMode);
 					Audio69861.setServicePlaylist(activity, activity.playlist);
 					Audio69861.updateListAdapter(activity, activity.getListView());
 					Audio69861.updateModeIndicators(activity);
 					if (serviceNeedsReset) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.reset();
+						activity.audioService.refresh();
 					}
 				}
 				// The spinner is hidden even when no playlist came back.

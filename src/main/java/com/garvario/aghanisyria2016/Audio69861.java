@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 	TextView currentTimeView;
 	AudioCacheStore fetchTask;
-	private CacheSyncTask cacheSyncTask;
+	private CacheSyncTaskA cacheSyncTask;
 	private View trackInfoView;
 	boolean cachePending;
 	private PlayerType streamMode = PlayerType.STREAM;
@@ -65,6 +66,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
+	private boolean cacheBindRequested = false;
 	private boolean playlistExpandable;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -143,16 +145,16 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 
 					text += ")";
 				}
-				if (item.isNamed()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.getName();
+					text += item.getUri();
 				}
 			} else {
-				String name = item.getName();
+				String name = item.getUri();
 				if (name != null && name.length() > 0) {
-					text = item.getName();
+					text = item.getUri();
 				} else {
 					text = "";
 				}
@@ -175,7 +177,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.getStreamType().isLive()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(what)), Toast.LENGTH_LONG).show();
 					} else {
 						// A ringtone can be set only on a device with telephony. Notification and
@@ -208,8 +210,8 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 					getRingtoneTypeName(what)), Toast.LENGTH_LONG).show();
 		}
 	}
-		private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-		private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+		private ServiceConnection playerConnection = new PlayerServiceConnectionA(this);
+		private ServiceConnection cacheConnection = new CacheServiceConnectionA(this);
 		/**
 		 * Asks the playlist manager to load the saved JSON playlist if it is no older than maxAge
 		 * milliseconds. The answer arrives in PlaylistManagerReceiver as PLAYLIST_LOADED or
@@ -254,7 +256,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			// One-shot flag: it is cleared after this check, so the check runs once per load.
 			if (startPlaybackOnLoad && playlist != null && audioService != null) {
 				boolean alreadyPlayingCurrent = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				// Restarts from track 0 when the service is playing anything, or is active on a
 				// different playlist.
 				if (audioService.isPlaying()
@@ -307,9 +309,9 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 		}
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.getPlayOrder();
+				playlistMode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlayOrder();
+				playlistMode = audioService.getPlaylistMode();
 			} else {
 				playlistMode = PlaylistMode.SEQUENTIAL;
 			}
@@ -341,7 +343,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setPlaylistMode(PlaylistMode playlistMode, String alertMessage) {
 		if (playlist != null) {
-			playlist.setPlayOrder(playlistMode);
+			playlist.setPlaylistMode(playlistMode);
 			if (playlistMode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -351,11 +353,11 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.setPlayOrder(playlistMode);
+			servicePlaylist.setPlaylistMode(playlistMode);
 			// The service playlist is reshuffled only when there is no activity playlist or it
-			// does not contain the activity playlist.
+			// does not already have the activity playlist's order.
 			if (playlistMode == PlaylistMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.contains(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -437,16 +439,16 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.garvario.aghanisyria2016.extra.TRACK_INDEX",
-							playlist != null ? playlist.getIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(
 							"com.garvario.aghanisyria2016.extra.PLAYER_TYPE",
 							0);
 					startService(intent);
-					Analytics.logEvent("Audio", "Play", "Audio69861");
+					Analytics.trackEvent("Audio", "Play", "Audio69861");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -464,11 +466,11 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 				boolean playingPlaylist = isPlayingPlaylist();
 				// isPlayingPlaylist returns true only when audioService is non-null.
 				if (playingPlaylist) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this,
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -483,7 +485,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -556,15 +558,15 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			 */
 			private void playTrack(final int index) {
 		if (playlist != null) {
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		AudioItem track = (AudioItem) getListAdapter().getItem(index);
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setStartPlaying(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.garvario.aghanisyria2016.extra.TRACK_INDEX", index);
@@ -591,13 +593,12 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			Playlist playlist = null;
 			playlist = audio.audioService.getPlaylist();
 			if (playlist != null) {
-				Playlist.resetAll();
-				if (!playlist.isSamePlaylist(audio.playlist)) {
-					if (!playlist.matches(newPlaylist)) {
+				if (!playlist.matches(audio.playlist)) {
+					if (!playlist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Locate the service's current item in the new playlist
-					int index = playlist.getIndex();
+					int index = playlist.getCurrentIndex();
 					// -1 means no current track. A stored index whose item is not the service's
 					// current item also triggers a search, first by item and then by name.
 					if (index == -1
@@ -609,7 +610,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 							index = newPlaylist.indexOf(serviceCurrentItem);
 							if (index == -1) {
 								index = newPlaylist
-										.indexOf(serviceCurrentItem.getName());
+										.indexOfUri(serviceCurrentItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -617,13 +618,13 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 					}
 					// An index of -1 or out of range leaves newPlaylist's own index unchanged.
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				newPlaylist.setPlaybackState(audio.audioService.getState());
 			}
 			audio.audioService.setPlaylist(newPlaylist);
-			audio.audioService.reset();
+			audio.audioService.refresh();
 		}
 	}
 	private void setTotalTime(String time) {
@@ -685,10 +686,10 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent(
 				"com.garvario.aghanisyria2016.Audio69861.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio69861_PlaylistManager.class);
-		Playlist listPlaylist = new PlaylistBuilder(this).setPath("Audio69861/playlist_491690_499528_69861")
+		Playlist listPlaylist = new PlaylistBuilder(this).setFolder("Audio69861/playlist_491690_499528_69861")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-				.setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
-				.setTag(this.getClass().getName()).build();
+				.setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+				.setOwner(this.getClass().getName()).build();
 		if (listPlaylist != null) {
 			Audio69861_PlaylistManager.setCurrentPlaylist(listPlaylist);
 			intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.FILES_RES_ID",
@@ -763,7 +764,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.trackBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	/** Called when the activity is first created. */
@@ -786,7 +787,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 					// An unparsable colour is ignored and the layout's own colour stays.
 					try {
 						titleView.setTextColor(ColorParser
-								.parse("#bebebe"));
+								.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -821,14 +822,14 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			repeatIndicatorBox.setOnClickListener(this);
 		}
 
-		Analytics.startSession(this);
+		Analytics.init(this);
 		// -1 means not yet resolved, so the theme is looked up only once.
 		if (themeId == -1) {
 			themeId = ThemeHelper.getThemeId((Context) this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setupActionBar(actionBar, false,
+			ThemeHelper.configureActionBar(actionBar, false,
 					sThemeHelper.shouldUseHomeAsUp(this, "classic"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -838,7 +839,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.audio69861_background_image);
 		}
 
@@ -891,15 +892,15 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 						: 0L);
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setPath("Audio69861/playlist_491690_499528_69861")
-						.fromResources(this, R.array.Audio69861_track_files,
+						.setFolder("Audio69861/playlist_491690_499528_69861")
+						.setTracks(this, R.array.Audio69861_track_files,
 								R.array.Audio69861_track_titles,
 								R.array.Audio69861_track_descriptions,
 								R.array.Audio69861_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-						.setPlayOrder(getPlaylistMode())
+						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setTag(this.getClass().getName()).build();
+						.setOwner(this.getClass().getName()).build();
 				updateListAdapter(list);
 			}
 		} else {
@@ -916,8 +917,8 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.trackCreate(this);
-		ActivityHelper.apply(this);
+		LifecycleTracker.onCreate(this);
+		ActivityHelper.setup(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -937,8 +938,8 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String playingText = "";
-		if (audioService != null && audioService.isTrackLoaded()) {
-			String title = audioService.getTrackTitle();
+		if (audioService != null && audioService.isPrepared()) {
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0) {
 				// The no_track placeholder title is never shared.
 				if (!title.equals(getString(R.string.no_track))) {
@@ -947,19 +948,19 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				if (audioItem.isNamed()) {
+				if (audioItem.isRemote()) {
 					if (playingText.length() > 0) {
 						playingText += " ";
 					}
-					playingText += audioItem.getName();
+					playingText += audioItem.getUri();
 				}
 			}
-		} else if (playlist != null && playlist.getIndex() != -1) {
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			playingText = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		if (playingText.length() == 0) {
 			playingText = getString(R.string.listening_to,
-					ThemeHelper.getThemeName(this, themeId));
+					ThemeHelper.getAppName(this, themeId));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1003,7 +1004,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist() {
 		boolean playingPlaylist = false;
 		if (audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist())) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 			playingPlaylist = true;
 		}
 		return playingPlaylist;
@@ -1018,17 +1019,17 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					final int position;
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1036,18 +1037,18 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 
 					final int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
-					if (audioService.isPlaybackActive()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressRunnable, 1000L);
 					}
 				} else {
 					seekBar.setProgress(0);
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
-				updatePlayPauseButtons(audioService.isPlaybackActive());
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}
@@ -1069,7 +1070,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 
 	// Helpers used by the receivers and callbacks of this activity
 	static String formatTime(int position) {
-		return TimeFormatter.formatTime(position);
+		return TimeFormatter.format(position);
 	}
 
 	static void updateListAdapter(Audio69861 audio, ListView list) {
@@ -1081,7 +1082,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean isCached(Audio69861 audio, String uri) {
 		return audio.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audio.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audio.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	static void updatePlayPauseButtons(Audio69861 audio, boolean playing) {
@@ -1112,7 +1113,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 
 	static void startProgressUpdater(Audio69861 audio) {
 		if (audio.progressUpdater != null && audio.currentTimeView != null) {
-			audio.progressUpdater.start();
+			audio.progressUpdater.stop();
 			audio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1129,7 +1130,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 
 	static void stopProgressUpdater(Audio69861 audio) {
 		if (audio.progressUpdater != null) {
-			audio.progressUpdater.stop();
+			audio.progressUpdater.start();
 		}
 	}
 
@@ -1200,7 +1201,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 							if (playingText.length() == 0) {
 								playingText = getString(
 										R.string.listening_to,
-										ThemeHelper.getThemeName(this,
+										ThemeHelper.getAppName(this,
 												themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1227,7 +1228,6 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getStreamType().isLive();
 						// onPrepareDialog for DIALOG_TRACK_INFO_PROGRESS reads this item and
 						// starts the lookup task.
 						pendingTrackInfoItem = audioItem;
@@ -1239,12 +1239,12 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			case 11: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable()
-							&& !item2.getStreamType().isLive()) {
+					if (item2 != null && item2.isCacheable()
+							&& !item2.getType().isLiveStream()) {
 						// Without a bound cache service, the same request goes to
 						// AudioCacheService by intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.getName(),
+							audioCacheService.download(item2.getUri(),
 									false, true);
 						} else {
 							Intent intent = new Intent(
@@ -1253,12 +1253,12 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.garvario.aghanisyria2016.extra.FROM_URI",
-									item2.getName());
+									item2.getUri());
 							intent.putExtra(
 									"com.garvario.aghanisyria2016.extra.AUTOPLAY", true);
 							startService(intent);
 						}
-						Analytics.logEvent("Audio", "Play", "Audio69861");
+						Analytics.trackEvent("Audio", "Play", "Audio69861");
 					}
 				}
 			}
@@ -1267,10 +1267,10 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable()
-							&& !item2.getStreamType().isLive()) {
+					if (item2 != null && item2.isCacheable()
+							&& !item2.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.getName(),
+							audioCacheService.download(item2.getUri(),
 									false, false);
 						} else {
 							Intent intent = new Intent(
@@ -1279,7 +1279,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.garvario.aghanisyria2016.extra.FROM_URI",
-									item2.getName());
+									item2.getUri());
 							intent.putExtra(
 									"com.garvario.aghanisyria2016.extra.AUTOPLAY", false);
 							startService(intent);
@@ -1292,7 +1292,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.getName());
+						audioCacheService.cancelDownload(item2.getUri());
 					}
 				}
 			}
@@ -1300,24 +1300,24 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 
 			case 14:
 				playTrack(index);
-				Analytics.logEvent("Audio", "Play", "Audio69861");
+				Analytics.trackEvent("Audio", "Play", "Audio69861");
 				break;
 
 			case 15:
 				playTrack(index);
-				Analytics.logEvent("Audio", "Play", "Audio69861");
+				Analytics.trackEvent("Audio", "Play", "Audio69861");
 				break;
 
 			case 16: {
 				// Pause, stop and rewind act only while the service plays this playlist and
-				// canPlayAt(index) is true.
+				// isCurrentIndex(index) is true.
 				boolean isPlaying = false;
 				if (audioService != null && playlist != null) {
-					isPlaying = (playlist.matches(audioService.getPlaylist()) ? playlist
-							.canPlayAt(index) : false);
+					isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist
+							.isCurrentIndex(index) : false);
 					if (isPlaying) {
-						audioService.reset();
-						audioService.setStartPlaying(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1330,11 +1330,11 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			case 17: {
 				boolean isPlaying = false;
 				if (audioService != null && playlist != null) {
-					isPlaying = (playlist.matches(audioService.getPlaylist()) ? playlist
-							.canPlayAt(index) : false);
+					isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist
+							.isCurrentIndex(index) : false);
 					if (isPlaying) {
-						audioService.reset();
-						audioService.setStartPlaying(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1348,11 +1348,11 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 				boolean isPlaying = false;
 				boolean didSomething = false;
 				if (audioService != null && playlist != null) {
-					isPlaying = (playlist.matches(audioService.getPlaylist()) ? playlist
-							.canPlayAt(index) : false);
+					isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist
+							.isCurrentIndex(index) : false);
 					if (isPlaying) {
-						audioService.reset();
-						audioService.setStartPlaying(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						// Rewinds playback and resets the stored progress to 0. When not playing,
 						// only the stored progress is reset. In both cases the rows are redrawn.
 						audioService.seekTo(0);
@@ -1383,7 +1383,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.getName());
+							audioCacheService.deleteItem(item2.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.garvario.aghanisyria2016.AudioCache.action.DELETE", null,
@@ -1391,7 +1391,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.garvario.aghanisyria2016.extra.FROM_URI",
-									item2.getName());
+									item2.getUri());
 							startService(intent);
 						}
 					}
@@ -1461,7 +1461,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
 							new TrackInfoPositiveListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setOnCancelListener(new TrackInfoCancelListenerA(this))
 					.create();
 		}
 			break;
@@ -1494,14 +1494,14 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 						.getActionProvider();
 				if (shareProvider != null) {
 					shareProvider
-							.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+							.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ThemeHelper.applyMenuTheme(mi, menu);
+		ThemeHelper.addMenuItems(mi, menu);
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressActive) {
@@ -1519,7 +1519,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.trackDestroy(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (trackInfoTask != null) {
@@ -1540,7 +1540,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 		// Starts the tapped track. A negative index is ignored.
 		if (index >= 0) {
 			playTrack(index);
-			Analytics.logEvent("Audio", "Play", "Audio69861");
+			Analytics.trackEvent("Audio", "Play", "Audio69861");
 		}
 		super.onListItemClick(l, v, pos, id);
 	}
@@ -1565,8 +1565,8 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 		case R.id.refresh:
 			savePlaybackState();
 			expandPlaylist();
-			Analytics.logEvent("Audio", "Refresh", "Audio69861");
-			Analytics.logValue("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio69861");
+			Analytics.logEvent("Audio", "Refresh", null);
 			break;
 			
 		case R.id.share:
@@ -1620,7 +1620,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	}
 	@Override
 	protected void onPause() {
-		LifecycleTracker.trackPause(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		// The list position is saved on every pause so updateListAdapter can restore it.
 		savePlaybackState();
@@ -1775,7 +1775,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 						final ScrollView view = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
 						if (view != null) {
-							view.post(new ScrollToEndRunnable(this, view));
+							view.post(new ScrollToEndRunnableA(this, view));
 						}
 					}
 				} else {
@@ -1794,13 +1794,13 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
 				// Remote and URL tasks are started with the item name; an asset is opened first.
-				if (audioItem.getStreamType().isLive()) {
+				if (audioItem.getType().isLiveStream()) {
 					pendingTrackInfoItem = audioItem;
 					RemoteTrackInfoCallback remoteCallback = new RemoteTrackInfoCallback(
 							this, audioItem);
 					RemoteInfoTask remoteTask = new RemoteInfoTask(remoteCallback);
 					trackInfoTask = remoteTask;
-					remoteTask.execute(audioItem.getName());
+					remoteTask.execute(audioItem.getUri());
 				} else {
 					pendingTrackInfoItem = audioItem;
 					LocalTrackInfoCallback callback = new LocalTrackInfoCallback(
@@ -1809,7 +1809,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
-							String name = audioItem.getName();
+							String name = audioItem.getUri();
 							String folder = playlist.getFolder();
 							// Example: folder "music" and name "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the name as is.
@@ -1823,20 +1823,20 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, audioItem));
+								handler.post(new TrackInfoErrorRunnableA(this, audioItem));
 							}
 						}
 					} else {
 						UrlInfoTask urlTask = new UrlInfoTask(callback);
 						trackInfoTask = urlTask;
-						urlTask.execute(audioItem.getName());
+						urlTask.execute(audioItem.getUri());
 					}
 				}
 			} else {
 				if (handler != null) {
 					handler.post(new NullItemRunnable(this));
 				}
-				Analytics.logValue("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_ABOUT) {
 			AboutDialogs.refreshAboutDialog(dialog);
@@ -1894,7 +1894,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 		// For expandable playlists, the manager's status decides the action: EXPANDED re-expands,
 		// SAVED reloads with a one-day max age.
 		if (playlistExpandable) {
-			LifecycleTracker.trackRestart();
+			LifecycleTracker.onRestart();
 			PlaylistStatus status = Audio69861_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1917,7 +1917,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleTracker.trackResume(this);
+		LifecycleTracker.onResume(this);
 	}
 	@Override
 	public Object onRetainNonConfigurationInstance() {
@@ -1959,9 +1959,9 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleTracker.trackStart(this);
+		LifecycleTracker.onStart(this);
 
-		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
 		streamMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind before onServiceConnected sets serviceBound.
 		if (!serviceBound && !bindRequested) {
@@ -1971,6 +1971,11 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("com.garvario.aghanisyria2016.extra.PLAYER_TYPE",
 					0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBindRequested) {
+			Intent intent = new Intent("com.garvario.aghanisyria2016.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			cacheBindRequested = bindService(intent, cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when null. onStop unregisters and nulls it, so one
 		// registration happens per start.
@@ -2008,7 +2013,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		updateSeekBar();
-		Analytics.trackScreen(this, "Audio");
+		Analytics.startSession(this, "Audio");
 	}
 	@Override
 	protected void onStop() {
@@ -2031,6 +2036,11 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cachePending = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2047,7 +2057,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideProgressIndicator();
-		LifecycleTracker.trackStop(this);
+		LifecycleTracker.onStop(this);
 		Analytics.endSession(this);
 	}
 	/**
@@ -2068,7 +2078,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 				edit.putInt(LIST_TOP, offset);
 				if (playlist != null) {
 					edit.putString(PLAYLIST_STATE, playlist.getPlaybackState().name());
-					edit.putInt(PLAYLIST_INDEX, playlist.getIndex());
+					edit.putInt(PLAYLIST_INDEX, playlist.getCurrentIndex());
 				}
 				edit.commit();
 			}

@@ -74,7 +74,7 @@ public class Audio69861_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAgeMsecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.read(Audio69861_PlaylistManager.this);
+                        playlist = playlistFile.toPlaylist(Audio69861_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -252,9 +252,9 @@ public class Audio69861_PlaylistManager extends IntentService {
         // save as cancelled. A load or a running builder is cancelled.
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null
-                && (playlistFile.isLoading()
-                || playlistFile.isSaving())) {
-            playlistFile.state = PlaylistStoreState.CANCELLED;
+                && (playlistFile.isPending()
+                || playlistFile.isRunning())) {
+            playlistFile.state = TaskState.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isRunning()
@@ -342,7 +342,7 @@ public class Audio69861_PlaylistManager extends IntentService {
                 if (currentPlaylist != null) {
                     // This id is kept for the error broadcasts below, which name the playlist that
                     // was to be expanded.
-                    final String currentPlaylistID = currentPlaylist.getPlaylistId();
+                    final String currentPlaylistID = currentPlaylist.getId();
                     // All four ids must be supplied. The default of 0 is not a valid resource id,
                     // and getStringArray throws Resources.NotFoundException for it.
                     final int filesResID = intent.getIntExtra(
@@ -368,12 +368,12 @@ public class Audio69861_PlaylistManager extends IntentService {
                     Playlist replacementPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.getPlaylistId());
+                        broadcastError(null, currentPlaylist.getId());
                     } else if (currentPlaylist != null) {
                         final Resources res = Audio69861_PlaylistManager.this.getResources();
                         if (res != null) {
                             playlistExpander = new PlaylistBuilder(
-                                    currentPlaylist.getPlaylistId(), currentPlaylist.getName());
+                                    currentPlaylist.getId(), currentPlaylist.getName());
                             if (playlistExpander != null) {
                                 String[] fileNames = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
@@ -381,10 +381,9 @@ public class Audio69861_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
                                 replacementPlaylist = playlistExpander
                                         .setId(currentPlaylist.getId())
-                                        .setTitle(currentPlaylist.getTitle())
                                         .setDescription(currentPlaylist.getDescription())
                                         .setType(currentPlaylist.getType())
-                                        .setResources(fileNames, titles, descriptions, trackTypes)
+                                        .addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -404,7 +403,7 @@ public class Audio69861_PlaylistManager extends IntentService {
                             // playlist.
                             Audio69861_PlaylistManager.currentPlaylist = replacementPlaylist;
                             bIntent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.PLAYLIST_ID",
-                                    replacementPlaylist.getPlaylistId());
+                                    replacementPlaylist.getId());
                             sendBroadcast(bIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the stored status moves
@@ -454,7 +453,7 @@ public class Audio69861_PlaylistManager extends IntentService {
                 // it as cancelled.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = PlaylistStoreState.CANCELLED;
+                    playlistFile.state = TaskState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

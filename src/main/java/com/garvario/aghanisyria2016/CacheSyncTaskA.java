@@ -27,13 +27,13 @@ final class CacheSyncTaskA extends AsyncTask
 		if(this.activity.playlist != null && this.activity.audioCacheService != null)
 		{
 			final boolean autoCache = AppSettings.isAutoCacheEnabled();
-			final boolean useQueue = AppSettings.isQueueEnabled();
+			final boolean useQueue = AppSettings.isAutoDownloadEnabled();
 			
 			if(this.activity.audioService != null)
 			{
 				// The current item only counts when the service plays this same playlist.
 				// Otherwise an empty item is used, so no entry matches as current.
-				final boolean inPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+				final boolean inPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 				final AudioItem currentItem = inPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 				
 				final int totalItems = this.activity.playlist.size();
@@ -46,7 +46,7 @@ final class CacheSyncTaskA extends AsyncTask
 					final AudioItem item = this.activity.playlist.getItem(i);
 					if(item == null) continue;
 					
-					final String itemId = item.getPath();
+					final String itemId = item.getUri();
 					boolean isCurrentItem = item.isSameAs(currentItem);
 					
 					// Check item status in cache.
@@ -55,7 +55,7 @@ final class CacheSyncTaskA extends AsyncTask
 						final CacheItem storedItem = this.activity.audioCacheService.getItem(itemId);
 						
 						// Cached but not needed.
-						if(storedItem.isCached() && (!autoCache || !Audio69861.isItemInUse(this.activity, itemId)))
+						if(storedItem.isCached() && (!autoCache || !Audio69861.isCached(this.activity, itemId)))
 						{
 							// Clears the downloaded flag when auto-cache is off, or when the item
 							// is no longer in use.
@@ -71,8 +71,8 @@ final class CacheSyncTaskA extends AsyncTask
 						{
 							// Only remote items from a non-local source are requested again.
 							// Others stay queued.
-							if(item.isRemote() && !item.getSource().isLocal())
-								this.activity.audioCacheService.download(item.getPath(), false, false);
+							if(item.isCacheable() && !item.getType().isLocal())
+								this.activity.audioCacheService.download(item.getUri(), false, false);
 						}
 						else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!inPlaylist || !isCurrentItem))
 						{
@@ -123,12 +123,12 @@ final class CacheSyncTaskA extends AsyncTask
 					final AudioItem item = this.activity.playlist.getItem(i);
 					if(item == null) continue;
 					
-					final String itemId = item.getPath();
+					final String itemId = item.getUri();
 					
 					if(this.activity.audioCacheService.hasItem(itemId))
 					{
 						final CacheItem storedItem = this.activity.audioCacheService.getItem(itemId);
-						if(storedItem.isCached() && (!autoCache || !Audio69861.isItemInUse(this.activity, itemId)))
+						if(storedItem.isCached() && (!autoCache || !Audio69861.isCached(this.activity, itemId)))
 						{
 							// Cached but not needed.
 							this.activity.audioCacheService.setDownloaded(itemId, false);
