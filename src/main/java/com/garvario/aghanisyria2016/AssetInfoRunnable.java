@@ -15,15 +15,15 @@ final class AssetInfoRunnable implements Runnable {
      */
     public final void run() {
         activity.removeDialog(3);
-        Audio69919.resetTrackInfo(activity);
-        Audio69919.refreshTrackInfoDisplay(activity);
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = this.item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = this.item.getPath();
-        Audio69919.prepareTrackInfo(activity);
+        activity.trackInfoDescription = this.item.getDetails();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -102,7 +102,7 @@ public class Audio69919$AudioServiceReceiver extends BroadcastReceiver
                     // A missing position extra moves the bar to 0.
                     int seekPosition = intent.getIntExtra("com.garvario.aghanisyria2016.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(seekPosition);
-                    activity.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
 

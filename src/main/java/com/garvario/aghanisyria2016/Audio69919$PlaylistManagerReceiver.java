@@ -33,7 +33,7 @@ public class Audio69919$PlaylistManagerReceiver extends BroadcastReceiver
             PlaylistMode playlistMode = activity.getPlaylistMode();
 
             // load
-            Playlist loadedPlaylist = Audio69919_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio69919_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null)
             {
                 // restore
@@ -83,7 +83,7 @@ public class Audio69919$PlaylistManagerReceiver extends BroadcastReceiver
             PlaylistMode playlistMode = activity.getPlaylistMode();
 
             // load
-            Playlist loadedPlaylist = Audio69919_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio69919_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null)
             {
                 // restore

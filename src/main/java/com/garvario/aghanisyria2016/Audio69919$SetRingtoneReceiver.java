@@ -3,6 +3,7 @@ package com.garvario.aghanisyria2016;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 // receives the results broadcast by SetRingtoneService
 public class Audio69919$SetRingtoneReceiver extends BroadcastReceiver
@@ -16,7 +17,7 @@ public class Audio69919$SetRingtoneReceiver extends BroadcastReceiver
     }
 
     /**
-     * Both the ringtone-set and error actions are matched here, and neither branch changes the
+     * Both the ringtone-set and error actions are matched here, and each shows a long toast on the
      * activity.
      */
     @Override
@@ -26,11 +27,11 @@ public class Audio69919$SetRingtoneReceiver extends BroadcastReceiver
 
         if ("com.garvario.aghanisyria2016.SetRingtoneService.RINGTONE_SET".equals(action))
         {
-
+            Toast.makeText(activity, R.string.ringtone_set, Toast.LENGTH_LONG).show();
         }
         else if ("com.garvario.aghanisyria2016.SetRingtoneService.ERROR".equals(action))
         {
-
+            Toast.makeText(activity, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
         }
     }
 }

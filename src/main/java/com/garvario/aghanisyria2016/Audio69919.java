@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 	// listens for playlist manager events
 	private Audio69919$PlaylistManagerReceiver playlistManagerReceiver;
 
-	private LoadTask loadTask;
+	private CacheSyncTask loadTask;
 
 	private View trackInfoView;
 
@@ -100,7 +101,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoLoader infoTask;
+	TrackInfoTask infoTask;
 
 	private boolean playlistExpandable;
 
@@ -122,7 +123,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 
-	PendingTask pendingTask;
+	AudioCacheStore pendingTask;
 
 	SeekBar seekBar;
 	TextView currentTimeView;
@@ -159,6 +160,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 
 	boolean serviceConnected = false;
 	private boolean bindingInProgress = false;
+	private boolean cacheBindRequested = false;
 
 	private boolean canSetRingtone = true;
 	private boolean canSetNotificationSound = true;
@@ -175,12 +177,12 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int displayRotation = -1;
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new PlayerServiceConnection3(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
 
-	ProgressTimer progressPoller = new ProgressTimer(new ProgressUpdater(this));
+	ProgressTimer progressPoller = new ProgressTimer(new BlinkRunnable3(this));
 
-	Runnable progressRunnable = new ProgressUpdateRunnable(this);
+	Runnable progressRunnable = new ProgressUpdateRunnable3(this);
 
 	/**
 	 * Builds the share text for one track, always wrapped in R.string.listening_to. Example: title
@@ -239,7 +241,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 					title += ")";
 				}
 
-				if (item.isUriShareable())
+				if (item.isRemote())
 				{
 					// Guards the separator so the uri is never preceded by a lone space.
 					if (title.length() > 0)
@@ -408,11 +410,9 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 			Playlist target = audioService.getPlaylist();
 			if (target != null)
 			{
-				Playlist.ensureLoaded();
-
 				// If the service already holds this activity's playlist object, there is no index
 				// to copy, and only the player state is updated.
-				if (!target.isSameInstance(playlist))
+				if (!target.matches(playlist))
 				{
 					// The service is playing some other playlist: leave it untouched and do not
 					// hand the source over.
@@ -443,7 +443,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 						source.setCurrentIndex(targetIndex);
 				}
 
-				source.setPlayerState(audioService.getState());
+				source.setPlaybackState(audioService.getState());
 			}
 
 			audioService.setPlaylist(source);
@@ -456,7 +456,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 	{
 		// Null or empty uris, or an unbound cache service, give false without touching the file
 		// system.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// stores the playlist to disk through the playlist manager
@@ -465,7 +465,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 		intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
 		// the playlist is handed over through a static field rather than the intent
-		Audio69919_PlaylistManager.setPlaylist(playlist);
+		Audio69919_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -542,12 +542,12 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 		// Built without tracks and under the same name as the playlist in onCreate. The manager
 		// fills the tracks from the four resource arrays and saves the result, then reports
 		// PLAYLIST_EXPANDED.
-		Playlist expandedPlaylist = new PlaylistBuilder(this).setName("Audio69919/playlist_491690_499528_69919")
-		.setAdvanceMode(AdvanceMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-		.setOwnerClassName(getClass().getName()).build();
+		Playlist expandedPlaylist = new PlaylistBuilder(this).setFolder("Audio69919/playlist_491690_499528_69919")
+		.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+		.setOwner(getClass().getName()).build();
 		if (expandedPlaylist != null)
 		{
-			Audio69919_PlaylistManager.setPlaylist(expandedPlaylist);
+			Audio69919_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.FILES_RES_ID", R.array.Audio69919_track_files);
 			intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio69919_track_titles);
 			intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio69919_track_descriptions);
@@ -884,7 +884,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIntex))
 					{
 						audioService.refresh();
-						audioService.setSuspended(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -895,7 +895,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIntex))
 					{
 						audioService.refresh();
-						audioService.setSuspended(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -911,18 +911,18 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIntex))
 						{
 							audioService.refresh();
-							audioService.setSuspended(false);
+							audioService.setAutoResume(false);
 
 							// start the track over
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.savePosition(playlist.getItemUri(itemIntex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(itemIntex), 0);
 							isPlaybackUpdated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.savePosition(playlist.getItemUri(itemIntex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(itemIntex), 0);
 							isPlaybackUpdated = true;
 						}
 						else
@@ -949,7 +949,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(audioItem.getUri());
+								audioCacheService.deleteItem(audioItem.getUri());
 							}
 							else
 							{
@@ -1040,13 +1040,13 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 		Analytics.init(this);
 
 		if (themeStyle == -1)
-			themeStyle = ThemeHelper.getThemeStyle(this);
+			themeStyle = ThemeHelper.getThemeId(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
 			boolean useLogo = themeProvider.shouldUseHomeAsUp(this, "classic");
-			ThemeHelper.setupActionBar(actionBar, false, useLogo);
+			ThemeHelper.configureActionBar(actionBar, false, useLogo);
 
 			ThemeHelper.applyTheme(this, actionBar, themeStyle);
 		}
@@ -1102,7 +1102,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 		autoPlayPending = false;
 
 		// if the playlist manager does not hold the playlist, load or build it now
-		if (!Audio69919_PlaylistManager.isActive(this))
+		if (!Audio69919_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio69919_track_types, R.array.Audio69919_track_files);
 
@@ -1122,9 +1122,9 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 			// otherwise just build the playlist and show it
 			else
 			{
-				playlist = new PlaylistBuilder(this).setName("Audio69919/playlist_491690_499528_69919")
+				playlist = new PlaylistBuilder(this).setFolder("Audio69919/playlist_491690_499528_69919")
 				.setTracks(this, R.array.Audio69919_track_files, R.array.Audio69919_track_titles, R.array.Audio69919_track_descriptions, R.array.Audio69919_track_types)
-				.setAdvanceMode(AdvanceMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
+				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 				refreshList(listView);
 			}
 		}
@@ -1148,7 +1148,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LifecycleTracker.onCreate(this);
 
-		ActivityHelper.init(this);
+		ActivityHelper.setup(this);
 
 		// remember the initial orientation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1254,15 +1254,15 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
 				if (provider != null)
 				{
-					provider.a(SHARE_HISTORY_FILENAME);
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName(SHARE_HISTORY_FILENAME);
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
 		else
 			menu.removeItem(R.id.share);
 		
-		ThemeHelper.addCommonItems(inflater, menu);
+		ThemeHelper.addMenuItems(inflater, menu);
 		// The refresh action exists only for expandable playlists. A spinner requested before the
 		// menu existed is shown now.
 		if (needRefreshAction)
@@ -1299,7 +1299,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isUriShareable())
+			if (audioItem != null && audioItem.isRemote())
 			{
 				if (text.length() > 0)
 					text += " ";
@@ -1400,7 +1400,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					else
 					{
@@ -1411,7 +1411,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1)
 					{
-						setTotalTimeText(TimeFormatter.formatTime(totalTime));
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					}
 					else
 					{
@@ -1479,7 +1479,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 		{
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setSuspended(false);
+			audioService.setAutoResume(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.garvario.aghanisyria2016.extra.TRACK_INDEX", index);
@@ -1524,7 +1524,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 			expandPlaylist();
 
 			Analytics.trackEvent("Audio", "Refresh", "Audio69919");
-			Analytics.trackInternalEvent("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 
 			result = true;
 			break;
@@ -1749,7 +1749,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 
 						ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
-							scrollView.post(new ScrollToEndRunnable(this, scrollView));
+							scrollView.post(new ScrollToEndRunnable2(this, scrollView));
 					}
 				}
 				else
@@ -1824,7 +1824,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 				if (handler != null)
 					handler.post(new ToastErrorRunnable(this));
 
-				Analytics.trackInternalEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 		else if (dialogId == ABOUT_DIALOG_ID)
@@ -2189,6 +2189,13 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service loads this screen's cache file once connected.
+		if (!cacheBindRequested)
+		{
+			Intent intent = new Intent("com.garvario.aghanisyria2016.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheBindRequested = bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start and unregistered with its field nulled in
 		// onStop, so start and stop stay paired.
 		if (audioServiceReceiver == null)
@@ -2238,7 +2245,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 
 		// An expandable playlist not yet saved by the manager is written before the activity goes
 		// into the background.
-		if (playlistExpandable && !Audio69919_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio69919_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (loadTask != null)
@@ -2253,6 +2260,12 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			bindingInProgress = false;
+		}
+		if (cacheBindRequested)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBindRequested = false;
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2308,7 +2321,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 

@@ -49,18 +49,18 @@ public class Audio69919_PlaylistManager extends IntentService {
 				// modified 25 hours earlier, age is 90,000,000, so the file is STALE and never
 				// read.
 				long atTime = System.currentTimeMillis();
-				this.storage.open(this, filename);
+				this.storage.load(this, filename);
 				// If the store reports cancelled or failed, nothing is read and no status is set
 				// here, so null is returned with the status left as it was.
 				if (!this.storage.isCancelled() && !this.storage.isFailed()) {
-					long age = atTime - this.storage.lastModified;	
+					long age = atTime - this.storage.timestamp;	
 					// A maxAge of zero or less turns the age check off. A negative age, meaning a
 					// modification time after atTime, also counts as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.storage.read(this);
+						playlist = this.storage.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -178,10 +178,10 @@ public class Audio69919_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {			
-		if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
+		if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning())) {
 			this.storage.state = TaskState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -287,11 +287,11 @@ public class Audio69919_PlaylistManager extends IntentService {
 					
 								// Expand the current Playlist into a new Playlist adding tracks
 								playlist = this.expander
-									.withSource(original.getSource())
-									.withDescription(original.getDescription())
-									.withImage(original.getImage())
-									.withType(original.getType())
-									.withTracks(files, names, descriptions, trackTypes)
+									.setSource(original.getSource())
+									.setDescription(original.getDescription())
+									.setImage(original.getImage())
+									.setType(original.getType())
+									.addTracks(files, names, descriptions, trackTypes)
 									.build();							
 							}
 						}

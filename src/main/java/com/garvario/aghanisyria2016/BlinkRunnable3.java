@@ -10,22 +10,22 @@ final class BlinkRunnable3 implements Runnable {
     }
 
     /**
-     * Each run shows the label when pausedFlag is set and hides it otherwise, then flips the flag,
+     * Each run shows the label when listLoaded is set and hides it otherwise, then flips the flag,
      * so repeated runs make it blink.
      */
     public final void run() {
         boolean z = true;
         if (activity.currentTimeView != null) {
-            if (activity.pausedFlag) {
+            if (activity.listLoaded) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             Audio69919 audio69919 = activity;
-            if (activity.pausedFlag) {
+            if (activity.listLoaded) {
                 z = false;
             }
-            audio69919.pausedFlag = z;
+            audio69919.listLoaded = z;
         }
     }
 }

@@ -16,17 +16,15 @@ final class CacheServiceConnection3 implements ServiceConnection {
      */
     public final void onServiceConnected(ComponentName componentName, IBinder service) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.audioFlag = true;
+        activity.cacheServiceBound = true;
         activity.audioCacheService.requestLoad("Audio69919_cache.dat");
-        Audio69919.currentPlaybackMode();
     }
 
     /**
      * Drops the cache state when the service goes away, and the flag shows the service is unbound.
      */
     public final void onServiceDisconnected(ComponentName componentName) {
-        activity.audioFlag = false;
-        Audio69919.clearCacheState(activity);
-        Audio69919.currentPlaybackMode();
+        activity.cacheServiceBound = false;
+        activity.pendingTask = null;
     }
 }

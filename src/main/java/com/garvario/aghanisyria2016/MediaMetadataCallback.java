@@ -12,9 +12,9 @@ final class MediaMetadataCallback implements MediaMetadataListener {
         this.item = i;
     }
 
-    public final void onMediaMetadata(MediaMetadata metadata) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         activity.removeDialog(3);
-        Audio69919.resetTrackInfo(activity);
+        activity.infoTask = null;
         activity.trackInfoTitle = this.item.getTitle();
         // Null metadata keeps the title and path but blanks artist, album and year.
         if (metadata != null) {
@@ -28,10 +28,10 @@ final class MediaMetadataCallback implements MediaMetadataListener {
         }
         // Stream details never apply here, so they are always blanked.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = this.item.getPath();
-        Audio69919.prepareTrackInfo(activity);
+        activity.trackInfoDescription = this.item.getDetails();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio69919.refreshTrackInfoDisplay(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

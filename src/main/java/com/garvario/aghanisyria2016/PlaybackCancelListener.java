@@ -13,8 +13,8 @@ final class PlaybackCancelListener implements DialogInterface.OnCancelListener {
         // With no info task, nothing is reset and dialog 3 is not removed here.
         if (activity.infoTask != null) {
             activity.infoTask.cancel(true);
-            Audio69919.refreshTrackInfoDisplay(activity);
-            Audio69919.resetTrackInfo(activity);
+            activity.trackInfoItem = null;
+            activity.infoTask = null;
             activity.removeDialog(3);
         }
     }

@@ -17,7 +17,7 @@ final class SeekProgressListener implements SeekBar.OnSeekBarChangeListener {
                 activity.audioService.seekTo(progress);
             }
             // The time label follows the thumb even when no seek is issued.
-            Audio69919.setCurrentTimeText(activity, Audio69919.formatTime(progress));
+            activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -15,7 +15,7 @@ final class StreamInfoCallback implements StreamInfoCallback2 {
     public final void onStreamInfo(StreamInfo info) {
         // Dismisses the loading dialog before the result dialog is shown.
         activity.removeDialog(3);
-        Audio69919.resetTrackInfo(activity);
+        activity.infoTask = null;
         // Null and the empty instance both fall back to the bare item title, with no stream
         // details.
         if (info == null || info == StreamInfo.empty()) {
@@ -31,7 +31,7 @@ final class StreamInfoCallback implements StreamInfoCallback2 {
                 activity.trackInfoTitle = this.item.getTitle();
             }
             // Any nonzero status counts as online.
-            builder.append(info.getStreamStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline));
+            builder.append(info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline));
             builder.append(newline);
             builder.append(activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())}));
             builder.append(newline);
@@ -46,10 +46,10 @@ final class StreamInfoCallback implements StreamInfoCallback2 {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoPath = this.item.getPath();
-        Audio69919.prepareTrackInfo(activity);
+        activity.trackInfoDescription = this.item.getDetails();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio69919.refreshTrackInfoDisplay(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }

@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Binds the activity to the playback service and reconciles the activity's playlist with the
  * service's playlist.
  */
-final class PlayerServiceConnection implements ServiceConnection {
+final class PlayerServiceConnection3 implements ServiceConnection {
     final Audio69919 activity;
 
-    PlayerServiceConnection(Audio69919 a) {
+    PlayerServiceConnection3(Audio69919 a) {
         this.activity = a;
     }
 
@@ -21,35 +21,32 @@ final class PlayerServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
-        Audio69919.updateNowPlayingStatus();
         // A service that was already paused at bind time shows the paused state at once.
         if (activity.audioService.getState() == PlaybackState.Paused) {
-            Audio69919.showPausedState(activity);
+            activity.stopProgressTimer();
         }
         if (activity.playlist != null && activity.audioService != null) {
             servicePlaylist = activity.audioService.getPlaylist();
             // An empty or missing service playlist takes over the activity's playlist.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.onPlaylistChanged();
-                activity.audioService.setPlaybackMode(Audio69919.currentPlaybackMode());
-            } else if (activity.playlist.hasSameSource(servicePlaylist)) {
+                activity.audioService.refresh();
+                activity.audioService.setCurrentIndex(activity.playlist.getCurrentIndex());
+            } else if (activity.playlist.hasSameItems(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
-                activity.audioService.onPlaylistChanged();
-                activity.audioService.setPlaybackMode(Audio69919.currentPlaybackMode());
-                Audio69919.currentPlaybackMode();
+                activity.audioService.refresh();
+                activity.audioService.setCurrentIndex(activity.playlist.getCurrentIndex());
                 playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio69919.currentPlaybackMode();
-            if (activity.pendingScrollToCurrent) {
-                Audio69919.restoreScrollPosition(activity);
-                Audio69919.startProgressUpdates(activity);
+            if (activity.autoPlayPending) {
+                activity.playTrack(0);
+                activity.autoPlayPending = false;
             }
         }
-        Audio69919.onPlaybackReady(activity);
+        activity.refreshIndicators();
     }
 
     /**
