@@ -472,10 +472,10 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 
 	void startProgressTimer()
 	{
-		// Without the current-time view the timer is not started at all.
+		// Without the current-time view nothing changes; otherwise the blinking stops and the time shows.
 		if (progressPoller != null && currentTimeView != null)
 		{
-			progressPoller.start();
+			progressPoller.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -483,7 +483,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 	void stopProgressTimer()
 	{
 		if (progressPoller != null)
-			progressPoller.stop();
+			progressPoller.start();
 	}
 
 	void refreshIndicators()
