@@ -19,14 +19,14 @@ final class CacheRefreshTask2 extends AsyncTask {
     protected final Object doInBackground(Object... args) {
         boolean z = false;
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean autoSweep = AppSettings.isAutoSweepEnabled();
+            boolean autoSweep = AppSettings.isAutoCacheEnabled();
             boolean autoDownload = AppSettings.isAutoDownloadEnabled();
             boolean itemDownloading;
             String itemId;
             AudioItem item;
             CacheItem cacheItem;
             if (this.activity.audioService != null) {
-                boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // itemDownloading is only used together with isCurrentPlaylist, so comparing
                 // against the empty item never changes a state.
                 AudioItem current = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -34,17 +34,17 @@ final class CacheRefreshTask2 extends AsyncTask {
                 // The size is read once before the loop. isCancelled is checked on every pass so a
                 // cancelled task stops early.
                 for (int i2 = 0; i2 < playlistSize && !isCancelled(); i2++) {
-                    AudioItem playlistItem = this.activity.playlist.get(i2);
+                    AudioItem playlistItem = this.activity.playlist.getItem(i2);
                     if (playlistItem != null) {
-                        itemId = playlistItem.getId();
+                        itemId = playlistItem.getUri();
                         itemDownloading = playlistItem.isSameAs(current);
-                        if (this.activity.audioCacheService.contains(itemId)) {
-                            cacheItem = this.activity.audioCacheService.get(itemId);
+                        if (this.activity.audioCacheService.hasItem(itemId)) {
+                            cacheItem = this.activity.audioCacheService.getItem(itemId);
                             if (cacheItem.isCached()) {
                                 // With auto sweep on, protected items keep their cached flag;
                                 // otherwise every cached item is unflagged.
-                                if (!autoSweep || !Audio69887.isItemProtected(this.activity, itemId)) {
-                                    this.activity.audioCacheService.setCached(itemId, false);
+                                if (!autoSweep || !this.activity.isCached(itemId)) {
+                                    this.activity.audioCacheService.setDownloaded(itemId, false);
                                     z = true;
                                 }
                             }
@@ -56,12 +56,12 @@ final class CacheRefreshTask2 extends AsyncTask {
                                     // Leftover PLAYING or STREAMING marks become STOPPED unless
                                     // this is the item the service is on.
                                     if (!isCurrentPlaylist || !itemDownloading) {
-                                        this.activity.audioCacheService.setState(itemId, CacheState.STOPPED);
+                                        this.activity.audioCacheService.setStatus(itemId, CacheState.STOPPED);
                                         z = true;
                                     }
                                 }
-                            } else if (playlistItem.isDownloadable() && !playlistItem.getCacheEntry().isComplete()) {
-                                this.activity.audioCacheService.download(playlistItem.getId(), false, false);
+                            } else if (playlistItem.isCacheable() && !playlistItem.getType().isLocal()) {
+                                this.activity.audioCacheService.download(playlistItem.getUri(), false, false);
                             }
                         }
                         // Runs even for items without a cache record. The service's current item
@@ -69,14 +69,14 @@ final class CacheRefreshTask2 extends AsyncTask {
                         if (isCurrentPlaylist && itemDownloading) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setState(itemId, CacheState.STREAMING);
+                                    this.activity.audioCacheService.setStatus(itemId, CacheState.STREAMING);
                                     z = true;
                                 } else {
-                                    this.activity.audioCacheService.setState(itemId, CacheState.PLAYING);
+                                    this.activity.audioCacheService.setStatus(itemId, CacheState.PLAYING);
                                     z = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setState(itemId, CacheState.PAUSED);
+                                this.activity.audioCacheService.setStatus(itemId, CacheState.PAUSED);
                                 z = true;
                             }
                         }
@@ -87,13 +87,13 @@ final class CacheRefreshTask2 extends AsyncTask {
                 // left as they are.
                 int playlistSize = this.activity.playlist.size();
                 for (int i3 = 0; i3 < playlistSize && !isCancelled(); i3++) {
-                    item = this.activity.playlist.get(i3);
+                    item = this.activity.playlist.getItem(i3);
                     if (item != null) {
-                        itemId = item.getId();
-                        if (this.activity.audioCacheService.contains(itemId)) {
-                            cacheItem = this.activity.audioCacheService.get(itemId);
-                            if (cacheItem.isCached() && (!autoSweep || !Audio69887.isItemProtected(this.activity, itemId))) {
-                                this.activity.audioCacheService.setCached(itemId, false);
+                        itemId = item.getUri();
+                        if (this.activity.audioCacheService.hasItem(itemId)) {
+                            cacheItem = this.activity.audioCacheService.getItem(itemId);
+                            if (cacheItem.isCached() && (!autoSweep || !this.activity.isCached(itemId))) {
+                                this.activity.audioCacheService.setDownloaded(itemId, false);
                                 z = true;
                             }
                         }

@@ -17,8 +17,8 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
         // With no info task, nothing is reset and dialog 3 is not removed here.
         if (activity.infoTask != null) {
             activity.infoTask.cancel(true);
-            Audio69887.resetTrackInfo(activity);
-            Audio69887.refreshTrackInfoDisplay(activity);
+            activity.infoTask = null;
+            activity.trackInfoItem = null;
             activity.removeDialog(3);
         }
     }

@@ -17,7 +17,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
                 activity.audioService.seekTo(progress);
             }
             // The time label follows the thumb even when no seek is issued.
-            Audio69887.updateFilenameText(activity, Audio69887.formatTime(progress));
+            activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

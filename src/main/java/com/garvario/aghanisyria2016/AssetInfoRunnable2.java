@@ -1,0 +1,31 @@
+package com.garvario.aghanisyria2016;
+
+final class AssetInfoRunnable2 implements Runnable {
+    final Audio69887 activity;
+    final AudioItem item;
+
+    AssetInfoRunnable2(Audio69887 a, AudioItem i) {
+        this.activity = a;
+        this.item = i;
+    }
+
+    /**
+     * Used when no metadata could be read. The dialog shows only title and path, and analytics
+     * records this path as an error.
+     */
+    public final void run() {
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
+        activity.trackInfoTitle = this.item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.getDetails();
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

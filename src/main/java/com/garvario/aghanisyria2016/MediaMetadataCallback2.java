@@ -1,0 +1,38 @@
+package com.garvario.aghanisyria2016;
+
+/**
+ * Fills track info from the item's tag metadata, then shows the info dialog.
+ */
+final class MediaMetadataCallback2 implements MediaMetadataListener {
+    final Audio69887 activity;
+    final AudioItem item;
+
+    MediaMetadataCallback2(Audio69887 a, AudioItem i) {
+        this.activity = a;
+        this.item = i;
+    }
+
+    public final void onMetadataLoaded(MediaMetadata metadata) {
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.trackInfoTitle = this.item.getTitle();
+        // Null metadata keeps the title and path but blanks artist, album and year.
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.getArtist();
+            activity.trackInfoAlbum = metadata.getAlbum();
+            activity.trackInfoYear = metadata.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Stream details never apply here, so they are always blanked.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.getDetails();
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.trackInfoItem = null;
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}
