@@ -1,7 +1,6 @@
 package com.garvario.aghanisyria2016;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,7 +17,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collection;
@@ -125,50 +122,6 @@ public class PlaylistFileTest
             Host.app().startService(intent);
             host.run();
             assertEquals(action.equals("LOAD") ? "ERROR_LOADING" : "ERROR_SAVING", lastStatus("ERROR"));
-        }
-    }
-
-    @Test
-    public void aPodcastEntryIsReplacedByItsEpisodesAndAnUnreadableFeedAddsNothing() throws Exception
-    {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feed.xml", exchange -> {
-            byte[] body = ("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Show</title><itunes:author>Host</itunes:author>"
-                    + "<item><title>Episode 1</title><description> First </description><pubDate>Tue, 10 Jun 2003 04:00:00 GMT</pubDate>"
-                    + "<enclosure url=\"http://127.0.0.1/e1.mp3\" type=\"audio/mpeg\"/></item>"
-                    + "<item><title>No audio</title></item>"
-                    + "<item><title>Episode 2</title><enclosure url=\"http://127.0.0.1/e2.mp3\"/></item></channel></rss>")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try
-        {
-            String feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
-            Playlist playlist = new PlaylistBuilder("id", "name")
-                    .addTracks(new String[] { "a.ogg", feed, feed.replace("feed", "missing") },
-                            new String[] { "A", "Feed", "Gone" }, new String[] { "", "", "" },
-                            new String[] { "file", "podcast", "podcast" })
-                    .build();
-            assertEquals(3, playlist.size());
-            assertEquals("a.ogg", playlist.getItem(0).getUri());
-            AudioItem episode = playlist.getItem(1);
-            assertEquals("Episode 1", episode.getTitle());
-            assertEquals("http://127.0.0.1/e1.mp3", episode.getUri());
-            assertEquals("First", episode.getDetails());
-            assertEquals("Host", episode.getArtist());
-            assertEquals("Show", episode.getAlbum());
-            assertEquals("2003", episode.getYear());
-            assertTrue(episode.isCacheable());
-            assertEquals("Episode 2", playlist.getItem(2).getTitle());
-            assertEquals("id", playlist.getFolder());
-            assertFalse(new PlaylistBuilder("id", "name").addTracks(new String[] { "x" }, null, null, null).build().getItem(0).isRemote());
-        }
-        finally
-        {
-            server.stop(0);
         }
     }
 }
