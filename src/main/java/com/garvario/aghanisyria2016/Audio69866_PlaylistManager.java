@@ -73,7 +73,7 @@ public class Audio69866_PlaylistManager extends IntentService {
                 store.load(this, fileName);
                 // A cancelled or failed load that throws nothing leaves status unchanged, which is
                 // LOADING when called from LOAD, and returns null.
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     final long ageMillis = curTime - store.timestamp;
                     // A timestamp in the future, giving a negative age, also counts as stale.
                     // Example: with maxAge 86,400,000, a playlist saved 90,000,000 ms ago gives

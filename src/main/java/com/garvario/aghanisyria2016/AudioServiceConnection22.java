@@ -29,11 +29,10 @@ final class AudioServiceConnection22 implements android.content.ServiceConnectio
 		this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		this.activity.serviceBound = true;
 		this.activity.updateSeekBar();
-		Audio69866.refreshViews();
 		
 		if(this.activity.audioService.getState() == PlaybackState.Paused)
 		{
-			Audio69866.restorePausedState(this.activity);
+			if(this.activity.timeUpdater != null) this.activity.timeUpdater.start();
 		}
 		
 		if(this.activity.playlist != null && this.activity.audioService != null)
@@ -47,34 +46,32 @@ final class AudioServiceConnection22 implements android.content.ServiceConnectio
 				// Service was not previously initialized with a playlist.
 				this.activity.audioService.setPlaylist(this.activity.playlist);
 				this.activity.audioService.refresh();
-				this.activity.audioService.setPlaylistPosition(Audio69866.getStartPosition());
+				this.activity.audioService.setCurrentIndex(this.activity.playlist.getCurrentIndex());
 			}
-			else if(this.activity.playlist.isDifferentFrom(servicePlaylist))
+			else if(!this.activity.playlist.hasSameItems(servicePlaylist))
 			{
 				// We have a different playlist from the service.
 				this.activity.playlist = servicePlaylist;
 				// The list adapter must follow the replaced playlist, or rows show the old items.
 				this.activity.audioService.refresh();
-				this.activity.audioService.setPlaylistPosition(Audio69866.getStartPosition());
-				Audio69866.getStartPosition();
+				this.activity.audioService.setCurrentIndex(this.activity.playlist.getCurrentIndex());
 				
 				// Update list adapter.
 				final PlaylistAdapter listAdapter = (PlaylistAdapter) this.activity.getListAdapter();
-				if(listAdapter != null) listAdapter.updatePlaylist(servicePlaylist);
+				if(listAdapter != null) listAdapter.setPlaylist(servicePlaylist);
 			}
 			
-			Audio69866.getStartPosition();
-			
 			// Playback starts only after the playlists are synced.
-			if(this.activity.startPlaybackOnLoad)
+			if(this.activity.playlistChanged)
 			{
-				Audio69866.startPlayback(this.activity);
-				Audio69866.finishLoading(this.activity);
+				this.activity.playTrack(0);
+				this.activity.playlistChanged = false;
 			}
 		}
 		
 		// Runs on every connect, even without a playlist.
-		Audio69866.refreshAll(this.activity);
+		this.activity.updateShuffleIndicator(this.activity.getPlaylistMode());
+		this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
 	}
 	
 	

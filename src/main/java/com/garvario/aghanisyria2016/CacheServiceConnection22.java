@@ -27,11 +27,9 @@ final class CacheServiceConnection22 implements android.content.ServiceConnectio
 	{
 		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		// Stays true from the load request until the service disconnects.
-		this.activity.cachePending = true;
+		this.activity.serviceStarted = true;
 		
 		this.activity.audioCacheService.requestLoad("Audio69866_cache.dat");
-		
-		Audio69866.getStartPosition();
 	}
 	
 	
@@ -41,8 +39,7 @@ final class CacheServiceConnection22 implements android.content.ServiceConnectio
 	public void onServiceDisconnected(ComponentName name)
 	{
 		// Disconnect clears the pending flag and the cache state together.
-		this.activity.cachePending = false;
-		Audio69866.clearCacheState(this.activity);
-		Audio69866.getStartPosition();
+		this.activity.serviceStarted = false;
+		this.activity.itemLoader = null;
 	}
 }

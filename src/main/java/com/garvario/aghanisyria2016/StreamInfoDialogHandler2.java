@@ -22,11 +22,11 @@ final class StreamInfoDialogHandler2 implements StreamInfoCallback2
 	
 	
 	
-	public void onStreamStatsReceived(StreamInfo info)
+	public void onStreamInfo(StreamInfo info)
 	{
 		// Dialog 3 is removed and the old info reset before the fields are refilled.
 		this.activity.removeDialog(3);
-		Audio69866.resetTrackInfo(this.activity);
+		this.activity.trackInfoLoader = null;
 		
 		// Null, or the shared empty instance (compared by identity), means no statistics. In that
 		// case only the item title is shown and there are no stream lines.
@@ -35,10 +35,10 @@ final class StreamInfoDialogHandler2 implements StreamInfoCallback2
 			final String newLine = System.getProperty("line.separator");
 			
 			// Title, blank line, stream title, e.g. "Radio" + 2 separators + "Song".
-			if(info.getStreamTitle().length() > 0)
+			if(info.getSongTitle().length() > 0)
 			{
 				// Append stream title after the item title.
-				this.activity.trackInfoTitle = this.item.getTitle() + newLine + newLine + info.getStreamTitle();
+				this.activity.trackInfoTitle = this.item.getTitle() + newLine + newLine + info.getSongTitle();
 			}
 			else
 			{
@@ -59,16 +59,16 @@ final class StreamInfoDialogHandler2 implements StreamInfoCallback2
 			this.activity.trackInfoShoutcast = "";
 		}
 		
-		// Streams carry no artist, album or year. The label comes from the item details.
+		// Streams carry no artist, album or year. The description comes from the item details.
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
-		this.activity.trackInfoLabel = this.item.getDetails();
+		this.activity.trackInfoDescription = this.item.getDetails();
 		
-		Audio69866.prepareTrackInfo(this.activity);
-		// The flag is set before listeners are notified.
+		this.activity.trackInfoScrollY = 0;
+		// The flag is set before the pending item is cleared.
 		this.activity.showingTrackInfo = true;
-		Audio69866.notifyTrackInfoChanged(this.activity);
+		this.activity.trackInfoItem = null;
 		this.activity.showDialog(2);
 		
 		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
