@@ -13,20 +13,16 @@ final class AltCacheServiceConnection implements ServiceConnection {
 	
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
-		audio.audioCacheService = (AudioCacheService) ((ServiceBinder)service).getService();
+		audio.cacheService = (AudioCacheService) ((ServiceBinder)service).getService();
 		audio.bound = true;			
 		// Each activity loads its own cache file; Audio69714 uses a different name.
-		audio.audioCacheService.requestLoad("Audio69719_cache.dat");
-		
-		Audio69719.getPlaybackOptions();
+		audio.cacheService.requestLoad("Audio69719_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// The flag is cleared before releaseCacheState runs.
+		// The flag is cleared before playlistLoader is dropped.
 		audio.bound = false;
-		Audio69719.releaseCacheState(audio);
-		
-		Audio69719.getPlaybackOptions();
+		audio.playlistLoader = null;
 	}
 }

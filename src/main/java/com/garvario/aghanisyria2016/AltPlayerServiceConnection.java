@@ -14,48 +14,48 @@ final class AltPlayerServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		// The binder must be a ServiceBinder wrapping an AudioService, or this cast throws.
-		audio.audioService = (AudioService) ((ServiceBinder)service).getService();
+		audio.playerService = (AudioService) ((ServiceBinder)service).getService();
 		audio.serviceBound = true;
 		audio.updateSeekBar();
-		Audio69719.refreshPlaybackState();
-		if (audio.audioService.getState() == PlaybackState.Paused) {
-			Audio69719.onPausedState(audio);
+		if (audio.playerService.getState() == PlaybackState.Paused) {
+			if (audio.progressTimer != null) {
+				audio.progressTimer.start();
+			}
 		}
 		
 		// A non-empty service playlist that differs from the activity's replaces it. Otherwise the
 		// activity's list is pushed to the service.
-		if (audio.playlist != null && audio.audioService != null) {
-			Playlist audioServicePlaylist = audio.audioService.getPlaylist();
+		if (audio.playlist != null && audio.playerService != null) {
+			Playlist audioServicePlaylist = audio.playerService.getPlaylist();
 			if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-				if (audio.playlist.differsFrom(audioServicePlaylist)) {
+				if (!audio.playlist.hasSameItems(audioServicePlaylist)) {
 					audio.playlist = audioServicePlaylist;
-					audio.audioService.applyChanges();
-					audio.audioService.setPlaybackOptions(Audio69719.getPlaybackOptions());
-					Audio69719.getPlaybackOptions();
+					audio.playerService.refresh();
+					audio.playerService.setCurrentIndex(audio.playlist.getCurrentIndex());
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioServicePlaylist);
 					}
 				}
 			} else {
-				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.applyChanges();
-				audio.audioService.setPlaybackOptions(Audio69719.getPlaybackOptions());
+				audio.playerService.setPlaylist(audio.playlist);
+				audio.playerService.refresh();
+				audio.playerService.setCurrentIndex(audio.playlist.getCurrentIndex());
 			}
-			Audio69719.getPlaybackOptions();
-			// The restore runs after the lists are reconciled, on whichever list was kept.
+			// The first track is played after the lists are reconciled, on whichever list was kept.
 			if (audio.restorePending) {
-				Audio69719.restorePlaylistView(audio);
-				Audio69719.restoreTrackInfoDialog(audio);
+				audio.playTrack(0);
+				audio.restorePending = false;
 			}
 		}
 		
-		Audio69719.refreshControls(audio);
+		audio.updateShuffleIndicator(audio.getPlaylistMode());
+		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// Only the flag is cleared; audioService keeps its last reference.
+		// Only the flag is cleared; playerService keeps its last reference.
 		audio.serviceBound = false;
 	}
 

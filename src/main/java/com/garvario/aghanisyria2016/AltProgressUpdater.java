@@ -9,24 +9,22 @@ final class AltProgressUpdater implements Runnable {
 	
 	@Override
 	public final void run() {
-		if (audio.audioService != null) {
+		if (audio.playerService != null) {
 			if (audio.seekBar != null) {
-				int position = audio.audioService.getPosition();
+				int position = audio.playerService.getPosition();
 				// -1 means there is no position, so the label falls back to "0:00".
 				if (position != -1) {
 					audio.seekBar.setProgress(position);
-					Audio69719.setCurrentTimeText(audio, Audio69719.formatTime(position));
+					audio.setCurrentTime(TimeFormatter.format(position));
 				} else {
 					audio.seekBar.setProgress(position);
-					Audio69719.setCurrentTimeText(audio, "0:00");
+					audio.setCurrentTime("0:00");
 				}
 				// Reposts itself every 1000 ms only while playing. After that, another call must
 				// restart it.
-				if (audio.audioService.isPlaying()) {
+				if (audio.playerService.isPlaying()) {
 					audio.seekBar.postDelayed(audio.seekUpdateRunnable, 1000);
 				}
-			} else {
-				Audio69719.refreshPlaybackState();
 			}
 		}
 	}

@@ -16,7 +16,7 @@ final class AltTrackInfoListener implements StreamInfoCallback2 {
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
 		audio.removeDialog(3);
-		Audio69719.clearTrackInfoTask(audio);
+		audio.infoTask = null;
 		
 		// Both null and the shared empty instance count as no data, so only the title is kept.
 		if (info == null || info == StreamInfo.empty()) {
@@ -25,11 +25,11 @@ final class AltTrackInfoListener implements StreamInfoCallback2 {
 			audio.trackInfoTitle = item.getTitle();
 			audio.trackInfoShoutcast = "";
 		} else {
-			// With title "A" and description "B" on Android this gives "A\n\nB", a blank line
+			// With title "A" and song title "B" on Android this gives "A\n\nB", a blank line
 			// between them.
 			String n = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				audio.trackInfoTitle = item.getTitle() + n + n + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				audio.trackInfoTitle = item.getTitle() + n + n + info.getSongTitle();
 			} else {
 				audio.trackInfoTitle = item.getTitle();
 			}
@@ -59,12 +59,12 @@ final class AltTrackInfoListener implements StreamInfoCallback2 {
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoFile = item.getPath();
+		audio.trackInfoDescription = item.getDetails();
 				
 		// Have track info; update dialog
-		Audio69719.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio69719.resetTrackInfo(audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 		
 		Analytics.trackEvent("Audio", 

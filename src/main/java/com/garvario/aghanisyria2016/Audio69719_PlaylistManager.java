@@ -266,7 +266,7 @@ public class Audio69719_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+							playlistExpander = new PlaylistBuilder(playlist.getId(), playlist.getName());
 							if (playlistExpander != null) {
 								// A missing resource-id extra gives 0, which getStringArray
 								// rejects with Resources.NotFoundException.
@@ -278,7 +278,7 @@ public class Audio69719_PlaylistManager extends IntentService {
 								// existing tracks, with the resource tracks appended after them.
 								expandedPlaylist = playlistExpander
 									.setDescription(playlist.getDescription())
-									.setCategory(playlist.getCategory())
+									.setType(playlist.getType())
 									.setImage(playlist.getImage())
 									.setTracks(playlist.getTracks())
 									.addTracks(files, titles, descriptions, trackTypes)

@@ -11,10 +11,10 @@ final class CancelTrackInfoListener implements DialogInterface.OnCancelListener 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		// Acts only when a loader exists: cancels it, resets the track info and closes dialog 3.
-		if (player.trackInfoLoader != null) {
-			player.trackInfoLoader.cancel(true);
-			player.updateTrackInfoView();
-			player.clearTrackInfo();
+		if (player.infoTask != null) {
+			player.infoTask.cancel(true);
+			player.trackInfoItem = null;
+			player.infoTask = null;
 			player.removeDialog(3);
 		}
 	}

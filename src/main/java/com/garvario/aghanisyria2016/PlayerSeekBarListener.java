@@ -16,7 +16,7 @@ final class PlayerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (player.isPlaying()) {
         		player.playerService.seekTo(progress);
             }
-            player.setCurrentTime(player.formatTime(progress));
+            player.setCurrentTime(TimeFormatter.format(progress));
     	}
 	}
 

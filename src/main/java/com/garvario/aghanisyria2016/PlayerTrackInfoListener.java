@@ -11,9 +11,9 @@ final class PlayerTrackInfoListener implements MediaMetadataListener {
     }
 
 	@Override
-	public final void onMetadata(MediaMetadata metadata) {
+	public final void onMetadataLoaded(MediaMetadata metadata) {
 		player.removeDialog(3);
-		player.clearTrackInfo();
+		player.infoTask = null;
 		player.trackInfoTitle = item.getTitle();
 		// Null metadata still opens the dialog, with empty artist, album and year.
 		if (metadata != null) {
@@ -26,14 +26,14 @@ final class PlayerTrackInfoListener implements MediaMetadataListener {
 			player.trackInfoYear = "";
 		}
 		player.trackInfoShoutcast = "";
-		player.trackInfoPath = item.getDisplayPath();
-	    player.prepareTrackInfo();
+		player.trackInfoDescription = item.getDetails();
+	    player.trackInfoScrollY = 0;
 	    player.showingTrackInfo = true;
 
-		player.updateTrackInfoView();
+		player.trackInfoItem = null;
 		player.showDialog(2);
 
-	    Analytics.logEventWithLabel("Audio", "Show Track Info", "MediaMetadata");
+	    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
     final Audio69719 player;

@@ -32,7 +32,7 @@ class Host
 {
     static final int DURATION = 3000;
     static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(Audio69714.class,
-            Audio69723.class, Audio69861.class, Audio69865.class, Audio69923.class, Audio69974.class, Audio69980.class,
+            Audio69719.class, Audio69723.class, Audio69861.class, Audio69865.class, Audio69923.class, Audio69974.class, Audio69980.class,
             Audio71036.class);
     /** The screens whose shipped data holds a podcast entry. */
     static final List<Class<? extends Activity>> EXPANDABLE = Arrays.<Class<? extends Activity>>asList(Audio69723.class,

@@ -7,15 +7,15 @@ import android.widget.BaseAdapter;
  * Brings the cache entries of the shown playlist in line with network and playback state off the
  * UI thread, and refreshes the list when anything changed.
  */
-final class CacheRefreshTask extends AsyncTask {
+final class AltCacheRefreshTask extends AsyncTask {
 
 	protected final Object doInBackground(Object[] args) {
 		boolean cacheChanged = false;
 		
 		// Without a playlist or a cache service it returns false and the list is left as it is.
 		if ((player.playlist != null) && (player.cacheService != null)) {
-        	boolean networkAvailable = NetworkState.isNetworkAvailable();
-        	boolean networkMetered = NetworkState.isNetworkMetered();
+        	boolean networkAvailable = AppSettings.isAutoCacheEnabled();
+        	boolean networkMetered = AppSettings.isAutoDownloadEnabled();
 			
 			if (player.playerService != null) {
 	            boolean isActivePlaylist = player.playlist.isSamePlaylist(player.playerService.getPlaylist());
@@ -26,34 +26,34 @@ final class CacheRefreshTask extends AsyncTask {
 				int size = player.playlist.size();
 				// Stops early when cancelled; entries already updated stay updated.
 				for (int i = 0; (i < size) && !isCancelled(); i++) {
-	        		AudioItem item = player.playlist.get(i);
+	        		AudioItem item = player.playlist.getItem(i);
 	        		if (item != null) {
-		        		String audioPath = item.getAudioPath();
+		        		String audioPath = item.getUri();
 		        		
 		                boolean isActiveItem = item.isSameAs(activeItem);
-				        if (player.cacheService.contains(audioPath)) {
-				        	CacheItem cacheItem = player.cacheService.get(audioPath);
-				            // A download flag is kept only while the network is up and the track
-				            // is active; otherwise it is cleared.
-				            if (cacheItem.isDownloading() && !(networkAvailable && player.isTrackActive(audioPath))) {
-				    			player.cacheService.setDownloading(audioPath, false);
+				        if (player.cacheService.hasItem(audioPath)) {
+				        	CacheItem cacheItem = player.cacheService.getItem(audioPath);
+				            // A downloaded flag is kept only while cached files are usable and the
+				            // track's file is cached; otherwise it is cleared.
+				            if (cacheItem.isCached() && !(networkAvailable && player.isCached(audioPath))) {
+				    			player.cacheService.setDownloaded(audioPath, false);
 				    			cacheChanged = true;
 				            }
 
 				            CacheState state = cacheItem.getState();
-				            // On a metered network, queued items whose download options forbid
-				            // metered use are taken off the queue.
+				            // With auto-download on, queued items that are cacheable and not local
+				            // start downloading.
 				            if (networkMetered && (state == CacheState.QUEUED)) {
 			                    if (item.isCacheable()) {
-			                        if (!item.getDownloadOptions().allowsMetered()) {
-			                            player.cacheService.setQueued(item.getAudioPath(), false, false);
+			                        if (!item.getType().isLocal()) {
+			                            player.cacheService.download(item.getUri(), false, false);
 			                        }
 			                    }
 				            } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
 				            	// PLAYING or STREAMING marks on anything but the service's current
 				            	// item are reset to STOPPED.
 				            	if (!isActivePlaylist || !isActiveItem) {
-									player.cacheService.setState(audioPath, CacheState.STOPPED);
+									player.cacheService.setStatus(audioPath, CacheState.STOPPED);
 									cacheChanged = true;
 				            	}
 				            }
@@ -63,14 +63,14 @@ final class CacheRefreshTask extends AsyncTask {
 		                if (isActivePlaylist && isActiveItem) {
 		                	if (player.playerService.isPlaying()) {
 			                    if (player.playerService.isStreaming()) {
-					    			player.cacheService.setState(audioPath, CacheState.STREAMING);
+					    			player.cacheService.setStatus(audioPath, CacheState.STREAMING);
 					    			cacheChanged = true;
 			                    } else {
-					    			player.cacheService.setState(audioPath, CacheState.PLAYING);
+					    			player.cacheService.setStatus(audioPath, CacheState.PLAYING);
 					    			cacheChanged = true;
 			                    }
 		                	} else if (player.playerService.isPaused()) {
-				    			player.cacheService.setState(audioPath, CacheState.PAUSED);
+				    			player.cacheService.setStatus(audioPath, CacheState.PAUSED);
 				    			cacheChanged = true;
 		                	}
 		                }
@@ -81,13 +81,13 @@ final class CacheRefreshTask extends AsyncTask {
 				// left untouched.
 				int size = player.playlist.size();
 				for (int i = 0; (i < size) && !isCancelled(); i++) {
-	        		AudioItem item = player.playlist.get(i);
+	        		AudioItem item = player.playlist.getItem(i);
 	        		if (item != null) {
-		        		String audioPath = item.getAudioPath();
-			            if (player.cacheService.contains(audioPath)) {
-			        		CacheItem cacheItem = player.cacheService.get(audioPath);
-				            if (cacheItem.isDownloading() && !(networkAvailable && player.isTrackActive(audioPath))) {
-				    			player.cacheService.setDownloading(audioPath, false);
+		        		String audioPath = item.getUri();
+			            if (player.cacheService.hasItem(audioPath)) {
+			        		CacheItem cacheItem = player.cacheService.getItem(audioPath);
+				            if (cacheItem.isCached() && !(networkAvailable && player.isCached(audioPath))) {
+				    			player.cacheService.setDownloaded(audioPath, false);
 				    			cacheChanged = true;
 				            }
 			            }

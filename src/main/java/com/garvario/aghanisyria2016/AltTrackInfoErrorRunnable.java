@@ -4,9 +4,9 @@ package com.garvario.aghanisyria2016;
  * Used when metadata cannot be read: dialog 2 still opens with title and path only, and every
  * other field is empty.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class AltTrackInfoErrorRunnable implements Runnable {
 
-	TrackInfoErrorRunnable(Audio69719 audio, AudioItem item) {
+	AltTrackInfoErrorRunnable(Audio69719 audio, AudioItem item) {
 		this.player = audio;
         this.item = item;
     }
@@ -14,19 +14,19 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		player.clearTrackInfo();
-	    player.updateTrackInfoView();
+		player.infoTask = null;
+	    player.trackInfoItem = null;
 	    player.trackInfoTitle = item.getTitle();
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
-		player.trackInfoPath = item.getDisplayPath();
-	    player.prepareTrackInfo();
+		player.trackInfoDescription = item.getDetails();
+	    player.trackInfoScrollY = 0;
 	    player.showingTrackInfo = true;
 	    player.showDialog(2);
 
-	    Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
     final Audio69719 player;

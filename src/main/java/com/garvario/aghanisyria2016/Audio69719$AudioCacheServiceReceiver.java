@@ -1,0 +1,19 @@
+package com.garvario.aghanisyria2016;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receiver tied to the activity through the package-visible audio field.
+ */
+public class Audio69719$AudioCacheServiceReceiver extends BroadcastReceiver
+{
+    Audio69719 audio;
+    
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        Audio69719 activity = audio;
+    }
+}
