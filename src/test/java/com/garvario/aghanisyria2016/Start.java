@@ -32,16 +32,7 @@ public class Start
             String name = info.activityInfo.name;
             if (!wanted.isEmpty() && !name.endsWith("." + wanted))
                 continue;
-            Class<? extends Activity> type;
-            try
-            {
-                type = Class.forName(name).asSubclass(Activity.class);
-            }
-            catch (ClassNotFoundException e)
-            {
-                System.out.println("== " + name + ": not built yet");
-                continue;
-            }
+            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
             Host host = new Host();
             Activity screen = Robolectric.buildActivity(type, new Intent(launcher).setClassName(Host.app(), name)).setup().get();
             host.run();
