@@ -258,7 +258,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	/* Returns a string describing the specified AudioItem. */
 	private String describeTrack(AudioItem audioItem) {
 		
-		// Builds "<title> (<artist>, <artist>, <year>) <uri>", dropping absent parts with their
+		// Builds "<title> (<album>, <artist>, <year>) <uri>", dropping absent parts with their
 		// commas. For example, title "Song", year "2001", no artist and a remote item gives "Song
 		// (2001) <uri>". An untitled item gives only its URI and a null item an empty string. The
 		// result is always wrapped in R.string.listening_to.
@@ -270,7 +270,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 					&& (trackName.length() > 0)) {
 				
 				// Get fields that are part of the attribution
-				String attrSources = audioItem.getArtist();
+				String attrSources = audioItem.getAlbum();
 				String attrArtists = audioItem.getArtist();
 				String attrURL = audioItem.getYear();
 				

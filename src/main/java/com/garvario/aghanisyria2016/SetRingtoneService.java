@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,9 +19,9 @@ import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies it (the asset from its
- * playlist folder, or the remote file) into the matching public folder of external storage, adds
- * it to the MediaStore with the matching flag and sets it as the default. Answers with the
- * RINGTONE_SET or ERROR broadcast.
+ * playlist folder, or a remote track's cached file, else the remote file itself) into the
+ * matching public folder of external storage, adds it to the MediaStore with the matching flag
+ * and sets it as the default. Answers with the RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -90,8 +91,11 @@ public class SetRingtoneService extends IntentService
         if (name.length() == 0)
             throw new IOException("No file name in " + uri);
         InputStream in;
+        File cached = new File(new AudioCacheMap().generatePath(uri));
         if (item.isAsset())
             in = getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + uri : uri);
+        else if (cached.isFile())
+            in = new FileInputStream(cached);
         else
             in = new URL(uri).openStream();
         if (!directory.isDirectory() && !directory.mkdirs())
