@@ -119,7 +119,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
     private int rotation = -1;
-    private BackgroundTask infoTask;
+    private InfoLoadTask infoTask;
     AudioCacheStore infoLoader;
 
     private ImageButton playButton, pauseButton;
