@@ -5,5 +5,5 @@ package com.garvario.aghanisyria2016;
  */
 public enum PlaylistLoadMode
 {
-    AUTOMATIC, MANUAL
+    AUTOMATIC
 }
