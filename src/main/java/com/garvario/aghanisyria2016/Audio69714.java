@@ -1395,6 +1395,14 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 			
 			break;
 		case R.id.goto_current_track:
+			if (playlist != null) {
+				int index = isPlayingPlaylist() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
+				if (index != -1) {
+					getListView().setSelection(index - listOffset);
+					handled = true;
+					break;
+				}
+			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 

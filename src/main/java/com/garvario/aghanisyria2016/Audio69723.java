@@ -1741,6 +1741,13 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null)
                 {
                     AudioService service = playerService;
+                    int index = isPlaying() ? playlist.indexOf(service.getCurrentItem()) : -1;
+                    if (index != -1)
+                    {
+                        getListView().setSelection(index - listOffset);
+                        handled = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;

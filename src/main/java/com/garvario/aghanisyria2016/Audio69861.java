@@ -1604,6 +1604,11 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			case R.id.goto_current_track: {
 			if (playlist != null) {
 				AudioService service = audioService;
+				int index = isPlayingPlaylist() ? playlist.indexOf(service.getCurrentItem()) : -1;
+				if (index != -1) {
+					getListView().setSelection(index);
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		}

@@ -1954,6 +1954,13 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null)
 				{
 					AudioService service = audioService;
+					int index = isPlayingPlaylist() ? playlist.indexOf(service.getCurrentItem()) : -1;
+					if (index != -1)
+					{
+						getListView().setSelection(index - listOffset);
+						handled = true;
+						break;
+					}
 				}
 				Toast
 					.makeText(this,

@@ -1578,6 +1578,16 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 
 		case R.id.goto_current_track:
 		{
+			if (playlist != null)
+			{
+				int index = isPlayingPlaylist() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
+				if (index != -1)
+				{
+					getListView().setSelection(index - listOffset);
+					result = true;
+					break;
+				}
+			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;
 			break;

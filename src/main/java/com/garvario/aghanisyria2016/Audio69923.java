@@ -1998,7 +1998,12 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				if (audioService != null) {
-					
+					int index = isPlaylistActive() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
+					if (index != -1) {
+						getListView().setSelection(index - listOffset);
+						processed = true;
+						break;
+					}
 				}
 			}
 			Toast.makeText(this, R.string.no_current_track,

@@ -1539,6 +1539,12 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				final AudioService currentService = audioService;
+				final int index = isPlaybackActive() ? playlist.indexOf(currentService.getCurrentItem()) : -1;
+				if (index != -1) {
+					getListView().setSelection(index - listOffset);
+					result = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;

@@ -1789,6 +1789,12 @@ public class Audio69980 extends SherlockListActivity implements
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService service = audioService;
+                    int index = isPlayingThisPlaylist() ? playlist.indexOf(service.getCurrentItem()) : -1;
+                    if (index != -1) {
+                        getListView().setSelection(index - listOffset);
+                        processed = true;
+                        break;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;

@@ -1459,6 +1459,16 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 
             case R.id.goto_current_track:
             {
+                if (playlist != null)
+                {
+                    final int index = isPlayingPlaylist() ? playlist.indexOf(playerService.getCurrentItem()) : -1;
+                    if (index != -1)
+                    {
+                        getListView().setSelection(index);
+                        selected = true;
+                        break;
+                    }
+                }
     			final Toast playlistToast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
 
     			playlistToast.show();

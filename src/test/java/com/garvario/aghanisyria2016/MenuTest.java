@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.Window;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -76,11 +77,18 @@ public class MenuTest
     }
 
     @Test
-    public void goToCurrentTrackToasts()
+    public void goToCurrentTrackSelectsThePlayingRowOrToasts()
     {
         Activity screen = host.open(type);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        host.tapRow(screen, 2);
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        list.setSelection(0);
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(2, list.getSelectedItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
