@@ -39,8 +39,8 @@ final class AudioServiceConnection22 implements android.content.ServiceConnectio
 		{
 			final Playlist servicePlaylist = this.activity.audioService.getPlaylist();
 			
-			// An empty or missing service playlist is seeded from the activity. A different one
-			// replaces the activity's, so the service's playlist wins.
+			// An empty or missing service playlist is seeded from the activity. The same playlist
+			// with the same tracks is adopted from the service, so both share one object.
 			if(servicePlaylist == null || servicePlaylist.size() == 0)
 			{
 				// Service was not previously initialized with a playlist.
@@ -48,9 +48,9 @@ final class AudioServiceConnection22 implements android.content.ServiceConnectio
 				this.activity.audioService.refresh();
 				this.activity.audioService.setCurrentIndex(this.activity.playlist.getCurrentIndex());
 			}
-			else if(!this.activity.playlist.hasSameItems(servicePlaylist))
+			else if(this.activity.playlist.hasSameItems(servicePlaylist))
 			{
-				// We have a different playlist from the service.
+				// The service holds this playlist with the same tracks.
 				this.activity.playlist = servicePlaylist;
 				// The list adapter must follow the replaced playlist, or rows show the old items.
 				this.activity.audioService.refresh();

@@ -23,12 +23,12 @@ final class PlayerServiceConnection implements ServiceConnection {
 			}
 		}
 		
-		// A non-empty service playlist that differs from the activity's replaces it. Otherwise the
-		// activity's list is pushed to the service.
+		// A non-empty service playlist with the same items as the activity's replaces it, so both
+		// share one object; a different one is left alone. An empty one gets the activity's list.
 		if (audio.playlist != null && audio.audioService != null) {
 			Playlist audioServicePlaylist = audio.audioService.getPlaylist();
 			if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-				if (!audio.playlist.hasSameItems(audioServicePlaylist)) {
+				if (audio.playlist.hasSameItems(audioServicePlaylist)) {
 					audio.playlist = audioServicePlaylist;
 					audio.audioService.refresh();
 					audio.audioService.setCurrentIndex(audio.playlist.getCurrentIndex());

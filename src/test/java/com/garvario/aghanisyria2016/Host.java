@@ -111,6 +111,16 @@ class Host
         ((PlaylistAdapter) ((ListView) screen.findViewById(android.R.id.list)).getAdapter()).setPlaylist(playlist);
     }
 
+    /**
+     * The playlist the screen's list shows.
+     */
+    static Playlist listed(Activity screen) throws ReflectiveOperationException
+    {
+        java.lang.reflect.Field field = PlaylistAdapter.class.getDeclaredField("playlist");
+        field.setAccessible(true);
+        return (Playlist) field.get(((ListView) screen.findViewById(android.R.id.list)).getAdapter());
+    }
+
     <T extends Activity> T open(Class<T> type)
     {
         T screen = Robolectric.buildActivity(type).setup().get();

@@ -2,6 +2,7 @@ package com.garvario.aghanisyria2016;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Collection;
@@ -126,6 +129,22 @@ public class PlaybackTest
                 shadowOf(((ImageView) again.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_indicator_shuffle_off,
                 shadowOf(((ImageView) again.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anotherScreensSongKeepsPlayingAndThisScreenListsItsOwnSongs() throws ReflectiveOperationException
+    {
+        Class<? extends Activity> other = (type == Audio69723.class) ? Audio69714.class : Audio69723.class;
+        host.tapRow(host.open(other), 1);
+        AudioItem playing = host.audioService.getCurrentItem();
+        // Opened, left and come back to, so the player connection also meets a loaded playlist.
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+        host.run();
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Host.listed(controller.get()).getFolder().startsWith(type.getSimpleName() + "/"));
+        assertSame(playing, host.audioService.getCurrentItem());
+        assertEquals(PlaybackState.Playing, host.audioService.getState());
     }
 
     @Test
