@@ -219,13 +219,17 @@ public class Playlist
     }
 
     /**
-     * SEQUENTIAL restores the list order; SHUFFLE keeps the current order until shuffle is called.
+     * SEQUENTIAL restores the list order; a change to SHUFFLE from another mode draws a shuffled
+     * order.
      */
     void setPlaylistMode(PlaylistMode mode)
     {
+        PlaylistMode previous = playlistMode;
         playlistMode = (mode != null) ? mode : PlaylistMode.SEQUENTIAL;
         if (playlistMode == PlaylistMode.SEQUENTIAL)
             resetOrder();
+        else if (previous != PlaylistMode.SHUFFLE)
+            shuffle();
     }
 
     RepeatMode getRepeatMode()

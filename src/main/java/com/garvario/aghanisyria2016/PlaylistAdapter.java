@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks in a screen's list, one row layout per screen: the title (or the URI
- * of an untitled track), the description, and an indicator on the current track.
+ * of an untitled track), the description, and on the current track an indicator of the playback
+ * state: play while playing or preparing, pause while paused, none while stopped.
  */
 public class PlaylistAdapter extends BaseAdapter
 {
@@ -60,8 +61,9 @@ public class PlaylistAdapter extends BaseAdapter
             ((TextView) row.findViewById(android.R.id.text1)).setText(((title != null) && (title.length() > 0)) ? title : item.getUri());
             ((TextView) row.findViewById(android.R.id.text2)).setText(item.getDetails());
             ImageView indicator = (ImageView) row.findViewById(android.R.id.icon);
-            indicator.setImageResource(android.R.drawable.ic_media_play);
-            indicator.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
+            PlaybackState state = playlist.getPlaybackState();
+            indicator.setImageResource((state == PlaybackState.Paused) ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+            indicator.setVisibility((playlist.isCurrentIndex(position) && (state != PlaybackState.Stopped)) ? View.VISIBLE : View.INVISIBLE);
         }
         return row;
     }

@@ -2,6 +2,7 @@ package com.garvario.aghanisyria2016;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -64,6 +67,7 @@ public class PlaybackTest
         host.click(screen, R.id.pause);
         assertEquals(PlaybackState.Paused, host.audioService.getState());
         assertTrue(Host.shown(screen, R.id.play));
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(indicator(screen, 1).getDrawable()).getCreatedFromResId());
 
         host.click(screen, R.id.play);
         assertEquals(PlaybackState.Playing, host.audioService.getState());
@@ -74,6 +78,14 @@ public class PlaybackTest
         assertEquals(PlaybackState.Stopped, host.audioService.getState());
         assertTrue(Host.shown(screen, R.id.play));
         assertEquals("0:00", Host.text(screen, R.id.time_current));
+        for (int position = 0; position < 3; position++)
+            assertNotEquals(View.VISIBLE, indicator(screen, position).getVisibility());
+    }
+
+    private static ImageView indicator(Activity screen, int position)
+    {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        return (ImageView) list.getAdapter().getView(position, null, list).findViewById(android.R.id.icon);
     }
 
     @Test

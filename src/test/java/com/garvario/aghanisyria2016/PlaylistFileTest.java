@@ -1,15 +1,18 @@
 package com.garvario.aghanisyria2016;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,11 +76,29 @@ public class PlaylistFileTest
         assertTrue(file().exists());
         assertEquals(3, ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount());
 
+        // The file gets more tracks, so that a shuffled order cannot pass for the list order, and
+        // shuffle is on when the next start loads it.
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file().toPath()), StandardCharsets.UTF_8));
+        JSONArray tracks = json.getJSONArray("tracks");
+        for (int i = tracks.length(); i < 20; i++)
+            tracks.put(new JSONObject(tracks.getJSONObject(0).toString()).put("uri", "track" + i + ".ogg"));
+        Files.write(file().toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        Host.app().getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", Context.MODE_PRIVATE).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").commit();
         shadowOf(Host.app()).clearBroadcastIntents();
         Activity again = new Host().open(type);
         assertEquals("null", lastStatus("PLAYLIST_LOADED"));
         assertNull(lastStatus("PLAYLIST_NOT_LOADED"));
-        assertEquals(3, ((ListView) again.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals(20, ((ListView) again.findViewById(android.R.id.list)).getAdapter().getCount());
+        Playlist playlist = Host.listed(again);
+        playlist.setCurrentIndex(0);
+        boolean listOrder = true;
+        for (int i = 1; i < 20; i++)
+        {
+            playlist.next(AdvanceReason.MANUAL);
+            listOrder &= (playlist.getCurrentIndex() == i);
+        }
+        assertFalse(listOrder);
     }
 
     @Test
