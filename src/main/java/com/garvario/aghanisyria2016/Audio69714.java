@@ -1649,7 +1649,8 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String path = item.getUri();
-							String dir = playlist.getFolder();
+							// While the playlist is loading again, as after a rotation, the screen's own folder is used.
+							String dir = (playlist != null) ? playlist.getFolder() : "Audio69714/playlist_491690_499528_69714";
 
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1940,7 +1941,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 			pendingTask = null;
 		}
 
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Cleared together with serviceBound so the next onStart binds again.

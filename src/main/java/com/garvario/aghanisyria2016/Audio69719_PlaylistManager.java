@@ -52,8 +52,8 @@ public class Audio69719_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// When the store ends cancelled or failed, no status is set here, so the caller's
-				// LOADING stays in place.
+				// When the store ends cancelled, no status is set here, so the caller's LOADING
+				// stays in place; a store that failed gives ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// check if it's gone stale
 					long ageInMilliSeconds = now - playlistStore.timestamp;
@@ -67,6 +67,8 @@ public class Audio69719_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -230,8 +232,8 @@ public class Audio69719_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.garvario.aghanisyria2016.Audio69719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why nothing was loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the store failed without throwing.
+							// Tells receivers why nothing was loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);	
@@ -289,7 +291,9 @@ public class Audio69719_PlaylistManager extends IntentService {
 					// Checked again after building, since a CANCEL can arrive while the arrays are
 					// read. The current playlist is then left unchanged.
 					boolean isCancelled = (playlistExpander != null) && (playlistExpander.isCancelled());
-					if (isCancelled) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel found before building has been reported already.
+					} else if (isCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

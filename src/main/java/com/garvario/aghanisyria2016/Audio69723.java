@@ -1964,7 +1964,8 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String filename = item.getUri();
-                            String folder = playlist.getFolder();
+                            // While the playlist is loading again, as after a rotation, the screen's own folder is used.
+                            String folder = (playlist != null) ? playlist.getFolder() : "Audio69723/playlist_491690_499528_69723";
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Audio69723/playlist_491690_499528_69723" with source "a.mp3" opens
                             // "Audio69723/playlist_491690_499528_69723/a.mp3". An empty folder
@@ -2249,7 +2250,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             pendingTask.cancel(true);
             pendingTask = null;
         }
-        if (serviceBound)
+        if (bindRequested)
         {
             // bindRequested is cleared along with serviceBound, so the next onStart binds again.
             unbindService(playerConnection);

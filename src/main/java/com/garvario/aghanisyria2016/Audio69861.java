@@ -1815,7 +1815,8 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = assetTask;
 						try {
 							String name = audioItem.getUri();
-							String folder = playlist.getFolder();
+							// While the playlist is loading again, as after a rotation, the screen's own folder is used.
+							String folder = (playlist != null) ? playlist.getFolder() : "Audio69861/playlist_491690_499528_69861";
 							// Example: folder "music" and name "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the name as is.
 							if (folder != null && !"".equals(folder)) {
@@ -2035,7 +2036,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (bindRequested) {
 			// Both flags are cleared so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -2273,7 +2273,8 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 							// For example, folder "F" and URI "t.mp3" open the asset "F/t.mp3"; a
 							// null or empty folder uses the URI as is.
 							String input = item.getUri();
-							String folder = playlist.getFolder();
+							// While the playlist is loading again, as after a rotation, the screen's own folder is used.
+							String folder = (playlist != null) ? playlist.getFolder() : "Audio69865/playlist_491690_499528_69865";
 							if ((folder != null)
 								&& (! "".equals(folder)))
 							{
@@ -2570,7 +2571,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 
-		if (serviceBound)
+		if (bindingPending)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

@@ -61,9 +61,9 @@ public class Audio69865_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistFile.load(Audio69865_PlaylistManager.this, filename);
-                // A cancelled or failed load returns null and leaves the status at LOADING. The
-                // caller reports a cancelled load as CANCELLED_LOADING and a failed one as
-                // PLAYLIST_NOT_LOADED.
+                // A cancelled or failed load returns null. A cancelled one leaves the status at
+                // LOADING and the caller reports it as CANCELLED_LOADING; a failed one sets
+                // ERROR_LOADING and the caller reports PLAYLIST_NOT_LOADED.
                 if (!playlistFile.isCancelled()
                         && !playlistFile.isFailed()) {
                     // now is read before the load starts, so age counts from that moment. Example:
@@ -80,6 +80,8 @@ public class Audio69865_PlaylistManager extends IntentService {
                         playlist = playlistFile.toPlaylist(Audio69865_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -329,8 +331,8 @@ public class Audio69865_PlaylistManager extends IntentService {
                         Intent bIntent = new Intent();
                         bIntent.setAction("com.garvario.aghanisyria2016.Audio69865.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // after a failed read, which tells receivers why the load did not succeed.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, which tells
+                        // receivers why the load did not succeed.
                         bIntent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.STATUS", status.name());
                         bIntent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(bIntent);
@@ -402,7 +404,9 @@ public class Audio69865_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (playlistExpander != null
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel found before building has been reported already.
+                    } else if (playlistExpander != null
                             && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistID);

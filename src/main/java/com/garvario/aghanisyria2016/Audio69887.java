@@ -1804,7 +1804,8 @@ public class Audio69887 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String trackSubPath = item.getUri();
-							String trackFolder = playlist.getFolder();
+							// While the playlist is loading again, as after a rotation, the screen's own folder is used.
+							String trackFolder = (playlist != null) ? playlist.getFolder() : "Audio69887/playlist_491690_499528_69887";
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a null
 							// or empty folder leaves "a.mp3".
 							String assetPath = (trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + trackSubPath : trackSubPath);
@@ -2189,8 +2190,7 @@ public class Audio69887 extends SherlockListActivity implements View.OnClickList
 		ThemeHelper.updateActionBar(getSupportActionBar(), themeStyle);
 		streamType = PodcastPreferences.getPlayerType(this);
 
-		// Binds only once. bindingInProgress is cleared in onStop only if the connection
-		// completed.
+		// Binds only once. onStop unbinds and clears bindingInProgress, connected or not.
 		if (!serviceConnected && !bindingInProgress)
 		{
 			bindingInProgress = true;
@@ -2264,8 +2264,8 @@ public class Audio69887 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 
-		// unbindService is called only after a completed connection.
-		if (serviceConnected)
+		// A bind still pending is unbound too.
+		if (bindingInProgress)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;

@@ -71,8 +71,8 @@ public class Audio69887_PlaylistManager extends IntentService {
                 // toward the age.
                 final long curTime = System.currentTimeMillis();
                 store.load(this, fileName);
-                // A cancelled or failed load that throws nothing leaves status unchanged, which is
-                // LOADING when called from LOAD, and returns null.
+                // A cancelled load that throws nothing leaves status unchanged, which is LOADING
+                // when called from LOAD; a failed one sets ERROR_LOADING. Both return null.
                 if (!store.isCancelled() && !store.isFailed()) {
                     final long ageMillis = curTime - store.timestamp;
                     // A timestamp in the future, giving a negative age, also counts as stale.
@@ -84,6 +84,8 @@ public class Audio69887_PlaylistManager extends IntentService {
                         playlist = store.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must come
@@ -265,8 +267,7 @@ public class Audio69887_PlaylistManager extends IntentService {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.garvario.aghanisyria2016.Audio69887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or
-                            // still LOADING when the store failed without throwing.
+                            // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcast);
@@ -331,7 +332,9 @@ public class Audio69887_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (null != expander) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel found before building has been reported already.
+                    } else if (null != expander) {
                         // A cancel during the build wins over a result: the built playlist is
                         // dropped and CANCELLED_EXPANDING is reported.
                         if (expander.isCancelled()) {

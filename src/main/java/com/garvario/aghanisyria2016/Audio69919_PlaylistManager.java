@@ -50,8 +50,8 @@ public class Audio69919_PlaylistManager extends IntentService {
 				// read.
 				long atTime = System.currentTimeMillis();
 				this.storage.load(this, filename);
-				// If the store reports cancelled or failed, nothing is read and no status is set
-				// here, so null is returned with the status left as it was.
+				// If the store reports cancelled, no status is set here, so null is returned with
+				// the status left as it was; if it failed, the status is ERROR_LOADING.
 				if (!this.storage.isCancelled() && !this.storage.isFailed()) {
 					long age = atTime - this.storage.timestamp;	
 					// A maxAge of zero or less turns the age check off. A negative age, meaning a
@@ -63,6 +63,9 @@ public class Audio69919_PlaylistManager extends IntentService {
 						playlist = this.storage.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (this.storage.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -228,8 +231,7 @@ public class Audio69919_PlaylistManager extends IntentService {
 					else {
 						// Notify anything listening that Playlist could not be loaded
 						Intent filterIntent = new Intent();
-						// STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the store reported failure.
+						// STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						filterIntent.setAction("com.garvario.aghanisyria2016.Audio69919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						filterIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						filterIntent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.STATUS", this.status.name());
@@ -298,7 +300,10 @@ public class Audio69919_PlaylistManager extends IntentService {
 					}
 					
 					// Check that expander was not cancelled				
-					if (this.expander != null && this.expander.isCancelled()) {				
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel found before building has been reported already.
+					}
+					else if (this.expander != null && this.expander.isCancelled()) {				
 						// A cancel that arrives during build takes priority over any playlist
 						// build returned.
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);					

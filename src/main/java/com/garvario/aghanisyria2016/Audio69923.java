@@ -2255,7 +2255,8 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 							
 							String assetFilename = audioItem.getUri();
 							
-							String audioFolder = playlist.getFolder();
+							// While the playlist is loading again, as after a rotation, the screen's own folder is used.
+							String audioFolder = (playlist != null) ? playlist.getFolder() : PLAYLIST_PATH;
 							
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "a" and URI "b.mp3" open "a/b.mp3"; an empty folder
@@ -2559,7 +2560,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		 * Unbind the audio service so that the service can exit if the
 		 * activity was the last remaining service client.
 		 */
-		if (bound) {
+		if (bindingPending) {
 			unbindService(playerConnection);
 			bound = false;
 			bindingPending = false;

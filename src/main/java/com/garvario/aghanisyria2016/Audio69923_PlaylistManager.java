@@ -49,8 +49,8 @@ public class Audio69923_PlaylistManager extends IntentService {
 				// read.
 				long atTime = System.currentTimeMillis();
 				this.storage.load(this, filename);
-				// On a cancelled or failed open nothing is read and no status is set, so the
-				// caller gets null and the previous status.
+				// On a cancelled open no status is set, so the caller gets null and the previous
+				// status; a failed one gives ERROR_LOADING.
 				if (!this.storage.isCancelled() && !this.storage.isFailed()) {
 					long age = atTime - this.storage.timestamp;	
 					// maxAge of zero or below disables the check. A negative age, where the file
@@ -62,6 +62,9 @@ public class Audio69923_PlaylistManager extends IntentService {
 						playlist = this.storage.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (this.storage.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -296,7 +299,10 @@ public class Audio69923_PlaylistManager extends IntentService {
 					}
 					
 					// Check that expander was not cancelled				
-					if (this.expander != null && this.expander.isCancelled()) {				
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel found before building has been reported already.
+					}
+					else if (this.expander != null && this.expander.isCancelled()) {				
 						// A cancel during build overrides any playlist it returned.
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 						this.broadcastError(null, originalPlaylistID);	

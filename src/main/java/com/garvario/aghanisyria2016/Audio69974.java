@@ -1743,7 +1743,8 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 		    			trackInfoTask = task;
 		   				try {
 		   					String fromUri = audioItem.getUri();
-		   					final String folder = playlist.getFolder();
+		   					// While the playlist is loading again, as after a rotation, the screen's own folder is used.
+		   					final String folder = (playlist != null) ? playlist.getFolder() : "Audio69974/playlist_491690_499528_69974";
 		   					if (folder != null && !"".equals(folder)) {
 		   						// Example: folder "f" and URI "a.mp3" open "f/a.mp3". An empty
 		   						// folder uses the URI unchanged.
@@ -1987,7 +1988,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
         	trackInfoLoader.cancel(true);
         	trackInfoLoader = null;
         }
-		if (serviceBound) {
+		if (serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

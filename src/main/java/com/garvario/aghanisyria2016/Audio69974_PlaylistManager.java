@@ -63,7 +63,8 @@ public class Audio69974_PlaylistManager extends IntentService {
     /**
      * Returns the stored playlist only when it loads and is within the age limit. Otherwise it
      * returns null and leaves the reason in the status (STALE, NOT_FOUND or ERROR_LOADING); if the
-     * store reports cancelled or failed without throwing, the status is left unchanged.
+     * store reports cancelled without throwing, the status is left unchanged, and failed gives
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long age_secs) {
         Playlist p = null;
@@ -86,6 +87,8 @@ public class Audio69974_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // This catch must precede the IOException one; the subclass is how a missing file
@@ -328,7 +331,9 @@ public class Audio69974_PlaylistManager extends IntentService {
                     }
                     // The builder can be cancelled from onStartCommand while build runs, so the
                     // result is checked for cancellation before it is published.
-                    if ((null != playlistExpander) && (playlistExpander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel found before building has been reported already.
+                    } else if ((null != playlistExpander) && (playlistExpander.isCancelled())) {
                         // User has cancelled this expansion
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);

@@ -2001,7 +2001,8 @@ public class Audio69980 extends SherlockListActivity implements
 
                         try {
                             String filePath = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            // While the playlist is loading again, as after a rotation, the screen's own folder is used.
+                            String folder = (playlist != null) ? playlist.getFolder() : "Audio69980/playlist_491690_499528_69980";
                             // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3". A null
                             // or empty folder uses the URL unchanged.
                             if (folder != null && !"".equals(folder)) {
@@ -2278,9 +2279,9 @@ public class Audio69980 extends SherlockListActivity implements
             trackInfoTask = null;
         }
 
-        // Unbinds only a live connection, then resets both binding flags so the next onStart binds
-        // again.
-        if (serviceConnected) {
+        // Unbinds a live or pending connection, then resets both binding flags so the next onStart
+        // binds again.
+        if (bindingInProgress) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindingInProgress = false;

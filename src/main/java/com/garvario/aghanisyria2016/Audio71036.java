@@ -1736,7 +1736,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         }
 
         // Mirrors onStart: unbinding and resetting bindRequested let the next onStart bind again.
-        if (serviceBound)
+        if (bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2419,7 +2419,8 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String filename = pendingItem.getUri();
-							String baseDirectory = playlist.getFolder();
+							// While the playlist is loading again, as after a rotation, the screen's own folder is used.
+							String baseDirectory = (playlist != null) ? playlist.getFolder() : PLAYLIST_NAME;
 
 							// With folder "music" and URI "a.mp3" the asset path is "music/a.mp3";
 							// a null or empty folder leaves the URI alone.

@@ -35,8 +35,8 @@ public class Audio71036_PlaylistManager extends IntentService {
             try {
                 long activityTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // When the store reports cancelled or failed without throwing, status stays
-                // LOADING and the result is null.
+                // When the store reports cancelled without throwing, status stays LOADING; when it
+                // failed, ERROR_LOADING. The result is null.
                 if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
                     long ageInMillis = activityTime - playlistStore.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age
@@ -49,6 +49,8 @@ public class Audio71036_PlaylistManager extends IntentService {
                         playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e2) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -210,8 +212,8 @@ public class Audio71036_PlaylistManager extends IntentService {
                     Intent loadError = new Intent();
                     loadError.setAction("com.garvario.aghanisyria2016.Audio71036.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     loadError.addCategory("android.intent.category.DEFAULT");
-                    // STATUS tells receivers why nothing loaded, for example STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the store stopped without an exception.
+                    // STATUS tells receivers why nothing loaded, for example STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     loadError.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.STATUS", this.status.name());
                     loadError.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(loadError);
@@ -267,7 +269,9 @@ public class Audio71036_PlaylistManager extends IntentService {
                             placeholder = null;
                         }
                     }
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel found before building has been reported already.
+                    } else if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (placeholder != null) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
 import android.view.Window;
 import android.widget.ListView;
@@ -18,10 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.stream.Collectors;
 
 /**
@@ -102,5 +108,27 @@ public class MenuTest
         assertEquals(screen.getString(R.string.listening_to, "Song 2"), sharedText());
         assertTrue(host.contextMenu(screen, 2, R.string.audio_context_menu_share));
         assertEquals(screen.getString(R.string.listening_to, "Song 3"), sharedText());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRefreshCancelledBeforeItRunsIsReportedOnceAsCancelled() throws Exception
+    {
+        String prefix = "com.garvario.aghanisyria2016." + type.getSimpleName() + ".PlaylistManager.";
+        Activity screen = host.open(type);
+        shadowOf(Host.app()).clearBroadcastIntents();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Intent expand = shadowOf(Host.app()).getNextStartedService();
+        IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(
+                (Class<? extends IntentService>) Class.forName(expand.getComponent().getClassName()), expand).create();
+        manager.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        manager.handleIntent();
+        List<String> errors = new ArrayList<>();
+        for (Intent intent : shadowOf(Host.app()).getBroadcastIntents())
+        {
+            if ((prefix + "broadcast.ERROR").equals(intent.getAction()))
+                errors.add(intent.getStringExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.STATUS"));
+        }
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
     }
 }

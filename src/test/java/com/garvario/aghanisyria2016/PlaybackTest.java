@@ -160,6 +160,19 @@ public class PlaybackTest
     }
 
     @Test
+    public void aPausedSongStaysPausedWhenTheScreenComesBack()
+    {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+        host.run();
+        host.tapRow(controller.get(), 1);
+        host.click(controller.get(), R.id.pause);
+        controller.pause().stop().restart().start().resume();
+        host.run();
+        assertEquals(PlaybackState.Paused, host.audioService.getState());
+        assertTrue(Host.shown(controller.get(), R.id.play));
+    }
+
+    @Test
     public void theSeekBarSeeksAndShowsTheTime()
     {
         Activity screen = host.open(type);

@@ -20,8 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
@@ -118,6 +122,23 @@ public class TrackInfoTest
         assertEquals("2016", text(dialog, R.id.year_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.description_text).getVisibility());
+    }
+
+    @Test
+    public void aRotationDuringTheLookupLooksTheTrackUpAgain() throws Exception
+    {
+        // The lookup waits, so the progress dialog is still open when the screen is recreated and
+        // an expandable screen's playlist is loading again.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+        host.run();
+        assertTrue(host.contextMenu(controller.get(), 0, R.string.audio_context_menu_track_info));
+        controller.recreate();
+        // Robolectric leaves out the framework's restore of the open dialog; it is shown again here.
+        controller.get().showDialog(3);
+        background.runAll();
+        assertEquals("Song 1", text(infoDialog(controller.get()), R.id.title_text));
     }
 
     @Test
