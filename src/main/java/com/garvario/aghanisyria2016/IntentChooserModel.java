@@ -48,43 +48,42 @@ class IntentChooserModel extends DataSetObservable
   final Context mContext;
   final String mHistoryFile;
 
-  private IntentChooserModel(Context paramContext, String paramString)
+  private IntentChooserModel(Context context, String historyFileName)
   {
-    this.mContext = paramContext.getApplicationContext();
+    this.mContext = context.getApplicationContext();
 
     // The history file name always carries the .xml extension
-    if ((!TextUtils.isEmpty(paramString)) && (!paramString.endsWith(".xml")))
-      this.mHistoryFile = (paramString + ".xml");
+    if ((!TextUtils.isEmpty(historyFileName)) && (!historyFileName.endsWith(".xml")))
+      this.mHistoryFile = (historyFileName + ".xml");
     else
-      this.mHistoryFile = paramString;
+      this.mHistoryFile = historyFileName;
   }
 
   /**
    * Returns the shared model for the name, creating it once. The first call also schedules the
    * history read; later calls don't repeat it.
    */
-  public static IntentChooserModel getInstance(Context paramContext, String paramString)
+  public static IntentChooserModel getInstance(Context context, String historyFileName)
   {
     synchronized (LOCK)
     {
-      IntentChooserModel localIntentChooserModel1 = (IntentChooserModel)sRegistry.get(paramString);
-      if (localIntentChooserModel1 == null)
+      IntentChooserModel model = (IntentChooserModel)sRegistry.get(historyFileName);
+      if (model == null)
       {
-        localIntentChooserModel1 = new IntentChooserModel(paramContext, paramString);
-        sRegistry.put(paramString, localIntentChooserModel1);
+        model = new IntentChooserModel(context, historyFileName);
+        sRegistry.put(historyFileName, model);
       }
-      IntentChooserModel localIntentChooserModel2 = localIntentChooserModel1;
-      synchronized (localIntentChooserModel2.mInstanceLock)
+      synchronized (model.mInstanceLock)
       {
-        if ((localIntentChooserModel2.mReadPending) && (localIntentChooserModel2.mCanPersist))
+        if ((model.mReadPending) && (model.mCanPersist))
         {
-          localIntentChooserModel2.mReadPending = false;
-          localIntentChooserModel2.mHistoryLoaded = true;
-          if (!TextUtils.isEmpty(localIntentChooserModel2.mHistoryFile))
-            sExecutor.execute(new LoadHistoryTask(localIntentChooserModel2, (byte)0));
+          model.mReadPending = false;
+          model.mHistoryLoaded = true;
+          if (!TextUtils.isEmpty(model.mHistoryFile))
+            sExecutor.execute(new LoadHistoryTask(model, (byte)0));
         }
       }
-      return localIntentChooserModel2;
+      return model;
     }
   }
 
@@ -92,12 +91,12 @@ class IntentChooserModel extends DataSetObservable
    * Adds a record, trims the history, schedules a save and re-sorts. It throws
    * IllegalStateException unless the history read was scheduled first.
    */
-  private boolean addHistoricalRecord(HistoricalRecord paramHistoricalRecord)
+  private boolean addHistoricalRecord(HistoricalRecord record)
   {
     synchronized (this.mInstanceLock)
     {
-      boolean bool = this.mHistoricalRecords.add(paramHistoricalRecord);
-      if (bool)
+      boolean added = this.mHistoricalRecords.add(record);
+      if (added)
       {
         this.mCanPersist = true;
         trimHistory();
@@ -115,7 +114,7 @@ class IntentChooserModel extends DataSetObservable
         }
         sortActivities();
       }
-      return bool;
+      return added;
     }
   }
 
@@ -125,11 +124,7 @@ class IntentChooserModel extends DataSetObservable
     {
       if ((this.mSorter != null) && (!this.mActivities.isEmpty()))
       {
-        ActivitySorter localActivitySorter = this.mSorter;
-        Intent localIntent = this.mIntent;
-        List localList1 = this.mActivities;
-        List localList2 = this.mHistoricalRecords;
-        localActivitySorter.sort(localList1, Collections.unmodifiableList(localList2));
+        this.mSorter.sort(this.mActivities, Collections.unmodifiableList(this.mHistoricalRecords));
         notifyChanged();
       }
     }
@@ -141,19 +136,18 @@ class IntentChooserModel extends DataSetObservable
    */
   final void trimHistory()
   {
-    List localList = this.mHistoricalRecords;
-    int i = localList.size() - this.mHistorySize;
-    if (i > 0)
+    int excess = this.mHistoricalRecords.size() - this.mHistorySize;
+    if (excess > 0)
     {
       this.mCanPersist = true;
-      for (int j = 0; j < i; j++)
-        localList.remove(0);
+      for (int i = 0; i < excess; i++)
+        this.mHistoricalRecords.remove(0);
     }
   }
 
-  static boolean markCanPersist(IntentChooserModel paramModel)
+  static boolean markCanPersist(IntentChooserModel model)
   {
-    paramModel.mCanPersist = true;
+    model.mCanPersist = true;
     return true;
   }
 
@@ -161,8 +155,7 @@ class IntentChooserModel extends DataSetObservable
   {
     synchronized (this.mInstanceLock)
     {
-      int i = this.mActivities.size();
-      return i;
+      return this.mActivities.size();
     }
   }
 
@@ -170,34 +163,32 @@ class IntentChooserModel extends DataSetObservable
    * Matches by object identity, so only the exact ResolveInfo handed out counts; returns -1 if
    * absent. Reads without the lock.
    */
-  public final int getActivityIndex(ResolveInfo paramResolveInfo)
+  public final int getActivityIndex(ResolveInfo resolveInfo)
   {
-    List localList = this.mActivities;
-    int i = localList.size();
-    for (int j = 0; j < i; j++)
-      if (((ResolveInfoWeight)localList.get(j)).resolveInfo == paramResolveInfo)
-        return j;
+    int count = this.mActivities.size();
+    for (int i = 0; i < count; i++)
+      if (((ResolveInfoWeight)this.mActivities.get(i)).resolveInfo == resolveInfo)
+        return i;
     return -1;
   }
 
-  public final ResolveInfo getActivity(int paramInt)
+  public final ResolveInfo getActivity(int index)
   {
     synchronized (this.mInstanceLock)
     {
-      ResolveInfo localResolveInfo = ((ResolveInfoWeight)this.mActivities.get(paramInt)).resolveInfo;
-      return localResolveInfo;
+      return ((ResolveInfoWeight)this.mActivities.get(index)).resolveInfo;
     }
   }
 
-  public final void setIntent(Intent paramIntent)
+  public final void setIntent(Intent intent)
   {
     synchronized (this.mInstanceLock)
     {
       // The same intent object means no new query; a null intent empties the list and notifies
       // observers.
-      if (this.mIntent != paramIntent)
+      if (this.mIntent != intent)
       {
-        this.mIntent = paramIntent;
+        this.mIntent = intent;
         this.mActivities.clear();
         if (this.mIntent == null)
         {
@@ -205,14 +196,13 @@ class IntentChooserModel extends DataSetObservable
         }
         else
         {
-          PackageManager localPackageManager = this.mContext.getPackageManager();
-          List localList2 = localPackageManager.queryIntentActivities(this.mIntent, 0);
-          List localList3 = localList2;
-          int i = localList3.size();
-          for (int j = 0; j < i; j++)
+          PackageManager packageManager = this.mContext.getPackageManager();
+          List resolveInfos = packageManager.queryIntentActivities(this.mIntent, 0);
+          int count = resolveInfos.size();
+          for (int i = 0; i < count; i++)
           {
-            ResolveInfo localResolveInfo = (ResolveInfo)localList3.get(j);
-            this.mActivities.add(new ResolveInfoWeight(this, localResolveInfo));
+            ResolveInfo resolveInfo = (ResolveInfo)resolveInfos.get(i);
+            this.mActivities.add(new ResolveInfoWeight(this, resolveInfo));
           }
           sortActivities();
         }
@@ -220,31 +210,29 @@ class IntentChooserModel extends DataSetObservable
     }
   }
 
-  public final void setChooserPolicy(ChooserPolicy paramChooserPolicy)
+  public final void setChooserPolicy(ChooserPolicy policy)
   {
-    this.mPolicy = paramChooserPolicy;
+    this.mPolicy = policy;
   }
 
   /**
    * Builds an explicit intent for the chosen activity. Returns null, recording no history, when
    * the policy reports that it handled the choice.
    */
-  public final Intent chooseActivity(int paramInt)
+  public final Intent chooseActivity(int index)
   {
-    ResolveInfoWeight localResolveInfoWeight = (ResolveInfoWeight)this.mActivities.get(paramInt);
-    ComponentName localComponentName = new ComponentName(localResolveInfoWeight.resolveInfo.activityInfo.packageName, localResolveInfoWeight.resolveInfo.activityInfo.name);
-    Intent localIntent = new Intent(this.mIntent);
-    localIntent.setComponent(localComponentName);
-    ChooserPolicy localChooserPolicy = this.mPolicy;
-    if (localChooserPolicy != null)
+    ResolveInfoWeight chosen = (ResolveInfoWeight)this.mActivities.get(index);
+    ComponentName component = new ComponentName(chosen.resolveInfo.activityInfo.packageName, chosen.resolveInfo.activityInfo.name);
+    Intent intent = new Intent(this.mIntent);
+    intent.setComponent(component);
+    ChooserPolicy policy = this.mPolicy;
+    if (policy != null)
     {
-      Intent localIntent2 = new Intent(localIntent);
-      ChooserPolicy localChooserPolicy2 = this.mPolicy;
-      if (localChooserPolicy2.onActivityChosen())
+      if (policy.onActivityChosen())
         return null;
     }
-    addHistoricalRecord(new HistoricalRecord(localComponentName, System.currentTimeMillis(), 1.0F));
-    return localIntent;
+    addHistoricalRecord(new HistoricalRecord(component, System.currentTimeMillis(), 1.0F));
+    return intent;
   }
 
   public final ResolveInfo getDefaultActivity()
@@ -253,8 +241,7 @@ class IntentChooserModel extends DataSetObservable
     {
       if (!this.mActivities.isEmpty())
       {
-        ResolveInfo localResolveInfo = ((ResolveInfoWeight)this.mActivities.get(0)).resolveInfo;
-        return localResolveInfo;
+        return ((ResolveInfoWeight)this.mActivities.get(0)).resolveInfo;
       }
       return null;
     }
@@ -264,12 +251,12 @@ class IntentChooserModel extends DataSetObservable
    * The weight is the gap to the first entry plus 5. Example: first 3.0, chosen 1.0 gives 3.0 -
    * 1.0 + 5.0 = 7.0.
    */
-  public final void setDefaultActivity(int paramInt)
+  public final void setDefaultActivity(int index)
   {
-    ResolveInfoWeight localResolveInfoWeight1 = (ResolveInfoWeight)this.mActivities.get(paramInt);
-    ResolveInfoWeight localResolveInfoWeight2 = (ResolveInfoWeight)this.mActivities.get(0);
-    float f = localResolveInfoWeight2 != null ? localResolveInfoWeight2.weight - localResolveInfoWeight1.weight + 5.0F : 1.0F;
-    ComponentName localComponentName = new ComponentName(localResolveInfoWeight1.resolveInfo.activityInfo.packageName, localResolveInfoWeight1.resolveInfo.activityInfo.name);
-    addHistoricalRecord(new HistoricalRecord(localComponentName, System.currentTimeMillis(), f));
+    ResolveInfoWeight chosen = (ResolveInfoWeight)this.mActivities.get(index);
+    ResolveInfoWeight first = (ResolveInfoWeight)this.mActivities.get(0);
+    float weight = first != null ? first.weight - chosen.weight + 5.0F : 1.0F;
+    ComponentName component = new ComponentName(chosen.resolveInfo.activityInfo.packageName, chosen.resolveInfo.activityInfo.name);
+    addHistoricalRecord(new HistoricalRecord(component, System.currentTimeMillis(), weight));
   }
 }
