@@ -51,26 +51,26 @@ final class AboutDialogs {
         	copyright.setText(context.getString(R.string.about_dialog_copyright, "2016"));
         }
 
-        View receiver = view.findViewById(R.id.about_separator);
-        if (receiver != null) {
-        	receiver.setVisibility(View.VISIBLE);
+        View optionalView = view.findViewById(R.id.about_separator);
+        if (optionalView != null) {
+        	optionalView.setVisibility(View.VISIBLE);
         }
 
         // The next three views and the custom text are always hidden, while the separator above is
         // always shown.
-        receiver = view.findViewById(R.id.about_andromo);
-        if (receiver != null) {
-        	receiver.setVisibility(View.GONE);
+        optionalView = view.findViewById(R.id.about_andromo);
+        if (optionalView != null) {
+        	optionalView.setVisibility(View.GONE);
         }
 
-        receiver = view.findViewById(R.id.andromo_logo);
-        if (receiver != null) {
-        	receiver.setVisibility(View.GONE);
+        optionalView = view.findViewById(R.id.andromo_logo);
+        if (optionalView != null) {
+        	optionalView.setVisibility(View.GONE);
         }
 
-        receiver = view.findViewById(R.id.andromo_banner);
-        if (receiver != null) {
-        	receiver.setVisibility(View.GONE);
+        optionalView = view.findViewById(R.id.andromo_banner);
+        if (optionalView != null) {
+        	optionalView.setVisibility(View.GONE);
         }
 
         TextView customText = (TextView)view.findViewById(R.id.custom_text);

@@ -206,12 +206,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
 
 		// create save cache data intent, load the stored cache into it
-		Intent saverIservicentent = new Intent(this, AudioCacheSaver.class);
+		Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 
 		// The cast requires cache to be an AudioCacheMap, the parcelable type the saver reads
 		// back.
-		saverIservicentent.putExtra("com.garvario.aghanisyria2016.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
-		saverIservicentent.putExtra("com.garvario.aghanisyria2016.extra.FILENAME", fileName);
+		saverIntent.putExtra("com.garvario.aghanisyria2016.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
+		saverIntent.putExtra("com.garvario.aghanisyria2016.extra.FILENAME", fileName);
 
 		// Set before startService, so the SAVED, CANCELLED or ERROR result can be matched against
 		// savingFileName.
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		this.savingFileName = fileName;
 
 		// now start the audio saver service
-		startService(saverIservicentent);
+		startService(saverIntent);
 	}
 
 	/**
@@ -231,14 +231,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
 
 		// create load cache data intent
-		Intent loaderIservicentent = new Intent(this, AudioCacheLoader.class);
-        loaderIservicentent.putExtra("com.garvario.aghanisyria2016.extra.FILENAME", fileName);
+		Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+        loaderIntent.putExtra("com.garvario.aghanisyria2016.extra.FILENAME", fileName);
 
         this.loading = true;
         this.loadingFileName = fileName;
 
         // now start the audio loader service
-        startService(loaderIservicentent);
+        startService(loaderIntent);
 
         // A queued request for this same file is now under way, so it must not be started again
         // after the next save.
@@ -340,27 +340,27 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         this.sendBroadcast(broadcastIntent);
     }
 
-    public final boolean download(String path, boolean overwrite, boolean autoplay) {
-        if(this.cache == null || path == null || path.length() <= 0) {
+    public final boolean download(String uri, boolean overwrite, boolean autoplay) {
+        if(this.cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
 
         // A cached entry whose file still exists is answered at once with ALREADY_IN_CACHE,
         // without checking storage. A cached entry whose file is gone falls through and is
         // downloaded again.
-        if(!overwrite && this.cache.isCached(path)) {
+        if(!overwrite && this.cache.isCached(uri)) {
             // already cached, but overwrite was false
-            String toPath = this.cache.getFilePath(path);
+            String toPath = this.cache.getFilePath(uri);
             File targetFile = new File(toPath);
             if(targetFile.exists()) {
-                this.cache.setStatus(path, CacheState.READY);
+                this.cache.setStatus(uri, CacheState.READY);
 
                 // create a quick already cached intent
                 Intent alreadyCachedIntent = new Intent();
 
                 alreadyCachedIntent.setAction("com.garvario.aghanisyria2016.AudioCache.broadcast.ALREADY_IN_CACHE");
                 alreadyCachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                alreadyCachedIntent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", path);
+                alreadyCachedIntent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", uri);
                 alreadyCachedIntent.putExtra("com.garvario.aghanisyria2016.extra.TO_PATH", toPath);
                 alreadyCachedIntent.putExtra("com.garvario.aghanisyria2016.extra.AUTOPLAY", autoplay);
 
@@ -376,32 +376,32 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         // otherwise construct a file downloader intent with necessary
         // (default) properties for this application such as valid mime types etc.
-        this.cache.setStatus(path, CacheState.QUEUED);
+        this.cache.setStatus(uri, CacheState.QUEUED);
 
         File cacheDirectory = new File(this.cache.getCacheDirPath());
         cacheDirectory.mkdirs();
 
         // The generated target path is stored in the entry before the request is sent, so the
         // entry and the downloader agree on where the file lands.
-        String toPath = this.cache.generatePath(path);
-        this.cache.setFilePath(path, toPath);
+        String toPath = this.cache.generatePath(uri);
+        this.cache.setFilePath(uri, toPath);
 
         // create download request intent, start queueing thru an explicitly named target service        
-        Intent downloadIservicentent = new Intent(this, FileDownloader.class);
-        downloadIservicentent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", path);
-        downloadIservicentent.putExtra("com.garvario.aghanisyria2016.extra.TO_PATH", this.cache.getFilePath(path));
-        downloadIservicentent.putExtra("com.garvario.aghanisyria2016.extra.ACCEPT_HEADER", "audio/*");
-        downloadIservicentent.putExtra("com.garvario.aghanisyria2016.extra.AUTOPLAY", autoplay);
-        downloadIservicentent.putExtra("com.garvario.aghanisyria2016.extra.OVERWRITE", false);
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra("com.garvario.aghanisyria2016.extra.FROM_URI", uri);
+        downloadIntent.putExtra("com.garvario.aghanisyria2016.extra.TO_PATH", this.cache.getFilePath(uri));
+        downloadIntent.putExtra("com.garvario.aghanisyria2016.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.garvario.aghanisyria2016.extra.AUTOPLAY", autoplay);
+        downloadIntent.putExtra("com.garvario.aghanisyria2016.extra.OVERWRITE", false);
 
         // Audio is requested through the Accept header. A response typed text/html is listed as
         // unacceptable to the downloader.
         ArrayList<String> unacceptableMIMETypes = new ArrayList<String>();
             unacceptableMIMETypes.add("text/html");
-        downloadIservicentent.putStringArrayListExtra("com.garvario.aghanisyria2016.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMIMETypes);
+        downloadIntent.putStringArrayListExtra("com.garvario.aghanisyria2016.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMIMETypes);
 
         // now start the file downloader service (if not already started)
-        startService(downloadIservicentent);
+        startService(downloadIntent);
 
         return true;
     }

@@ -20,14 +20,14 @@ public final class DisplayHelper {
             }
         }
         // Compares raw heightPixels: only strictly more than 500 pixels counts as tall.
-        int screenHeight = 500;
+        int tallThreshold = 500;
         boolean isTall = false;
         // A null context counts as tall. Without Resources, the blank metrics have height 0, which
         // is not tall.
         if (context == null || displayMetrics == null) {
             isTall = true;
         } else {
-            isTall = displayMetrics.heightPixels > screenHeight;
+            isTall = displayMetrics.heightPixels > tallThreshold;
         }
         return isTall;
     }

@@ -25,14 +25,14 @@ final class EnumSwitchMaps2
       // its ordinal.
       $SwitchMap$com$garvario$aghanisyria2016$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
     }
-    catch (NoSuchFieldError localNoSuchFieldError1)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       $SwitchMap$com$garvario$aghanisyria2016$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
     }
-    catch (NoSuchFieldError localNoSuchFieldError2)
+    catch (NoSuchFieldError e)
     {
     }
     $SwitchMap$com$garvario$aghanisyria2016$PlaylistError = new int[PlaylistStatus.values().length];
@@ -40,21 +40,21 @@ final class EnumSwitchMaps2
     {
       $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     }
-    catch (NoSuchFieldError localNoSuchFieldError3)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     }
-    catch (NoSuchFieldError localNoSuchFieldError4)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     }
-    catch (NoSuchFieldError localNoSuchFieldError5)
+    catch (NoSuchFieldError e)
     {
     }
     $SwitchMap$com$garvario$aghanisyria2016$PlaybackState = new int[PlaybackState.values().length];
@@ -62,28 +62,28 @@ final class EnumSwitchMaps2
     {
       $SwitchMap$com$garvario$aghanisyria2016$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
     }
-    catch (NoSuchFieldError localNoSuchFieldError6)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       $SwitchMap$com$garvario$aghanisyria2016$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
     }
-    catch (NoSuchFieldError localNoSuchFieldError7)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       $SwitchMap$com$garvario$aghanisyria2016$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
     }
-    catch (NoSuchFieldError localNoSuchFieldError8)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       $SwitchMap$com$garvario$aghanisyria2016$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
     }
-    catch (NoSuchFieldError localNoSuchFieldError9)
+    catch (NoSuchFieldError e)
     {
     }
     $SwitchMap$com$garvario$aghanisyria2016$RepeatMode = new int[RepeatMode.values().length];
@@ -91,21 +91,21 @@ final class EnumSwitchMaps2
     {
       $SwitchMap$com$garvario$aghanisyria2016$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
     }
-    catch (NoSuchFieldError localNoSuchFieldError10)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       $SwitchMap$com$garvario$aghanisyria2016$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
     }
-    catch (NoSuchFieldError localNoSuchFieldError11)
+    catch (NoSuchFieldError e)
     {
     }
     try
     {
       $SwitchMap$com$garvario$aghanisyria2016$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
     }
-    catch (NoSuchFieldError localNoSuchFieldError12)
+    catch (NoSuchFieldError e)
     {
     }
   }

@@ -15,8 +15,8 @@ public final class HomeAsUpChecker {
         }
         StringBuilder append = new StringBuilder("shouldUseHomeAsUp called from ").append(activity);
         // Home-as-up is off only when the value is "none" and there is no parent activity.
-        boolean z = "none".equals(homeAsUpValue) && NavigationHelper.getParentActivity(activity) == null;
-        this.homeAsUp = !z;
+        boolean noHomeAsUp = "none".equals(homeAsUpValue) && NavigationHelper.getParentActivityIntent(activity) == null;
+        this.homeAsUp = !noHomeAsUp;
         this.homeAsUpChecked = true;
         return this.homeAsUp;
     }

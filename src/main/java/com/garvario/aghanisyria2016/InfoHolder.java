@@ -7,15 +7,15 @@ import java.util.List;
  * Fields start as empty strings and an empty list, so readers need no null checks.
  */
 final class InfoHolder {
-	final InfoReader outer;
+	final InfoReader reader;
 	String title;
 	String album;
 	String artist;
 	String year;
 	List entries;
 	
-	private InfoHolder(InfoReader outer) {
-		this.outer = outer;
+	private InfoHolder(InfoReader reader) {
+		this.reader = reader;
 		this.title = "";
 		this.album = "";
 		this.artist = "";
@@ -24,8 +24,8 @@ final class InfoHolder {
 	}
 
 	// Package-visible entry to the private constructor
-	InfoHolder(InfoReader outer, byte unused) {
+	InfoHolder(InfoReader reader, byte unused) {
 		// The byte argument only selects this constructor and is ignored.
-		this(outer);
+		this(reader);
 	}
 }

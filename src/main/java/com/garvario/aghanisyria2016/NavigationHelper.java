@@ -11,7 +11,7 @@ final class NavigationHelper
     /**
      * An intent for the parent screen, or null when the screen has none.
      */
-    static Intent getParentActivity(Activity activity)
+    static Intent getParentActivityIntent(Activity activity)
     {
         return activity.getParentActivityIntent();
     }

@@ -47,9 +47,9 @@ implements Comparable
             return false;
         }
 
-        ResolveInfoWeight w2 = (ResolveInfoWeight) obj;
+        ResolveInfoWeight other = (ResolveInfoWeight) obj;
 
-        if (Float.floatToIntBits(weight) != Float.floatToIntBits(w2.weight))
+        if (Float.floatToIntBits(weight) != Float.floatToIntBits(other.weight))
         {
             return false;
         }

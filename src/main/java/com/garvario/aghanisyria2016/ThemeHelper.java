@@ -66,7 +66,7 @@ final class ThemeHelper
         }
         if (id == android.R.id.home)
         {
-            Intent parent = NavigationHelper.getParentActivity(activity);
+            Intent parent = NavigationHelper.getParentActivityIntent(activity);
             if (parent != null)
             {
                 parent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
