@@ -89,14 +89,12 @@ final class AboutDialogs {
         Analytics.logEvent("About Dialog", "Shown");
 
 		// The OK button has no listener, so tapping it only dismisses the dialog.
-		AlertDialog dialog = new AlertDialog.Builder(themedContext)
+		return new AlertDialog.Builder(themedContext)
         				.setTitle(title)
         				.setView(view)
         				.setPositiveButton(android.R.string.ok, null)
         				.setIcon(R.drawable.ic_launcher_icon)
         				.create();
-
-        return dialog;
 	}
 
 	/**

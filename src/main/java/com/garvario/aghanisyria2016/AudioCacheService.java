@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // The final save must run before cache is nulled, because saveCache returns early when
         // cache is null.
         if(this.cache != null) {
-            cache.setListener((CacheListener)null);
+            cache.setListener(null);
         }
         this.cache = null;
 	}

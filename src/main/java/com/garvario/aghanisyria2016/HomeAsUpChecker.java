@@ -13,7 +13,6 @@ public final class HomeAsUpChecker {
         if (this.homeAsUpChecked) {
             return this.homeAsUp;
         }
-        StringBuilder append = new StringBuilder("shouldUseHomeAsUp called from ").append(activity);
         // Home-as-up is off only when the value is "none" and there is no parent activity.
         boolean noHomeAsUp = "none".equals(homeAsUpValue) && NavigationHelper.getParentActivityIntent(activity) == null;
         this.homeAsUp = !noHomeAsUp;
