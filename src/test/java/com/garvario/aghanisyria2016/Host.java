@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The screens the job tests run on, and plays the Android host's part that Robolectric leaves out: one real AudioService and one real
+ * The screens the tests run on, and plays the Android host's part that Robolectric leaves out: one real AudioService and one real
  * AudioCacheService answer every bind and start, and each started IntentService runs its intent.
  * Media files last DURATION milliseconds for ShadowMediaPlayer.
  */
