@@ -14,8 +14,8 @@ final class AltCacheRefreshTask extends AsyncTask {
 		
 		// Without a playlist or a cache service it returns false and the list is left as it is.
 		if ((player.playlist != null) && (player.cacheService != null)) {
-        	boolean networkAvailable = AppSettings.isAutoCacheEnabled();
-        	boolean networkMetered = AppSettings.isAutoDownloadEnabled();
+        	boolean autoCacheEnabled = AppSettings.isAutoCacheEnabled();
+        	boolean autoDownloadEnabled = AppSettings.isAutoDownloadEnabled();
 			
 			if (player.playerService != null) {
 	            boolean isActivePlaylist = player.playlist.isSamePlaylist(player.playerService.getPlaylist());
@@ -35,7 +35,7 @@ final class AltCacheRefreshTask extends AsyncTask {
 				        	CacheItem cacheItem = player.cacheService.getItem(audioPath);
 				            // A downloaded flag is kept only while cached files are usable and the
 				            // track's file is cached; otherwise it is cleared.
-				            if (cacheItem.isCached() && !(networkAvailable && player.isCached(audioPath))) {
+				            if (cacheItem.isCached() && !(autoCacheEnabled && player.isCached(audioPath))) {
 				    			player.cacheService.setDownloaded(audioPath, false);
 				    			cacheChanged = true;
 				            }
@@ -43,7 +43,7 @@ final class AltCacheRefreshTask extends AsyncTask {
 				            CacheState state = cacheItem.getState();
 				            // With auto-download on, queued items that are cacheable and not local
 				            // start downloading.
-				            if (networkMetered && (state == CacheState.QUEUED)) {
+				            if (autoDownloadEnabled && (state == CacheState.QUEUED)) {
 			                    if (item.isCacheable()) {
 			                        if (!item.getType().isLocal()) {
 			                            player.cacheService.download(item.getUri(), false, false);
@@ -86,7 +86,7 @@ final class AltCacheRefreshTask extends AsyncTask {
 		        		String audioPath = item.getUri();
 			            if (player.cacheService.hasItem(audioPath)) {
 			        		CacheItem cacheItem = player.cacheService.getItem(audioPath);
-				            if (cacheItem.isCached() && !(networkAvailable && player.isCached(audioPath))) {
+				            if (cacheItem.isCached() && !(autoCacheEnabled && player.isCached(audioPath))) {
 				    			player.cacheService.setDownloaded(audioPath, false);
 				    			cacheChanged = true;
 				            }

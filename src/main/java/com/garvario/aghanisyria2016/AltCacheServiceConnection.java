@@ -14,15 +14,15 @@ final class AltCacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder)service).getService();
-		audio.bound = true;			
+		audio.cacheServiceBound = true;			
 		// Each activity loads its own cache file; Audio69714 uses a different name.
 		audio.cacheService.requestLoad("Audio69719_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// The flag is cleared before playlistLoader is dropped.
-		audio.bound = false;
-		audio.playlistLoader = null;
+		// The flag is cleared before cacheStore is dropped.
+		audio.cacheServiceBound = false;
+		audio.cacheStore = null;
 	}
 }

@@ -27,9 +27,9 @@ final class AltTrackInfoListener implements StreamInfoCallback2 {
 		} else {
 			// With title "A" and song title "B" on Android this gives "A\n\nB", a blank line
 			// between them.
-			String n = System.getProperty("line.separator");
+			String newline = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
-				audio.trackInfoTitle = item.getTitle() + n + n + info.getSongTitle();
+				audio.trackInfoTitle = item.getTitle() + newline + newline + info.getSongTitle();
 			} else {
 				audio.trackInfoTitle = item.getTitle();
 			}
@@ -39,16 +39,16 @@ final class AltTrackInfoListener implements StreamInfoCallback2 {
 			sb.append(info.getStatus() != 0 ?
 					  audio.getString(R.string.metadata_status_online) :
 					  audio.getString(R.string.metadata_status_offline));
-			sb.append(n);
+			sb.append(newline);
 			sb.append(audio.getString(R.string.metadata_current_listeners, 
 					                  info.getCurrentListeners(), info.getUniqueListeners()));
-			sb.append(n);			
+			sb.append(newline);			
 			sb.append(audio.getString(R.string.metadata_peak_listeners, 
 					                  info.getPeakListeners()));
-			sb.append(n);			
+			sb.append(newline);			
 			sb.append(audio.getString(R.string.metadata_max_listeners, 
 								      info.getMaxListeners()));
-			sb.append(n);			
+			sb.append(newline);			
 			sb.append(audio.getString(R.string.metadata_bitrate, 
 									  info.getBitrate()));
 			// Five lines joined by the separator, with no trailing separator.

@@ -47,7 +47,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 
 	private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
 
-    boolean bound;
+    boolean cacheServiceBound;
     int themeId = -1;
     private ImageView backgroundImage;
     Playlist playlist;
@@ -55,7 +55,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
     private PlayerType streamMode = PlayerType.STREAM;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-    AudioCacheStore loaderTask;
+    AudioCacheStore cacheStore;
     private Toast toast = null;
     boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -89,7 +89,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	private boolean playlistExpandable;
 	boolean restorePending;
-	boolean sharedFlag = false;
+	boolean blinkVisible = false;
 	int trackInfoScrollY;
 	private boolean retainedConfig;
 	private Parcelable listState;
@@ -107,7 +107,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection audioConnection = new PlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
-    ProgressTimer positionUpdater = new ProgressTimer(new BlinkRunnable(this));
+    ProgressTimer blinkTimer = new ProgressTimer(new BlinkRunnable(this));
     Runnable seekUpdateRunnable = new ProgressUpdater(this);
 
 	/**
@@ -646,13 +646,13 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 		boolean handled = false;
-		int menuItemIndex = item.getItemId();
+		int position = item.getItemId();
 
-		if (menuItemIndex != -1) {
+		if (position != -1) {
 			// Context menu item ids carry the list position, as set in onCreateContextMenu, so
 			// listOffset is added here to get the playlist index. Both places must apply the same
 			// offset.
-			int index = listOffset + menuItemIndex;
+			int index = listOffset + position;
 
 			// Check the group
 			switch (item.getGroupId()) {
@@ -1093,11 +1093,11 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 
 		restorePending = false;
 
-		// When the manager holds no playlist, an expandable playlist is loaded through the manager
-		// and gets a refresh action; otherwise it is built straight from resources and shown now.
-		// When the manager already holds one, expandability is recomputed only on a fresh start,
-		// and after recreation the saved flags stand.
-		if (!com.garvario.aghanisyria2016.Audio69714_PlaylistManager.hasPlaylist(this)) {
+		// When the manager is neither loading nor expanding, an expandable playlist is loaded
+		// through the manager and gets a refresh action; otherwise it is built straight from
+		// resources and shown now. While the manager is busy, expandability is recomputed only on
+		// a fresh start, and after recreation the saved flags stand.
+		if (!com.garvario.aghanisyria2016.Audio69714_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Can this playlist be expanded?
 			playlistExpandable = Playlist.isExpandable(
 				this, R.array.Audio69714_track_types,
@@ -1930,9 +1930,9 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 
-		// The playlist is saved only when it is expandable and the manager is not busy, so the
-		// save never overlaps a load or an expansion in progress.
-		if (playlistExpandable && !com.garvario.aghanisyria2016.Audio69714_PlaylistManager.isBusy(this)) {
+		// The playlist is saved only when it is expandable and the manager is neither saving nor
+		// expanding, so the save never overlaps another save or an expansion in progress.
+		if (playlistExpandable && !com.garvario.aghanisyria2016.Audio69714_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -1951,7 +1951,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBindRequested = false;
-			bound = false;
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2292,7 +2292,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 		);
 
 		// Playlist handed to the manager for expanding
-		Playlist defaultReturntoPlaylist
+		Playlist templatePlaylist
 		  = new PlaylistBuilder(this)
 		    .setFolder(
 		        "Audio69714/playlist_491690_499528_69714"
@@ -2311,8 +2311,8 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 			)
 			.build();
 
-		if (defaultReturntoPlaylist != null) {
-			com.garvario.aghanisyria2016.Audio69714_PlaylistManager.setPlaylist(defaultReturntoPlaylist);
+		if (templatePlaylist != null) {
+			com.garvario.aghanisyria2016.Audio69714_PlaylistManager.setPlaylist(templatePlaylist);
 
 			expandIntent.putExtra(
 				"com.garvario.aghanisyria2016.PlaylistManager.extra.FILES_RES_ID",
@@ -2499,10 +2499,10 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 
 			if ("com.garvario.aghanisyria2016.Audio69714.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Does the player use this playlist (or none)?
-				boolean mustStartPlaying = (activity.audioService != null)
+				boolean playerUsesPlaylist = (activity.audioService != null)
 						&& (activity.audioService.getPlaylist() == null
 								|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-				// mustStartPlaying above is judged against the playlist the activity held before
+				// playerUsesPlaylist above is judged against the playlist the activity held before
 				// this broadcast. It therefore has to be computed before activity.playlist is
 				// replaced below.
 				RepeatMode repeatMode = activity.getRepeatMode();
@@ -2522,7 +2522,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 					activity.savePlaylist();
 
-					if (mustStartPlaying) {
+					if (playerUsesPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.refresh();
 					}
@@ -2533,8 +2533,8 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					// the Paused state broadcast gives.
 					if (activity.audioService != null && activity.isPlayingPlaylist()
 							&& activity.audioService.getState() == PlaybackState.Paused) {
-						if (activity.positionUpdater != null) {
-							activity.positionUpdater.start();
+						if (activity.blinkTimer != null) {
+							activity.blinkTimer.start();
 						}
 					}
 				}
@@ -2543,7 +2543,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 				activity.expandPlaylist();
 			} else if ("com.garvario.aghanisyria2016.Audio69714.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Does the player use this playlist (or none)?
-				boolean mustStartPlaying = (activity.audioService != null)
+				boolean playerUsesPlaylist = (activity.audioService != null)
 						&& (activity.audioService.getPlaylist() == null
 								|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode repeatMode = activity.getRepeatMode();
@@ -2562,7 +2562,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 
 					// No save here, unlike the LOADED branch; the expand request already asks the
 					// manager to save after expanding.
-					if (mustStartPlaying) {
+					if (playerUsesPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.refresh();
 					}
@@ -2637,9 +2637,9 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 
 						activity.updatePlayPauseButtons(true);
 
-						if (activity.positionUpdater != null
+						if (activity.blinkTimer != null
 								&& activity.currentTimeView != null) {
-							activity.positionUpdater.stop();
+							activity.blinkTimer.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2656,9 +2656,9 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 
 						activity.updatePlayPauseButtons(true);
 
-						if (activity.positionUpdater != null
+						if (activity.blinkTimer != null
 								&& activity.currentTimeView != null) {
-							activity.positionUpdater.stop();
+							activity.blinkTimer.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2666,8 +2666,8 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 					case Paused:
 						activity.updatePlayPauseButtons(false);
 
-						if (activity.positionUpdater != null) {
-							activity.positionUpdater.start();
+						if (activity.blinkTimer != null) {
+							activity.blinkTimer.start();
 						}
 
 						break;
@@ -2684,9 +2684,9 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 						activity.setCurrentTimeText("0:00");
 						activity.updatePlayPauseButtons(false);
 
-						if (activity.positionUpdater != null
+						if (activity.blinkTimer != null
 								&& activity.currentTimeView != null) {
-							activity.positionUpdater.stop();
+							activity.blinkTimer.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 

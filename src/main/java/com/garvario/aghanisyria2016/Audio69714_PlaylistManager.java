@@ -162,12 +162,12 @@ public class Audio69714_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean hasPlaylist(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = Audio69714_PlaylistManager.getStatus(ctx);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isBusy(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = Audio69714_PlaylistManager.getStatus(ctx);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

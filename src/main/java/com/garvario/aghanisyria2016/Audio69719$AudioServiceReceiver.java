@@ -25,7 +25,7 @@ public class Audio69719$AudioServiceReceiver extends BroadcastReceiver
     {
         String action = intent.getAction();
         Audio69719 player = audio;
-        if (player.isPlaying())
+        if (player.isPlayingPlaylist())
         {
             if ("com.garvario.aghanisyria2016.broadcast.STATE_CHANGED".equals(action))
             {

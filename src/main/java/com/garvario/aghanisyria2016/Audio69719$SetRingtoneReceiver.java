@@ -13,9 +13,9 @@ public class Audio69719$SetRingtoneReceiver extends BroadcastReceiver
     {
         final Audio69719 audio;
         
-        public Audio69719$SetRingtoneReceiver(Audio69719 ringtoneActivity)
+        public Audio69719$SetRingtoneReceiver(Audio69719 audio)
         {
-            this.audio = ringtoneActivity;
+            this.audio = audio;
         }
         
         @Override

@@ -72,7 +72,7 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
      * that value.
      */
     int themeStyle = -1;                        // Style matching the theme
-    private static HomeAsUpChecker actionBarStyler = new HomeAsUpChecker();
+    private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
     private PlayerType playerType = PlayerType.STREAM;
 
     // Track and album info
@@ -95,7 +95,7 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;                  // The playlist shown in the list
     AudioCacheService cacheService;
     boolean restorePending;             // Whether to sync playlist with the player service
-    AudioCacheStore playlistLoader;
+    AudioCacheStore cacheStore;
     
     // Player service
     AudioService playerService;
@@ -129,7 +129,7 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
      */
     private boolean retainingConfig;                    // Whether we are retaining configuration
     private int displayRotation = -1;                   // Rotation of display
-    boolean bound;
+    boolean cacheServiceBound;
     boolean serviceBound = false;   // Whether we are connected to the service
     /**
      * Stays true from bindService until onStop, so onStart and playTrack do not bind a second time
@@ -376,24 +376,22 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
             if (mode == PlaylistMode.SHUFFLE)
                 playlist.shuffle();
         }
-        // This local shadows the field. Below, this.playlist is the activity's list and playlist
-        // is the service's.
-        Playlist playlist = null;
+        Playlist playerPlaylist = null;
         if (playerService != null)
-            playlist = playerService.getPlaylist();
-        if (playlist != null)
+            playerPlaylist = playerService.getPlaylist();
+        if (playerPlaylist != null)
         {
-            playlist.setPlaylistMode(mode);
+            playerPlaylist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE)
             {
                 // hasSameOrder is true when the service holds the same object, or already has the
                 // activity's freshly shuffled order. In that case a second shuffle, which would
                 // make the two orders differ, is skipped.
                 boolean same = false;
-                if (this.playlist != null)
-                    same = playlist.hasSameOrder(this.playlist);
+                if (playlist != null)
+                    same = playerPlaylist.hasSameOrder(playlist);
                 if (!same)
-                    playlist.shuffle();
+                    playerPlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -494,7 +492,7 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
      */
     void updatePlayPauseButtons(boolean playing)
     {
-        boolean selectionIsPlaying = playing && isPlaying();
+        boolean selectionIsPlaying = playing && isPlayingPlaylist();
         // Looked up lazily because these buttons come from the inflated music_controls stub.
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -678,16 +676,16 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
     {
         Intent intent = new Intent("com.garvario.aghanisyria2016.Audio69719.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio69719_PlaylistManager.class);
-        Playlist playlist = new PlaylistBuilder(this).setFolder("Audio69719/playlist_491690_499528_69719")
+        Playlist templatePlaylist = new PlaylistBuilder(this).setFolder("Audio69719/playlist_491690_499528_69719")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
                 .setOwner(this.getClass().getName()).build();
         // If build fails, the list is refreshed with whatever playlist is already loaded.
-        if (playlist != null)
+        if (templatePlaylist != null)
         {
             // Set before startService, so the playlist is already in the static slot when the
             // request is handled.
-            Audio69719_PlaylistManager.setCurrentPlaylist(playlist);
+            Audio69719_PlaylistManager.setCurrentPlaylist(templatePlaylist);
             intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.FILES_RES_ID", R.array.Audio69719_track_files);
             intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio69719_track_titles);
             intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -796,7 +794,7 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
      * True when the service holds this activity's playlist, whether or not audio is actually
      * playing. Use playerService.isPlaying for the audio check.
      */
-    final boolean isPlaying()
+    final boolean isPlayingPlaylist()
     {
         boolean playing = ((playerService != null) && (playlist != null)
                 && playlist.isSamePlaylist(playerService.getPlaylist()));
@@ -893,7 +891,7 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null)
         {
-            if ((playerService != null) && isPlaying())
+            if ((playerService != null) && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
                 if (playerService.isPrepared())
@@ -1007,7 +1005,7 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.prev)
             {
-                if (isPlaying())
+                if (isPlayingPlaylist())
                 {
                     Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                     startService(intent);
@@ -1027,7 +1025,7 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.next)
             {
-                if (isPlaying())
+                if (isPlayingPlaylist())
                 {
                     Intent intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
                     startService(intent);
@@ -1391,7 +1389,7 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
         {
-            ThemeHelper.configureActionBar(actionBar, false, actionBarStyler.shouldUseHomeAsUp(this, "classic"));
+            ThemeHelper.configureActionBar(actionBar, false, homeAsUpChecker.shouldUseHomeAsUp(this, "classic"));
             ThemeHelper.applyTheme(this, actionBar, themeStyle);
         }
 
@@ -1412,7 +1410,7 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
             v.setBackgroundColor(0x7f333333);
         
         // Restore saved state
-        boolean isShowingTrackInfo = false;
+        boolean trackInfoPending = false;
         // A non-null trackInfoItem means a track info lookup was running. Either that or an open
         // dialog counts as showing track info.
         if (savedInstanceState != null)
@@ -1422,9 +1420,9 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
             // Load track info variables used in track info dialog
             trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (trackInfoItem != null)
-                isShowingTrackInfo = true;
+                trackInfoPending = true;
             else
-                isShowingTrackInfo = showingTrackInfo;
+                trackInfoPending = showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
@@ -1458,7 +1456,7 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
                 needRefreshAction = true;
                 
                 // Load the saved playlist
-                long maxAge = ((!showingTrackInfo && !isShowingTrackInfo) ? AGE_NEW_PLAYLIST : 0);
+                long maxAge = ((!showingTrackInfo && !trackInfoPending) ? AGE_NEW_PLAYLIST : 0);
                 // Normally uses a 24 hour maximum age; it is 0 while track info was showing or
                 // being fetched.
                 loadPlaylist(maxAge);
@@ -1741,7 +1739,7 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null)
                 {
                     AudioService service = playerService;
-                    int index = isPlaying() ? playlist.indexOf(service.getCurrentItem()) : -1;
+                    int index = isPlayingPlaylist() ? playlist.indexOf(service.getCurrentItem()) : -1;
                     if (index != -1)
                     {
                         getListView().setSelection(index - listOffset);
@@ -2261,7 +2259,7 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
         {
             unbindService(cacheConnection);
             cacheBindRequested = false;
-            bound = false;
+            cacheServiceBound = false;
         }
         if (stateReceiver != null)
         {

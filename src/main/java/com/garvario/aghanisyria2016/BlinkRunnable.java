@@ -14,12 +14,12 @@ final class BlinkRunnable implements Runnable {
 		// Flips visibility once per run and does not reschedule itself, so the caller must repeat
 		// it.
 		if (audio.currentTimeView != null) {
-			if (audio.sharedFlag) {
+			if (audio.blinkVisible) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);				
 			}
-			audio.sharedFlag = !audio.sharedFlag;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }

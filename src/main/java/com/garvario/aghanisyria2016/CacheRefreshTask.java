@@ -21,8 +21,8 @@ final class CacheRefreshTask extends AsyncTask {
 			}
 		} else {			
 			// Both settings are read once per run, not once per item.
-			boolean online = AppSettings.isAutoCacheEnabled();	
-			boolean cache = AppSettings.isAutoDownloadEnabled();
+			boolean autoCacheEnabled = AppSettings.isAutoCacheEnabled();	
+			boolean autoDownloadEnabled = AppSettings.isAutoDownloadEnabled();
 			
 			if (audio.audioService != null) {
 				// Keep current + playlist statuses in sync
@@ -44,8 +44,8 @@ final class CacheRefreshTask extends AsyncTask {
 						if (audio.audioCacheService.hasItem(guid)) {
 							CacheItem cacheItem = audio.audioCacheService.getItem(guid);
 							if (cacheItem.isCached()) {
-								if (!online || !audio.isCached(guid)) {
-									// Saved data while offline or unprotected
+								if (!autoCacheEnabled || !audio.isCached(guid)) {
+									// Cache unusable or the file is missing
 									audio.audioCacheService.setDownloaded(guid, false);
 									updatedList = true;
 								}
@@ -53,7 +53,7 @@ final class CacheRefreshTask extends AsyncTask {
 							CacheState cacheState = cacheItem.getState();
 							// Queued items start downloading only with caching on, and only if
 							// they are streamable and not local.
-							if (cache && cacheState == CacheState.QUEUED) {
+							if (autoDownloadEnabled && cacheState == CacheState.QUEUED) {
 								if (item.isCacheable() && 
 									!item.getType().isLocal()) {
 									audio.audioCacheService.download(item.getUri(), 
@@ -103,9 +103,9 @@ final class CacheRefreshTask extends AsyncTask {
 	            		if (audio.audioCacheService.hasItem(guid)) {
 	            			CacheItem cacheItem = audio.audioCacheService.getItem(guid);
 	            			if (cacheItem.isCached()) {
-	            				if (!online || 
+	            				if (!autoCacheEnabled || 
 	            					!audio.isCached(guid)) {
-	            					// Saved data while offline or unprotected
+	            					// Cache unusable or the file is missing
 	            					audio.audioCacheService.setDownloaded(guid, false);
 	            					updatedList = true;
 	            				}

@@ -14,15 +14,15 @@ final class CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		audio.audioCacheService = (AudioCacheService) ((ServiceBinder)service).getService();
-		audio.bound = true;			
+		audio.cacheServiceBound = true;			
 		// Each activity loads its own cache file; Audio69719 uses a different name.
 		audio.audioCacheService.requestLoad("Audio69714_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// The flag is cleared before loaderTask is dropped.
-		audio.bound = false;
-		audio.loaderTask = null;
+		// The flag is cleared before cacheStore is dropped.
+		audio.cacheServiceBound = false;
+		audio.cacheStore = null;
 	}
 }

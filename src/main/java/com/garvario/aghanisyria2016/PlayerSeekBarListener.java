@@ -12,8 +12,8 @@ final class PlayerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     	// Programmatic setProgress calls arrive with fromUser false and are ignored.
     	if (fromUser && (player.playerService != null)) {
-            // When not playing, only the time label moves; no seek is sent to the service.
-            if (player.isPlaying()) {
+            // When the service is not on this playlist, only the time label moves; no seek is sent.
+            if (player.isPlayingPlaylist()) {
         		player.playerService.seekTo(progress);
             }
             player.setCurrentTime(TimeFormatter.format(progress));

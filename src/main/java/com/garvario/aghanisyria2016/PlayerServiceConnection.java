@@ -18,8 +18,8 @@ final class PlayerServiceConnection implements ServiceConnection {
 		audio.serviceBound = true;
 		audio.updateSeekBar();
 		if (audio.audioService.getState() == PlaybackState.Paused) {
-			if (audio.positionUpdater != null) {
-				audio.positionUpdater.start();
+			if (audio.blinkTimer != null) {
+				audio.blinkTimer.start();
 			}
 		}
 		
