@@ -1064,7 +1064,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 		// visible or pending track-info dialog counts as trackInfoPending.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoPending = trackInfoItem != null || showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1296,7 +1296,6 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
 		
 		// Cancels any track-info lookup still running and drops the references the activity holds.
 		if (trackInfoTask != null) {
@@ -1980,7 +1979,6 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 	/**

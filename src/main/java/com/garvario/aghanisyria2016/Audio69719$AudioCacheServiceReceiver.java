@@ -14,6 +14,5 @@ public class Audio69719$AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Audio69719 activity = audio;
     }
 }

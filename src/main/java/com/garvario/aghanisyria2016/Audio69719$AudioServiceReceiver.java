@@ -101,13 +101,12 @@ public class Audio69719$AudioServiceReceiver extends BroadcastReceiver
             }
             else if ("com.garvario.aghanisyria2016.broadcast.POSITION_CHANGED".equals(action))
             {
-                SeekBar seekBar = player.seekBar;
-                if (seekBar != null)
+                if (player.seekBar != null)
                 {
                     // Get the new position from the broadcast
                     int position = intent.getIntExtra("com.garvario.aghanisyria2016.extra.SEEK_POSITION", 0);
                     // A missing SEEK_POSITION extra moves the bar to 0.
-                    seekBar.setProgress(position);
+                    player.seekBar.setProgress(position);
                     
                     // Display it as current time
                     String positionStr = TimeFormatter.format(position);

@@ -16,9 +16,6 @@ final class CacheRefreshTask extends AsyncTask {
 		
 		// Without both a playlist and a cache service nothing changes, and the result is false.
 		if (audio.playlist == null || audio.audioCacheService == null) {			
-			if (audio.playlist != null) {
-				AudioCacheService cacheService = audio.audioCacheService;
-			}
 		} else {			
 			// Both settings are read once per run, not once per item.
 			boolean autoCacheEnabled = AppSettings.isAutoCacheEnabled();	
