@@ -13,7 +13,7 @@ final class AltTrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audio69719.DIALOG_TRACK_INFO_PROGRESS);
 		player.infoTask = null;
 	    player.trackInfoItem = null;
 	    player.trackInfoTitle = item.getTitle();
@@ -24,7 +24,7 @@ final class AltTrackInfoErrorRunnable implements Runnable {
 		player.trackInfoDescription = item.getDetails();
 	    player.trackInfoScrollY = 0;
 	    player.showingTrackInfo = true;
-	    player.showDialog(2);
+	    player.showDialog(Audio69719.DIALOG_TRACK_INFO);
 
 	    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -15,7 +15,7 @@ final class AltTrackInfoListener implements StreamInfoCallback2 {
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio69719.DIALOG_TRACK_INFO_PROGRESS);
 		audio.infoTask = null;
 		
 		// Both null and the shared empty instance count as no data, so only the title is kept.
@@ -65,7 +65,7 @@ final class AltTrackInfoListener implements StreamInfoCallback2 {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.trackInfoItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio69719.DIALOG_TRACK_INFO);
 		
 		Analytics.trackEvent("Audio", 
 				             "Show Track Info", 

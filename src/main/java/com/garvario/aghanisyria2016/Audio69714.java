@@ -1181,7 +1181,7 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(currentAudioItem.getTitle());
 				// The item id is the list position, not the playlist index; onContextItemSelected
 				// adds listOffset back.
-				menu.add(6, info.position, 0,
+				menu.add(6, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1189,22 +1189,22 @@ public class Audio69714 extends SherlockListActivity implements View.OnClickList
 
 			// The ringtone entry requires telephony, matching the check in setRingtoneFromItem.
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, info.position, 0,
+				menu.add(1, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationEnabled) {
-				menu.add(2, info.position, 0,
+				menu.add(2, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmEnabled) {
-				menu.add(3, info.position, 0,
+				menu.add(3, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
-				menu.add(4, info.position, 0,
+				menu.add(4, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}

@@ -1327,8 +1327,8 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null)
                 stub.setVisibility(View.GONE);
@@ -1521,7 +1521,7 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
                 menu.setHeaderTitle(item.getTitle());
                 // Track info is offered only for a non-null item; the other entries are offered
                 // for any valid index.
-                menu.add(MENU_GROUP_TRACK_INFO, adapterInfo.position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1529,14 +1529,14 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
             {
                 // Ringtone requires a phone radio, matching the check in setRingtone.
                 if (isPhone())
-                    menu.add(MENU_GROUP_RINGTONE, adapterInfo.position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(MENU_GROUP_RINGTONE, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
-                menu.add(MENU_GROUP_NOTIFICATION, adapterInfo.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_GROUP_NOTIFICATION, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(MENU_GROUP_ALARM, adapterInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_ALARM, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(MENU_GROUP_SHARE, adapterInfo.position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_share);
         }
     }
     
@@ -2290,8 +2290,8 @@ public class Audio69719 extends SherlockListActivity implements View.OnClickList
      * Ids passed to showDialog; they must stay distinct.
      */
     private static final int DIALOG_ABOUT = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     // Group IDs for menu commands in context menu
     private static final int MENU_GROUP_RINGTONE = 1;

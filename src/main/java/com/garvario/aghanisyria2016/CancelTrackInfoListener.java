@@ -15,7 +15,7 @@ final class CancelTrackInfoListener implements DialogInterface.OnCancelListener 
 			player.infoTask.cancel(true);
 			player.trackInfoItem = null;
 			player.infoTask = null;
-			player.removeDialog(3);
+			player.removeDialog(Audio69719.DIALOG_TRACK_INFO_PROGRESS);
 		}
 	}
 

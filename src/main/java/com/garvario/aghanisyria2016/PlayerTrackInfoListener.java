@@ -12,7 +12,7 @@ final class PlayerTrackInfoListener implements MediaMetadataListener {
 
 	@Override
 	public final void onMetadataLoaded(MediaMetadata metadata) {
-		player.removeDialog(3);
+		player.removeDialog(Audio69719.DIALOG_TRACK_INFO_PROGRESS);
 		player.infoTask = null;
 		player.trackInfoTitle = item.getTitle();
 		// Null metadata still opens the dialog, with empty artist, album and year.
@@ -31,7 +31,7 @@ final class PlayerTrackInfoListener implements MediaMetadataListener {
 	    player.showingTrackInfo = true;
 
 		player.trackInfoItem = null;
-		player.showDialog(2);
+		player.showDialog(Audio69719.DIALOG_TRACK_INFO);
 
 	    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -13,7 +13,7 @@ final class TrackInfoToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audio69719.DIALOG_TRACK_INFO_PROGRESS);
     	Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
