@@ -25,7 +25,7 @@ public class Audio69723$AudioServiceReceiver extends BroadcastReceiver
     {
         String action = intent.getAction();
         Audio69723 player = audio;
-        if (player.isPlaying())
+        if (player.isPlayingPlaylist())
         {
             if ("com.garvario.aghanisyria2016.broadcast.STATE_CHANGED".equals(action))
             {

@@ -20,7 +20,7 @@ public class Audio69723$PlaylistManagerReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-    	boolean sameTrack = false;
+    	boolean samePlaylist = false;
         String action = intent.getAction();
 
         if ("com.garvario.aghanisyria2016.Audio69723.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
@@ -29,12 +29,12 @@ public class Audio69723$PlaylistManagerReceiver extends BroadcastReceiver
             if (audio.playerService != null)
             {
                 Playlist currentPlaylist = audio.playerService.getPlaylist();
-                // sameTrack is decided against the activity's old playlist, before it is replaced;
+                // samePlaylist is decided against the activity's old playlist, before it is replaced;
                 // a service with no playlist also counts. It can be true only when playerService
                 // is non-null, which the later call relies on.
                 if ((currentPlaylist == null) || currentPlaylist.isSamePlaylist(audio.playlist))
                 {
-                    sameTrack = true;
+                    samePlaylist = true;
                 }
             }
 
@@ -67,7 +67,7 @@ public class Audio69723$PlaylistManagerReceiver extends BroadcastReceiver
                 // Save the playlist in internal storage
                 audio.savePlaylist();
 
-                if (sameTrack)
+                if (samePlaylist)
                 {
                     // The service is handed the new playlist object directly when it was on this
                     // playlist before.
@@ -76,7 +76,7 @@ public class Audio69723$PlaylistManagerReceiver extends BroadcastReceiver
                 }
                 audio.updateSeekBar();
 
-                if ((audio.playerService != null) && audio.isPlaying())
+                if ((audio.playerService != null) && audio.isPlayingPlaylist())
                 {
                     // A paused track starts the blinking time again after the reload.
                     if (audio.playerService.getState() == PlaybackState.Paused)
@@ -100,7 +100,7 @@ public class Audio69723$PlaylistManagerReceiver extends BroadcastReceiver
                 Playlist currentPlaylist = audio.playerService.getPlaylist();
                 if ((currentPlaylist == null) || currentPlaylist.isSamePlaylist(audio.playlist))
                 {
-                    sameTrack = true;
+                    samePlaylist = true;
                 }
             }
 
@@ -129,7 +129,7 @@ public class Audio69723$PlaylistManagerReceiver extends BroadcastReceiver
                 audio.updateShuffleIndicator(audio.getPlaylistMode());
                 audio.updateRepeatIndicator(audio.getRepeatMode());
 
-                if (sameTrack)
+                if (samePlaylist)
                 {
                     audio.playerService.setPlaylist(audio.playlist);
                     audio.playerService.refresh();

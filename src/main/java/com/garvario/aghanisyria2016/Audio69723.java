@@ -72,7 +72,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
      * that value.
      */
     int themeStyle = -1;                        // Style matching the theme
-    private static HomeAsUpChecker actionBarStyler = new HomeAsUpChecker();
+    private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
     private PlayerType playerType = PlayerType.STREAM;
 
     // Track and album info
@@ -94,8 +94,8 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
     private static boolean isFirstRun = true;
     Playlist playlist;                  // The playlist shown in the list
     AudioCacheService cacheService;
-    boolean playbackSynced;             // Whether to sync playlist with the player service
-    AudioCacheStore playlistLoader;
+    boolean startPlaybackOnLoad;        // Whether to play the first track once the playlist is loaded
+    AudioCacheStore cacheStore;
     
     // Player service
     AudioService playerService;
@@ -147,7 +147,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
 
     private Audio69723$SetRingtoneReceiver ringtoneReceiver;
 
-    boolean mShowingThumbnail = false;
+    boolean timeHidden = false;
     
     
     /**
@@ -325,7 +325,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             }
             
             // Sync with player service
-            if (playbackSynced && (playlist != null) && (playerService != null))
+            if (startPlaybackOnLoad && (playlist != null) && (playerService != null))
             {
                 boolean matches = playlist.isSamePlaylist(playerService.getPlaylist());
                 // This is a one-shot check. It starts track 0 when the service is idle, or when
@@ -334,7 +334,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                 if (playerService.isIdle()
                         || ((playerService.isActive()) && !matches))
                     playTrack(0);
-                playbackSynced = false;
+                startPlaybackOnLoad = false;
             }
     	}
     }
@@ -376,14 +376,12 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             if (mode == PlaylistMode.SHUFFLE)
                 playlist.shuffle();
         }
-        // This local shadows the field. Below, this.playlist is the activity's list and playlist
-        // is the service's.
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (playerService != null)
-            playlist = playerService.getPlaylist();
-        if (playlist != null)
+            servicePlaylist = playerService.getPlaylist();
+        if (servicePlaylist != null)
         {
-            playlist.setPlaylistMode(mode);
+            servicePlaylist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE)
             {
                 // hasSameOrder is true when the service holds the same object, or already has the
@@ -391,9 +389,9 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                 // make the two orders differ, is skipped.
                 boolean same = false;
                 if (this.playlist != null)
-                    same = playlist.hasSameOrder(this.playlist);
+                    same = servicePlaylist.hasSameOrder(this.playlist);
                 if (!same)
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -494,7 +492,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
      */
     void updatePlayPauseButtons(boolean playing)
     {
-        boolean selectionIsPlaying = playing && isPlaying();
+        boolean selectionIsPlaying = playing && isPlayingPlaylist();
         // Looked up lazily because these buttons come from the inflated music_controls stub.
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -796,7 +794,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
      * True when the service holds this activity's playlist, whether or not audio is actually
      * playing. Use playerService.isPlaying for the audio check.
      */
-    final boolean isPlaying()
+    final boolean isPlayingPlaylist()
     {
         boolean playing = ((playerService != null) && (playlist != null)
                 && playlist.isSamePlaylist(playerService.getPlaylist()));
@@ -893,7 +891,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null)
         {
-            if ((playerService != null) && isPlaying())
+            if ((playerService != null) && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
                 if (playerService.isPrepared())
@@ -1007,7 +1005,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.prev)
             {
-                if (isPlaying())
+                if (isPlayingPlaylist())
                 {
                     Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                     startService(intent);
@@ -1027,7 +1025,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.next)
             {
-                if (isPlaying())
+                if (isPlayingPlaylist())
                 {
                     Intent intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
                     startService(intent);
@@ -1391,7 +1389,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
         {
-            ThemeHelper.configureActionBar(actionBar, false, actionBarStyler.shouldUseHomeAsUp(this, "classic"));
+            ThemeHelper.configureActionBar(actionBar, false, homeAsUpChecker.shouldUseHomeAsUp(this, "classic"));
             ThemeHelper.applyTheme(this, actionBar, themeStyle);
         }
 
@@ -1445,7 +1443,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
 
-        playbackSynced = false;
+        startPlaybackOnLoad = false;
         // If the manager is already loading or expanding, its broadcast will deliver the playlist.
         // Otherwise an expandable playlist is loaded from the saved file, and a static one is
         // built from the resource arrays right away.
@@ -1741,7 +1739,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null)
                 {
                     AudioService service = playerService;
-                    int index = isPlaying() ? playlist.indexOf(service.getCurrentItem()) : -1;
+                    int index = isPlayingPlaylist() ? playlist.indexOf(service.getCurrentItem()) : -1;
                     if (index != -1)
                     {
                         getListView().setSelection(index - listOffset);

@@ -48,10 +48,10 @@ final class AudioServiceConnection implements ServiceConnection {
                 }
             }
 
-            // The first track is played only when playbackSynced is set.
-            if (player.playbackSynced) {
+            // The first track is played only when startPlaybackOnLoad is set.
+            if (player.startPlaybackOnLoad) {
             	player.playTrack(0);
-            	player.playbackSynced = false;
+            	player.startPlaybackOnLoad = false;
             }
         }
 

@@ -3,7 +3,7 @@ package com.garvario.aghanisyria2016;
 import android.view.View;
 
 /**
- * Each run toggles the view between VISIBLE and INVISIBLE and flips dismissed to match; it must be
+ * Each run toggles the view between VISIBLE and INVISIBLE and flips timeHidden to match; it must be
  * reposted to keep blinking.
  */
 final class BlinkRunnableAlt implements Runnable {
@@ -15,12 +15,12 @@ final class BlinkRunnableAlt implements Runnable {
 	@Override
 	public final void run() {
 		if (player.currentTimeView != null) {
-			if (player.mShowingThumbnail) {
+			if (player.timeHidden) {
 				player.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				player.currentTimeView.setVisibility(View.INVISIBLE);
 	        }
-			player.mShowingThumbnail = !player.mShowingThumbnail;
+			player.timeHidden = !player.timeHidden;
 		}
 	}
 

@@ -23,7 +23,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 	@Override
 	public void onServiceDisconnected(ComponentName className) {
     	player.serviceAvailable = false;
-        player.playlistLoader = null;
+        player.cacheStore = null;
 	}
 
     final Audio69723 player;

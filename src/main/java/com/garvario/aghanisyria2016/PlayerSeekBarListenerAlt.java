@@ -13,7 +13,7 @@ final class PlayerSeekBarListenerAlt implements SeekBar.OnSeekBarChangeListener 
     	// Programmatic setProgress calls arrive with fromUser false and are ignored.
     	if (fromUser && (player.playerService != null)) {
             // When not playing, only the time label moves; no seek is sent to the service.
-            if (player.isPlaying()) {
+            if (player.isPlayingPlaylist()) {
         		player.playerService.seekTo(progress);
             }
             player.setCurrentTime(TimeFormatter.format(progress));
