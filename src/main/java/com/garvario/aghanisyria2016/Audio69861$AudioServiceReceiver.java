@@ -32,7 +32,7 @@ public class Audio69861$AudioServiceReceiver extends BroadcastReceiver {
 					case Stopped:
 						Audio69861.resetSeekBar(activity);
 						Audio69861.updatePlayPauseButtons(activity, false);
-						Audio69861.startProgressUpdater(activity);
+						Audio69861.stopBlinking(activity);
 						if (activity.statusText != null
 								&& !activity.statusText.equals(activity
 										.getString(R.string.no_track))) {
@@ -47,7 +47,7 @@ public class Audio69861$AudioServiceReceiver extends BroadcastReceiver {
 									.getNowPlayingText());
 						}
 						Audio69861.updatePlayPauseButtons(activity, true);
-						Audio69861.startProgressUpdater(activity);
+						Audio69861.stopBlinking(activity);
 						if (activity.seekBar != null) {
 							activity.seekBar.setProgress(0);
 						}
@@ -56,11 +56,11 @@ public class Audio69861$AudioServiceReceiver extends BroadcastReceiver {
 					case Playing:
 						activity.updateSeekBar();
 						Audio69861.updatePlayPauseButtons(activity, true);
-						Audio69861.startProgressUpdater(activity);
+						Audio69861.stopBlinking(activity);
 						break;
 					case Paused:
 						Audio69861.updatePlayPauseButtons(activity, false);
-						Audio69861.stopProgressUpdater(activity);
+						Audio69861.startBlinking(activity);
 						break;
 					default:
 						break;

@@ -46,7 +46,7 @@ public class Audio69861$PlaylistManagerReceiver extends BroadcastReceiver {
 					if (activity.audioService != null && activity.isPlayingPlaylist()) {
 						PlaybackState state = activity.audioService.getState();
 						if (state == PlaybackState.Paused) {
-							Audio69861.stopProgressUpdater(activity);
+							Audio69861.startBlinking(activity);
 						}
 					}
 				}

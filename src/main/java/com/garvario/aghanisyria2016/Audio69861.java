@@ -53,7 +53,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	SeekBar seekBar;
 	TextView currentTimeView;
-	AudioCacheStore fetchTask;
+	AudioCacheStore cacheStore;
 	private CacheSyncTaskA cacheSyncTask;
 	private View trackInfoView;
 	boolean cachePending;
@@ -79,7 +79,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	boolean ready = false;
+	boolean timeHidden = false;
 	/**
 	 * Created while the activity is constructed on the main thread, so runnables posted here
 	 * (track-info errors) run on the UI thread.
@@ -97,9 +97,9 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	private int positionOffset;
 
 	AudioItem pendingTrackInfoItem;
-	ProgressTimer progressUpdater = new ProgressTimer(new ProgressTickCallback(this));
+	ProgressTimer blinkTimer = new ProgressTimer(new ProgressTickCallback(this));
 	Runnable progressRunnable = new ProgressRunnable(this);
-	private static HomeAsUpChecker sThemeHelper = new HomeAsUpChecker();
+	private static HomeAsUpChecker sHomeAsUpChecker = new HomeAsUpChecker();
 	private TextView trackTitleView;
 	/* package */String statusText;
 	/**
@@ -165,10 +165,10 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			/**
 			 * Hands the item to SetRingtoneService, which does the work; its result comes back as
 			 * a broadcast. Requires mounted external storage, a valid index and a non-live stream.
-			 * `what` must be a RingtoneManager ringtone, notification or alarm type, because
+			 * `ringtoneType` must be a RingtoneManager ringtone, notification or alarm type, because
 			 * getRingtoneTypeName throws IllegalArgumentException for any other value.
 			 */
-			private void setAsRingtone(int index, int what) {
+			private void setAsRingtone(int index, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
 			AudioItem item = null;
@@ -178,11 +178,11 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 				}
 				if (item != null) {
 					if (item.getType().isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(what)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// A ringtone can be set only on a device with telephony. Notification and
 						// alarm sounds go ahead on any device.
-						if (isCellularPhone() || what != RingtoneManager.TYPE_RINGTONE) {
+						if (isCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this,
 									SetRingtoneService.class);
 							intent.putExtra(
@@ -192,7 +192,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 									playlist.getFolder());
 							intent.putExtra(
 									"com.garvario.aghanisyria2016.SetRingtoneService.RINGTONE_TYPE",
-									what);
+									ringtoneType);
 							startService(intent);
 						} else {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -207,7 +207,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 		} else {
 			Toast.makeText(this, getString(
 					R.string.unable_to_set_no_external_storage,
-					getRingtoneTypeName(what)), Toast.LENGTH_LONG).show();
+					getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 		private ServiceConnection playerConnection = new PlayerServiceConnectionA(this);
@@ -590,19 +590,19 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	 */
 	static void setServicePlaylist(Audio69861 audio, Playlist newPlaylist) {
 		if (audio.audioService != null && newPlaylist != null) {
-			Playlist playlist = null;
-			playlist = audio.audioService.getPlaylist();
-			if (playlist != null) {
-				if (!playlist.matches(audio.playlist)) {
-					if (!playlist.isSamePlaylist(newPlaylist)) {
+			Playlist servicePlaylist = null;
+			servicePlaylist = audio.audioService.getPlaylist();
+			if (servicePlaylist != null) {
+				if (!servicePlaylist.matches(audio.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Locate the service's current item in the new playlist
-					int index = playlist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// -1 means no current track. A stored index whose item is not the service's
 					// current item also triggers a search, first by item and then by name.
 					if (index == -1
-							|| !AudioItem.isSameItem(playlist.getItem(index),
+							|| !AudioItem.isSameItem(servicePlaylist.getItem(index),
 									audio.audioService.getCurrentItem())) {
 						AudioItem serviceCurrentItem = audio.audioService
 								.getCurrentItem();
@@ -638,9 +638,9 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Only the three RingtoneManager types are accepted; any other value throws.
 	 */
-	private String getRingtoneTypeName(int what) {
+	private String getRingtoneTypeName(int ringtoneType) {
 		String type = "";
-		switch (what) {
+		switch (ringtoneType) {
 		case RingtoneManager.TYPE_RINGTONE:
 			type = getString(R.string.ringtone);
 			break;
@@ -651,7 +651,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			type = getString(R.string.alarm_sound);
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + what);
+			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return type;
 	}
@@ -830,7 +830,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.configureActionBar(actionBar, false,
-					sThemeHelper.shouldUseHomeAsUp(this, "classic"));
+					sHomeAsUpChecker.shouldUseHomeAsUp(this, "classic"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1111,9 +1111,9 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 		audio.setCurrentTime(time);
 	}
 
-	static void startProgressUpdater(Audio69861 audio) {
-		if (audio.progressUpdater != null && audio.currentTimeView != null) {
-			audio.progressUpdater.stop();
+	static void stopBlinking(Audio69861 audio) {
+		if (audio.blinkTimer != null && audio.currentTimeView != null) {
+			audio.blinkTimer.stop();
 			audio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1128,9 +1128,9 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 		audio.setCurrentTime("0:00");
 	}
 
-	static void stopProgressUpdater(Audio69861 audio) {
-		if (audio.progressUpdater != null) {
-			audio.progressUpdater.start();
+	static void startBlinking(Audio69861 audio) {
+		if (audio.blinkTimer != null) {
+			audio.blinkTimer.start();
 		}
 	}
 
@@ -1148,8 +1148,8 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static AudioCacheStore clearFetchTask(Audio69861 audio) {
-		audio.fetchTask = null;
+	static AudioCacheStore clearCacheStore(Audio69861 audio) {
+		audio.cacheStore = null;
 		return null;
 	}
 
@@ -1238,13 +1238,13 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 
 			case 11: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable()
-							&& !item2.getType().isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.getType().isLiveStream()) {
 						// Without a bound cache service, the same request goes to
 						// AudioCacheService by intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.getUri(),
+							audioCacheService.download(audioItem.getUri(),
 									false, true);
 						} else {
 							Intent intent = new Intent(
@@ -1253,7 +1253,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.garvario.aghanisyria2016.extra.FROM_URI",
-									item2.getUri());
+									audioItem.getUri());
 							intent.putExtra(
 									"com.garvario.aghanisyria2016.extra.AUTOPLAY", true);
 							startService(intent);
@@ -1266,11 +1266,11 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable()
-							&& !item2.getType().isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.getUri(),
+							audioCacheService.download(audioItem.getUri(),
 									false, false);
 						} else {
 							Intent intent = new Intent(
@@ -1279,7 +1279,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.garvario.aghanisyria2016.extra.FROM_URI",
-									item2.getUri());
+									audioItem.getUri());
 							intent.putExtra(
 									"com.garvario.aghanisyria2016.extra.AUTOPLAY", false);
 							startService(intent);
@@ -1290,9 +1290,9 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.getUri());
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 			}
@@ -1380,10 +1380,10 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.garvario.aghanisyria2016.AudioCache.action.DELETE", null,
@@ -1391,7 +1391,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.garvario.aghanisyria2016.extra.FROM_URI",
-									item2.getUri());
+									audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1412,32 +1412,32 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// The cast holds because only the list view is registered for a context menu in onCreate.
-		AdapterView.AdapterContextMenuInfo i = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		int index = i.position + positionOffset;
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		int index = info.position + positionOffset;
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem puri = playlist.getItem(index);
-			if (puri != null) {
-				menu.setHeaderTitle(puri.getTitle());
+			AudioItem audioItem = playlist.getItem(index);
+			if (audioItem != null) {
+				menu.setHeaderTitle(audioItem.getTitle());
 				// The raw position is used as the item id; onContextItemSelected adds
 				// positionOffset back.
-				menu.add(6, i.position, 0,
+				menu.add(6, info.position, 0,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The same telephony rule as setAsRingtone.
 			if (ringtoneEnabled && isCellularPhone()) {
-				menu.add(1, i.position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, i.position, 0,
+				menu.add(2, info.position, 0,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, i.position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, i.position, 0, R.string.audio_context_menu_share);
+				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}

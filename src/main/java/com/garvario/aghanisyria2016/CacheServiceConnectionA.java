@@ -39,6 +39,6 @@ final class CacheServiceConnectionA implements android.content.ServiceConnection
 	public void onServiceDisconnected(ComponentName name)
 	{
 		this.activity.cachePending = false;
-		Audio69861.clearFetchTask(this.activity);
+		Audio69861.clearCacheStore(this.activity);
 	}
 }

@@ -32,7 +32,7 @@ final class PlayerServiceConnectionA implements android.content.ServiceConnectio
 		// A service found paused gets the paused display at once.
 		if(this.activity.audioService.getState() == PlaybackState.Paused)
 		{
-			Audio69861.stopProgressUpdater(this.activity);
+			Audio69861.startBlinking(this.activity);
 		}
 		
 		if(this.activity.playlist != null)

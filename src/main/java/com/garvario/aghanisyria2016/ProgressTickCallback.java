@@ -27,9 +27,9 @@ final class ProgressTickCallback implements Runnable
 		if(this.activity.currentTimeView != null)
 		{
 			// Shows or hides the view, then flips the flag, so repeated runs make it blink.
-			if(this.activity.ready) this.activity.currentTimeView.setVisibility(View.VISIBLE);
+			if(this.activity.timeHidden) this.activity.currentTimeView.setVisibility(View.VISIBLE);
 			else this.activity.currentTimeView.setVisibility(View.INVISIBLE);
-			this.activity.ready = !this.activity.ready;
+			this.activity.timeHidden = !this.activity.timeHidden;
 		}
 	}
 }
