@@ -14,6 +14,5 @@ public class Audio69723$AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Audio69723 activity = audio;
     }
 }

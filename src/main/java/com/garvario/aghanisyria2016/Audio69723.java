@@ -796,9 +796,8 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingPlaylist()
     {
-        boolean playing = ((playerService != null) && (playlist != null)
+        return ((playerService != null) && (playlist != null)
                 && playlist.isSamePlaylist(playerService.getPlaylist()));
-        return playing;
     }
     
     /**
@@ -1639,7 +1638,6 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
 	{
         LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-        AudioService service = playerService;
         if (infoTask != null)
         {
             infoTask.cancel(true);
@@ -1738,8 +1736,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (playlist != null)
                 {
-                    AudioService service = playerService;
-                    int index = isPlayingPlaylist() ? playlist.indexOf(service.getCurrentItem()) : -1;
+                    int index = isPlayingPlaylist() ? playlist.indexOf(playerService.getCurrentItem()) : -1;
                     if (index != -1)
                     {
                         getListView().setSelection(index - listOffset);
@@ -2088,8 +2085,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                long maxAge = AGE_NEW_PLAYLIST;
-                loadPlaylist(maxAge);
+                loadPlaylist(AGE_NEW_PLAYLIST);
             }
         }
     }
@@ -2288,7 +2284,6 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = playerService;
     }
     
     /**

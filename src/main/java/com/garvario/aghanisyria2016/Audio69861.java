@@ -825,7 +825,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 		Analytics.init(this);
 		// -1 means not yet resolved, so the theme is looked up only once.
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId((Context) this);
+			themeId = ThemeHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -1521,7 +1521,6 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1603,8 +1602,7 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 			break;
 			case R.id.goto_current_track: {
 			if (playlist != null) {
-				AudioService service = audioService;
-				int index = isPlayingPlaylist() ? playlist.indexOf(service.getCurrentItem()) : -1;
+				int index = isPlayingPlaylist() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
 				if (index != -1) {
 					getListView().setSelection(index);
 					break;
@@ -2093,6 +2091,5 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }
