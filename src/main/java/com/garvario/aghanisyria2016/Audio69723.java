@@ -1327,8 +1327,8 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep its own root id.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null)
                 stub.setVisibility(View.GONE);
@@ -2290,8 +2290,8 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
      * Ids passed to showDialog; they must stay distinct.
      */
     private static final int DIALOG_ABOUT = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     // Group IDs for menu commands in context menu
     private static final int MENU_GROUP_RINGTONE = 1;

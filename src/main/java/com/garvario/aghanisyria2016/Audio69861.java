@@ -716,8 +716,8 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Dialog ids passed to showDialog, handled in onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 	private static final int DIALOG_ABOUT = 0;
 	/* package */boolean showingTrackInfo;
 	/* package */String trackInfoTitle;

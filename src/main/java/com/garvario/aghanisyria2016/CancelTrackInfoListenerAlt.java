@@ -10,12 +10,12 @@ final class CancelTrackInfoListenerAlt implements DialogInterface.OnCancelListen
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// Acts only when a loader exists: cancels it, resets the track info and closes dialog 3.
+		// Acts only when a loader exists: cancels it, resets the track info and closes the progress dialog.
 		if (player.infoTask != null) {
 			player.infoTask.cancel(true);
 			player.trackInfoItem = null;
 			player.infoTask = null;
-			player.removeDialog(3);
+			player.removeDialog(Audio69723.DIALOG_TRACK_INFO_PROGRESS);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.garvario.aghanisyria2016;
 
 /**
- * Fills the track info fields from the file's media metadata, then shows dialog 2.
+ * Fills the track info fields from the file's media metadata, then shows the track info dialog.
  */
 final class LocalTrackInfoCallback implements MediaMetadataListener
 {
@@ -24,7 +24,7 @@ final class LocalTrackInfoCallback implements MediaMetadataListener
 	
 	public void onMetadataLoaded(MediaMetadata metadata)
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio69861.DIALOG_TRACK_INFO_PROGRESS);
 		Audio69861.clearTrackInfoTask(this.activity);
 		
 		this.activity.trackInfoTitle = this.item.getTitle();
@@ -50,7 +50,7 @@ final class LocalTrackInfoCallback implements MediaMetadataListener
 		Audio69861.resetTrackInfoScrollY(this.activity);
 		this.activity.showingTrackInfo = true;
 		Audio69861.clearPendingTrackInfoItem(this.activity);
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio69861.DIALOG_TRACK_INFO);
 		
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

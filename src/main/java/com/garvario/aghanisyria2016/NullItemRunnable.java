@@ -19,8 +19,8 @@ final class NullItemRunnable implements Runnable
 	
 	public void run()
 	{
-		// Closes dialog 3 and shows a toast in place of the info dialog.
-		this.activity.removeDialog(3);
+		// Closes the progress dialog and shows a toast in place of the info dialog.
+		this.activity.removeDialog(Audio69861.DIALOG_TRACK_INFO_PROGRESS);
 		android.widget.Toast.makeText(this.activity, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,7 +1,7 @@
 package com.garvario.aghanisyria2016;
 
 /**
- * Fills the track-info fields from file metadata and opens dialog 2 once the metadata arrives.
+ * Fills the track-info fields from file metadata and opens the info dialog once metadata arrives.
  */
 final class PlayerTrackInfoListenerAlt implements MediaMetadataListener {
 
@@ -12,7 +12,7 @@ final class PlayerTrackInfoListenerAlt implements MediaMetadataListener {
 
 	@Override
 	public final void onMetadataLoaded(MediaMetadata metadata) {
-		player.removeDialog(3);
+		player.removeDialog(Audio69723.DIALOG_TRACK_INFO_PROGRESS);
 		player.infoTask = null;
 		player.trackInfoTitle = item.getTitle();
 		// Null metadata still opens the dialog, with empty artist, album and year.
@@ -31,7 +31,7 @@ final class PlayerTrackInfoListenerAlt implements MediaMetadataListener {
 	    player.showingTrackInfo = true;
 
 		player.trackInfoItem = null;
-		player.showDialog(2);
+		player.showDialog(Audio69723.DIALOG_TRACK_INFO);
 
 	    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

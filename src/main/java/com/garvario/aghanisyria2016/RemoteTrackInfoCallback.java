@@ -1,7 +1,7 @@
 package com.garvario.aghanisyria2016;
 
 /**
- * Fills the track info fields for a live stream from its status, then shows dialog 2.
+ * Fills the track info fields for a live stream from its status, then shows the track info dialog.
  */
 final class RemoteTrackInfoCallback implements StreamInfoCallback2
 {
@@ -24,7 +24,7 @@ final class RemoteTrackInfoCallback implements StreamInfoCallback2
 	
 	public void onStreamInfo(StreamInfo info)
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio69861.DIALOG_TRACK_INFO_PROGRESS);
 		Audio69861.clearTrackInfoTask(this.activity);
 		
 		// Null, or the shared empty instance (compared by identity), means no status: only the
@@ -66,7 +66,7 @@ final class RemoteTrackInfoCallback implements StreamInfoCallback2
 		Audio69861.resetTrackInfoScrollY(this.activity);
 		this.activity.showingTrackInfo = true;
 		Audio69861.clearPendingTrackInfoItem(this.activity);
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio69861.DIALOG_TRACK_INFO);
 		
 		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
 	}

@@ -1,7 +1,7 @@
 package com.garvario.aghanisyria2016;
 
 /**
- * Shows dialog 2 for a stream, with status lines in place of artist, album and year.
+ * Shows the track info dialog for a stream, with status lines in place of artist, album and year.
  */
 final class StreamInfoListener implements StreamInfoCallback2 {
 
@@ -12,7 +12,7 @@ final class StreamInfoListener implements StreamInfoCallback2 {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamMetadata) {
-		player.removeDialog(3);
+		player.removeDialog(Audio69723.DIALOG_TRACK_INFO_PROGRESS);
 		player.infoTask = null;
 		// Null and the shared empty instance both mean no stream data: title only, no status text.
 		if ((streamMetadata != null) && (streamMetadata != StreamInfo.empty())) {
@@ -43,7 +43,7 @@ final class StreamInfoListener implements StreamInfoCallback2 {
 	    player.showingTrackInfo = true;
 
 		player.trackInfoItem = null;
-		player.showDialog(2);
+		player.showDialog(Audio69723.DIALOG_TRACK_INFO);
 	
 	    Analytics.trackEvent("Audio", "Show Track Info", "7.html");
 	}

@@ -24,7 +24,7 @@ final class TrackInfoErrorRunnableA implements Runnable
 	
 	public void run()
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio69861.DIALOG_TRACK_INFO_PROGRESS);
 		Audio69861.clearTrackInfoTask(this.activity);
 		Audio69861.clearPendingTrackInfoItem(this.activity);
 		this.activity.trackInfoTitle = this.item.getTitle();
@@ -35,7 +35,7 @@ final class TrackInfoErrorRunnableA implements Runnable
 		this.activity.trackInfoDescription = this.item.getDetails();
 		Audio69861.resetTrackInfoScrollY(this.activity);
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio69861.DIALOG_TRACK_INFO);
 		
 		// The label marks this path in analytics.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

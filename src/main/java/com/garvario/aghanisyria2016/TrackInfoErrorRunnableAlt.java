@@ -1,7 +1,7 @@
 package com.garvario.aghanisyria2016;
 
 /**
- * Used when metadata cannot be read: dialog 2 still opens with title and path only, and every
+ * Used when metadata cannot be read: the info dialog still opens with title and path only, and every
  * other field is empty.
  */
 final class TrackInfoErrorRunnableAlt implements Runnable {
@@ -13,7 +13,7 @@ final class TrackInfoErrorRunnableAlt implements Runnable {
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audio69723.DIALOG_TRACK_INFO_PROGRESS);
 		player.infoTask = null;
 	    player.trackInfoItem = null;
 	    player.trackInfoTitle = item.getTitle();
@@ -24,7 +24,7 @@ final class TrackInfoErrorRunnableAlt implements Runnable {
 		player.trackInfoDescription = item.getDetails();
 	    player.trackInfoScrollY = 0;
 	    player.showingTrackInfo = true;
-	    player.showDialog(2);
+	    player.showDialog(Audio69723.DIALOG_TRACK_INFO);
 
 	    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -24,11 +24,11 @@ final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelL
 		// With no running task, cancelling does nothing.
 		if(this.activity.trackInfoTask != null)
 		{
-			// Aborts the task, drops the pending item and the task, then dialog 3.
+			// Aborts the task, drops the pending item and the task, then the progress dialog.
 			this.activity.trackInfoTask.cancel(true);
 			Audio69861.clearPendingTrackInfoItem(this.activity);
 			Audio69861.clearTrackInfoTask(this.activity);
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(Audio69861.DIALOG_TRACK_INFO_PROGRESS);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.garvario.aghanisyria2016;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure by toast; no info dialog opens.
+ * Closes the progress dialog and reports the failure by toast; no info dialog opens.
  */
 final class TrackInfoToastRunnableAlt implements Runnable {
 
@@ -13,7 +13,7 @@ final class TrackInfoToastRunnableAlt implements Runnable {
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audio69723.DIALOG_TRACK_INFO_PROGRESS);
     	Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
