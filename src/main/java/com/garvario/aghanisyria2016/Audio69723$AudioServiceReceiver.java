@@ -24,8 +24,7 @@ public class Audio69723$AudioServiceReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         String action = intent.getAction();
-        Audio69723 player = audio;
-        if (player.isPlayingPlaylist())
+        if (audio.isPlayingPlaylist())
         {
             if ("com.garvario.aghanisyria2016.broadcast.STATE_CHANGED".equals(action))
             {
@@ -38,55 +37,55 @@ public class Audio69723$AudioServiceReceiver extends BroadcastReceiver
                     // Preparing shows pause, stops the blinking time and resets the progress to
                     // 0:00.
                     case Preparing:
-                        if (player.playerService != null)
+                        if (audio.playerService != null)
                         {
-                            String nowPlayingText = player.playerService.getNowPlayingText();
-                            player.setTrackTitle(nowPlayingText);
+                            String nowPlayingText = audio.playerService.getNowPlayingText();
+                            audio.setTrackTitle(nowPlayingText);
                         }
-                        player.updatePlayPauseButtons(true);
-                        if ((player.progressTimer != null) && (player.currentTimeView != null))
+                        audio.updatePlayPauseButtons(true);
+                        if ((audio.progressTimer != null) && (audio.currentTimeView != null))
                         {
-                            player.progressTimer.stop();
-                            player.currentTimeView.setVisibility(View.VISIBLE);
+                            audio.progressTimer.stop();
+                            audio.currentTimeView.setVisibility(View.VISIBLE);
                         }
-                        if (player.seekBar != null)
-                            player.seekBar.setProgress(0);
-                        player.setCurrentTime("0:00");
+                        if (audio.seekBar != null)
+                            audio.seekBar.setProgress(0);
+                        audio.setCurrentTime("0:00");
                         break;
                         
                     case Playing:
-                        player.updateSeekBar();
-                        player.updatePlayPauseButtons(true);
-                        if ((player.progressTimer != null) && (player.currentTimeView != null))
+                        audio.updateSeekBar();
+                        audio.updatePlayPauseButtons(true);
+                        if ((audio.progressTimer != null) && (audio.currentTimeView != null))
                         {
-                            player.progressTimer.stop();
-                            player.currentTimeView.setVisibility(View.VISIBLE);
+                            audio.progressTimer.stop();
+                            audio.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                         
                     // While paused the current time blinks.
                     case Paused:
-                        player.updatePlayPauseButtons(false);
-                        if (player.progressTimer != null)
-                            player.progressTimer.start();
+                        audio.updatePlayPauseButtons(false);
+                        if (audio.progressTimer != null)
+                            audio.progressTimer.start();
                         break;
                         
                     case Stopped:
                         // The seek bar field can be null here, so it is looked up again.
-                        if (player.seekBar == null)
-                            player.seekBar = (SeekBar)player.findViewById(R.id.seekbar);
-                        if (player.seekBar != null)
-                            player.seekBar.setProgress(0);
-                        player.setCurrentTime("0:00");
-                        player.updatePlayPauseButtons(false);
-                        if ((player.progressTimer != null) && (player.currentTimeView != null))
+                        if (audio.seekBar == null)
+                            audio.seekBar = (SeekBar)audio.findViewById(R.id.seekbar);
+                        if (audio.seekBar != null)
+                            audio.seekBar.setProgress(0);
+                        audio.setCurrentTime("0:00");
+                        audio.updatePlayPauseButtons(false);
+                        if ((audio.progressTimer != null) && (audio.currentTimeView != null))
                         {
-                            player.progressTimer.stop();
-                            player.currentTimeView.setVisibility(View.VISIBLE);
+                            audio.progressTimer.stop();
+                            audio.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it already shows the no_track text.
-                        if ((player.statusText != null) && !player.statusText.equals(player.getString(R.string.no_track)))
-                            player.setTrackTitle("");
+                        if ((audio.statusText != null) && !audio.statusText.equals(audio.getString(R.string.no_track)))
+                            audio.setTrackTitle("");
                         break;
 
                     default:
@@ -95,13 +94,13 @@ public class Audio69723$AudioServiceReceiver extends BroadcastReceiver
 
                 // Rows are redrawn after every state change so their indicators match the new
                 // state.
-                BaseAdapter adapter = (BaseAdapter) player.getListAdapter();
+                BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
             else if ("com.garvario.aghanisyria2016.broadcast.POSITION_CHANGED".equals(action))
             {
-                SeekBar seekBar = player.seekBar;
+                SeekBar seekBar = audio.seekBar;
                 if (seekBar != null)
                 {
                     // Get the new position from the broadcast
@@ -111,7 +110,7 @@ public class Audio69723$AudioServiceReceiver extends BroadcastReceiver
                     
                     // Display it as current time
                     String positionStr = TimeFormatter.format(position);
-                    player.setCurrentTime(positionStr);
+                    audio.setCurrentTime(positionStr);
                 }
             }
             else if ("com.garvario.aghanisyria2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -119,15 +118,15 @@ public class Audio69723$AudioServiceReceiver extends BroadcastReceiver
                 String nowPlayingText = intent.getStringExtra("com.garvario.aghanisyria2016.extra.NOW_PLAYING_TEXT");
                 // Null or empty text shows the no_track string.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
-                    nowPlayingText = player.getString(R.string.no_track);
+                    nowPlayingText = audio.getString(R.string.no_track);
                 else
                 {
                     // Once stopped, clear the title unless it shows the default text
-                    if ((player.playerService != null) && (player.playerService.getState() == PlaybackState.Stopped)
-                            && (player.statusText != null) && !player.statusText.equals(player.getString(R.string.no_track)))
+                    if ((audio.playerService != null) && (audio.playerService.getState() == PlaybackState.Stopped)
+                            && (audio.statusText != null) && !audio.statusText.equals(audio.getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
-                player.setTrackTitle(nowPlayingText);
+                audio.setTrackTitle(nowPlayingText);
             }
             else if ("com.garvario.aghanisyria2016.broadcast.TRACK_CHANGED".equals(action))
             {
@@ -137,7 +136,7 @@ public class Audio69723$AudioServiceReceiver extends BroadcastReceiver
                 String message = intent.getStringExtra("com.garvario.aghanisyria2016.extra.ERROR_MESSAGE");
                 // An error without a message leaves the title unchanged.
                 if (message != null)
-                    player.setTrackTitle(message);
+                    audio.setTrackTitle(message);
             }
         }
     }
