@@ -20,7 +20,7 @@ public class Audio69866$PlaylistManagerReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		// Read before the playlist is replaced. It is true when the service has no playlist or
 		// holds the old one, so the service then receives the new one.
-		boolean wasPlaying = (activity.audioService != null)
+		boolean passToService = (activity.audioService != null)
 				&& ((activity.audioService.getPlaylist() == null) || (activity.audioService
 						.getPlaylist().isSamePlaylist(activity.playlist)));
 		if ("com.garvario.aghanisyria2016.Audio69866.PlaylistManager.broadcast.PLAYLIST_LOADED"
@@ -46,7 +46,7 @@ public class Audio69866$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				activity.savePlaylist();
-				if (wasPlaying) {
+				if (passToService) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
@@ -84,7 +84,7 @@ public class Audio69866$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
 
 				activity.updateRepeatIndicator(activity.getRepeatMode());
-				if (wasPlaying) {
+				if (passToService) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}

@@ -59,7 +59,7 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 	 * Shared by all instances of this activity; onCreate only queries it for the home-as-up
 	 * setting.
 	 */
-	private static HomeAsUpChecker styler = new HomeAsUpChecker();
+	private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
 
 	/**
 	 * -1 means the theme is not resolved yet; onCreate resolves it once.
@@ -85,7 +85,7 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private boolean shareAvailable = true;
-	boolean stopRequested = false;
+	boolean timeHidden = false;
 
 	private final Handler handler = new Handler();
 	private int rotation = -1;
@@ -95,7 +95,7 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 	private Audio69866$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio69866$PlaylistManagerReceiver playlistReceiver;
 
-	private BackgroundTask trackInfoTask;
+	private BackgroundTask cacheSyncTask;
 	TextView timeCurrentView;
 	SeekBar seekBar;
 
@@ -114,7 +114,7 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	private boolean refreshPending;
 
-	boolean serviceStarted;
+	boolean cacheServiceConnected;
 
 	private boolean playlistExpandable;
 	boolean playlistChanged;
@@ -131,7 +131,7 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 	private MenuItem refreshMenuItem;
 
 	Playlist playlist;
-	AudioCacheStore itemLoader;
+	AudioCacheStore cacheStore;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -154,7 +154,7 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 	 */
 	private String buildTrackLabel(AudioItem item)
 	{
-		String s;
+		String label;
 
 		if (item != null)
 		{
@@ -205,26 +205,26 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 					}
 					itemTitle = itemTitle + uri;
 				}
-				s = itemTitle;
+				label = itemTitle;
 			}
 			else
 			{
 				String uri = item.getUri();
 				if ((uri != null) && (uri.length() > 0))
 				{
-					s = item.getUri();
+					label = item.getUri();
 				}
 				else
 				{
-					s = "";
+					label = "";
 				}
 			}
 		}
 		else
 		{
-			s = "";
+			label = "";
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, label);
 	}
 
 	/**
@@ -411,20 +411,20 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 				playlist.shuffle();
 			}
 		}
-		Playlist p = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
 		{
-			p = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (p != null)
+		if (servicePlaylist != null)
 		{
-			p.setPlaylistMode(mode);
+			servicePlaylist.setPlaylistMode(mode);
 			if ((mode == PlaylistMode.SHUFFLE)
-				&& ((playlist == null) || (! p
+				&& ((playlist == null) || (! servicePlaylist
 					.hasSameOrder(playlist))))
 			{
 
-				p.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -619,15 +619,15 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Gives a freshly loaded or expanded playlist p to the service. If the service is playing a
-	 * different playlist, it is left untouched. Otherwise the now-playing item is located in p so
-	 * that the current track survives the swap.
+	 * Gives newPlaylist, freshly loaded or expanded, to the service. If the service is playing a
+	 * different playlist, it is left untouched. Otherwise the now-playing item is located in
+	 * newPlaylist so that the current track survives the swap.
 	 */
 	static void applyPlaylist(Audio69866 activity,
-		Playlist p)
+		Playlist newPlaylist)
 	{
 		if ((activity.audioService != null)
-			&& (p != null))
+			&& (newPlaylist != null))
 		{
 
 			Playlist current =
@@ -638,14 +638,14 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 				{
 					// The service holds another playlist, so setPlaylist below is skipped on
 					// purpose.
-					if (! current.isSamePlaylist(p))
+					if (! current.isSamePlaylist(newPlaylist))
 					{
 
 						return;
 					}
 					// The saved index is trusted only while it still points at the item the
-					// service plays. Otherwise p is searched by item and then by URI. -1 leaves
-					// p's current track unchanged.
+					// service plays. Otherwise newPlaylist is searched by item and then by URI. -1
+					// leaves newPlaylist's current track unchanged.
 					int track = current.getCurrentIndex();
 					if ((track == -1)
 						|| (! AudioItem
@@ -657,10 +657,10 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 							activity.audioService.getCurrentItem();
 						if (item != null)
 						{
-							track = p.indexOf(item);
+							track = newPlaylist.indexOf(item);
 							if (track == -1)
 							{
-								track = p.indexOfUri(item.getUri());
+								track = newPlaylist.indexOfUri(item.getUri());
 							}
 						}
 						else
@@ -668,15 +668,15 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 							track = -1;
 						}
 					}
-					if (p.isValidIndex(track))
+					if (newPlaylist.isValidIndex(track))
 					{
-						p.setCurrentIndex(track);
+						newPlaylist.setCurrentIndex(track);
 					}
 				}
-				p.setPlaybackState(activity.audioService.getState());
+				newPlaylist.setPlaybackState(activity.audioService.getState());
 			}
 
-			activity.audioService.setPlaylist(p);
+			activity.audioService.setPlaylist(newPlaylist);
 			activity.audioService.refresh();
 		}
 	}
@@ -762,14 +762,14 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 				"com.garvario.aghanisyria2016.Audio69866.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio69866_PlaylistManager.class);
 
-		Playlist p =
+		Playlist shell =
 			new PlaylistBuilder(this).setFolder("Audio69866/playlist_491690_499528_69866")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
 				.setOwner(getClass().getName()).build();
-		if (p != null)
+		if (shell != null)
 		{
-			Audio69866_PlaylistManager.setPlaylist(p);
+			Audio69866_PlaylistManager.setPlaylist(shell);
 			intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio69866_track_files);
 			intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.TITLES_RES_ID",
@@ -1599,7 +1599,7 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 		if (actionBar != null)
 		{
 			ThemeHelper.configureActionBar(actionBar, false,
-				styler.shouldUseHomeAsUp(this, "classic"));
+				homeAsUpChecker.shouldUseHomeAsUp(this, "classic"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
@@ -2565,10 +2565,10 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 		{
 			savePlaylist();
 		}
-		if (trackInfoTask != null)
+		if (cacheSyncTask != null)
 		{
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (bindingPending)
@@ -2581,7 +2581,7 @@ public class Audio69866 extends SherlockListActivity implements View.OnClickList
 		{
 			unbindService(audioCacheConnection);
 			cacheBindRequested = false;
-			serviceStarted = false;
+			cacheServiceConnected = false;
 		}
 		if (audioServiceReceiver != null)
 		{

@@ -28,9 +28,9 @@ final class BlinkRunnable2 implements Runnable
 		{
 			// Shows or hides the view, then flips the flag, so repeated runs make it blink. It
 			// does nothing without the view and never reschedules itself.
-			if(this.activity.stopRequested) this.activity.timeCurrentView.setVisibility(View.VISIBLE);
+			if(this.activity.timeHidden) this.activity.timeCurrentView.setVisibility(View.VISIBLE);
 			else this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
-			this.activity.stopRequested = !this.activity.stopRequested;
+			this.activity.timeHidden = !this.activity.timeHidden;
 		}
 	}
 }

@@ -27,7 +27,7 @@ final class CacheServiceConnection22 implements android.content.ServiceConnectio
 	{
 		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		// Stays true from the load request until the service disconnects.
-		this.activity.serviceStarted = true;
+		this.activity.cacheServiceConnected = true;
 		
 		this.activity.audioCacheService.requestLoad("Audio69866_cache.dat");
 	}
@@ -39,7 +39,7 @@ final class CacheServiceConnection22 implements android.content.ServiceConnectio
 	public void onServiceDisconnected(ComponentName name)
 	{
 		// Disconnect clears the pending flag and the cache state together.
-		this.activity.serviceStarted = false;
-		this.activity.itemLoader = null;
+		this.activity.cacheServiceConnected = false;
+		this.activity.cacheStore = null;
 	}
 }
