@@ -1547,8 +1547,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 					// If the colour cannot be parsed, the title keeps its default colour.
 					try
 					{
-						String r = "#bebebe";
-						trackTitle.setTextColor(ColorParser.parseColor(r));
+						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {}
 				}
@@ -1858,7 +1857,6 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
-		AudioService s = audioService;
 		if (trackInfoLoader != null)
 		{
 			trackInfoLoader.cancel(true);
@@ -1953,8 +1951,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 			case R.id.goto_current_track:
 				if (playlist != null)
 				{
-					AudioService service = audioService;
-					int index = isPlayingPlaylist() ? playlist.indexOf(service.getCurrentItem()) : -1;
+					int index = isPlayingPlaylist() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
 					if (index != -1)
 					{
 						getListView().setSelection(index - listOffset);
@@ -2611,6 +2608,5 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService s = audioService;
 	}
 }
