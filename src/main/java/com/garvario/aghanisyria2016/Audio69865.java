@@ -1736,7 +1736,7 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 			{
 				menu.setHeaderTitle(item.getTitle());
 
-				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -1747,19 +1747,19 @@ public class Audio69865 extends SherlockListActivity implements View.OnClickList
 			// setTrackAs.
 			if ((ringtoneEnabled) && (isCellularAvailable()))
 			{
-				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled)
 			{
-				menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled)
 			{
-				menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled)
 			{
-				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+				menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
