@@ -4,9 +4,9 @@ final class AssetInfoRunnable implements Runnable {
     final Audio69919 activity;
     final AudioItem item;
 
-    AssetInfoRunnable(Audio69919 a, AudioItem i) {
-        this.activity = a;
-        this.item = i;
+    AssetInfoRunnable(Audio69919 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

@@ -4,9 +4,9 @@ final class AssetInfoRunnable2 implements Runnable {
     final Audio69887 activity;
     final AudioItem item;
 
-    AssetInfoRunnable2(Audio69887 a, AudioItem i) {
-        this.activity = a;
-        this.item = i;
+    AssetInfoRunnable2(Audio69887 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.view.View;
 final class BlinkRunnable3 implements Runnable {
     final Audio69919 activity;
 
-    BlinkRunnable3(Audio69919 a) {
-        this.activity = a;
+    BlinkRunnable3(Audio69919 activity) {
+        this.activity = activity;
     }
 
     /**

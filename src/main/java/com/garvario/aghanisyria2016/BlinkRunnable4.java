@@ -5,8 +5,8 @@ import android.view.View;
 final class BlinkRunnable4 implements Runnable {
     final Audio69887 activity;
 
-    BlinkRunnable4(Audio69887 a) {
-        this.activity = a;
+    BlinkRunnable4(Audio69887 activity) {
+        this.activity = activity;
     }
 
     /**

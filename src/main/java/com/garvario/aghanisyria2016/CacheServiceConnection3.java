@@ -7,8 +7,8 @@ import android.os.IBinder;
 final class CacheServiceConnection3 implements ServiceConnection {
     final Audio69919 activity;
 
-    CacheServiceConnection3(Audio69919 a) {
-        this.activity = a;
+    CacheServiceConnection3(Audio69919 activity) {
+        this.activity = activity;
     }
 
     /**

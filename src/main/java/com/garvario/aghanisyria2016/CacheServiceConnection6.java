@@ -7,8 +7,8 @@ import android.os.IBinder;
 final class CacheServiceConnection6 implements ServiceConnection {
     final Audio69887 activity;
 
-    CacheServiceConnection6(Audio69887 a) {
-        this.activity = a;
+    CacheServiceConnection6(Audio69887 activity) {
+        this.activity = activity;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DismissCancelListener implements DialogInterface.OnCancelListener {
     final Audio69919 activity;
 
-    DismissCancelListener(Audio69919 a) {
-        this.activity = a;
+    DismissCancelListener(Audio69919 activity) {
+        this.activity = activity;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DismissCancelListener2 implements DialogInterface.OnCancelListener {
     final Audio69887 activity;
 
-    DismissCancelListener2(Audio69887 a) {
-        this.activity = a;
+    DismissCancelListener2(Audio69887 activity) {
+        this.activity = activity;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DismissClickListener implements DialogInterface.OnClickListener {
     final Audio69919 activity;
 
-    DismissClickListener(Audio69919 a) {
-        this.activity = a;
+    DismissClickListener(Audio69919 activity) {
+        this.activity = activity;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class DismissClickListener2 implements DialogInterface.OnClickListener {
     final Audio69887 activity;
 
-    DismissClickListener2(Audio69887 a) {
-        this.activity = a;
+    DismissClickListener2(Audio69887 activity) {
+        this.activity = activity;
     }
 
     /**

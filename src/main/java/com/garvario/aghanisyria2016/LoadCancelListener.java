@@ -9,8 +9,8 @@ import android.content.DialogInterface;
 final class LoadCancelListener implements DialogInterface.OnCancelListener {
     final Audio69887 activity;
 
-    LoadCancelListener(Audio69887 a) {
-        this.activity = a;
+    LoadCancelListener(Audio69887 activity) {
+        this.activity = activity;
     }
 
     public final void onCancel(DialogInterface dialog) {

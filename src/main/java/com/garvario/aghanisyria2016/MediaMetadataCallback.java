@@ -7,9 +7,9 @@ final class MediaMetadataCallback implements MediaMetadataListener {
     final Audio69919 activity;
     final AudioItem item;
 
-    MediaMetadataCallback(Audio69919 a, AudioItem i) {
-        this.activity = a;
-        this.item = i;
+    MediaMetadataCallback(Audio69919 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     public final void onMetadataLoaded(MediaMetadata metadata) {

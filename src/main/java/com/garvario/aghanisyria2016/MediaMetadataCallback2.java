@@ -7,9 +7,9 @@ final class MediaMetadataCallback2 implements MediaMetadataListener {
     final Audio69887 activity;
     final AudioItem item;
 
-    MediaMetadataCallback2(Audio69887 a, AudioItem i) {
-        this.activity = a;
-        this.item = i;
+    MediaMetadataCallback2(Audio69887 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     public final void onMetadataLoaded(MediaMetadata metadata) {

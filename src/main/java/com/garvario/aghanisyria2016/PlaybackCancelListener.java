@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class PlaybackCancelListener implements DialogInterface.OnCancelListener {
     final Audio69919 activity;
 
-    PlaybackCancelListener(Audio69919 a) {
-        this.activity = a;
+    PlaybackCancelListener(Audio69919 activity) {
+        this.activity = activity;
     }
 
     public final void onCancel(DialogInterface dialog) {

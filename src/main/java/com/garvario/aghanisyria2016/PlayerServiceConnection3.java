@@ -11,8 +11,8 @@ import android.os.IBinder;
 final class PlayerServiceConnection3 implements ServiceConnection {
     final Audio69919 activity;
 
-    PlayerServiceConnection3(Audio69919 a) {
-        this.activity = a;
+    PlayerServiceConnection3(Audio69919 activity) {
+        this.activity = activity;
     }
 
     public final void onServiceConnected(ComponentName className, IBinder service) {

@@ -11,8 +11,8 @@ import android.os.IBinder;
 final class PlayerServiceConnection4 implements ServiceConnection {
     final Audio69887 activity;
 
-    PlayerServiceConnection4(Audio69887 a) {
-        this.activity = a;
+    PlayerServiceConnection4(Audio69887 activity) {
+        this.activity = activity;
     }
 
     public final void onServiceConnected(ComponentName className, IBinder service) {

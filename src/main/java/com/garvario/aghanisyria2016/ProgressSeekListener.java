@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
     final Audio69887 activity;
 
-    ProgressSeekListener(Audio69887 a) {
-        this.activity = a;
+    ProgressSeekListener(Audio69887 activity) {
+        this.activity = activity;
     }
 
-    public final void onProgressChanged(SeekBar theseekBar, int progress, boolean fromUser) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags act. Programmatic setProgress calls arrive with fromUser false, so
         // updating the bar never seeks the service.
         if (fromUser && activity.audioService != null) {

@@ -3,8 +3,8 @@ package com.garvario.aghanisyria2016;
 final class ProgressUpdateRunnable3 implements Runnable {
     final Audio69919 activity;
 
-    ProgressUpdateRunnable3(Audio69919 a) {
-        this.activity = a;
+    ProgressUpdateRunnable3(Audio69919 activity) {
+        this.activity = activity;
     }
 
     public final void run() {

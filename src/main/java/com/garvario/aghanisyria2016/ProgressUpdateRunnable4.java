@@ -3,8 +3,8 @@ package com.garvario.aghanisyria2016;
 final class ProgressUpdateRunnable4 implements Runnable {
     final Audio69887 activity;
 
-    ProgressUpdateRunnable4(Audio69887 a) {
-        this.activity = a;
+    ProgressUpdateRunnable4(Audio69887 activity) {
+        this.activity = activity;
     }
 
     public final void run() {

@@ -6,9 +6,9 @@ final class ScrollToEndRunnable2 implements Runnable {
     final Audio69919 activity;
     final ScrollView scrollView;
 
-    ScrollToEndRunnable2(Audio69919 a, ScrollView sv) {
-        this.activity = a;
-        this.scrollView = sv;
+    ScrollToEndRunnable2(Audio69919 activity, ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
     }
 
     /**

@@ -6,9 +6,9 @@ final class ScrollToPositionRunnable2 implements Runnable {
     final Audio69887 activity;
     final ScrollView scrollView;
 
-    ScrollToPositionRunnable2(Audio69887 a, ScrollView sv) {
-        this.activity = a;
-        this.scrollView = sv;
+    ScrollToPositionRunnable2(Audio69887 activity, ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
     }
 
     /**

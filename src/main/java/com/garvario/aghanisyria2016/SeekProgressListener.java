@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 final class SeekProgressListener implements SeekBar.OnSeekBarChangeListener {
     final Audio69919 activity;
 
-    SeekProgressListener(Audio69919 a) {
-        this.activity = a;
+    SeekProgressListener(Audio69919 activity) {
+        this.activity = activity;
     }
 
-    public final void onProgressChanged(SeekBar theseekBar, int progress, boolean fromUser) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags act. Programmatic setProgress calls arrive with fromUser false, so the
         // progress updater never seeks the service.
         if (fromUser && activity.audioService != null) {

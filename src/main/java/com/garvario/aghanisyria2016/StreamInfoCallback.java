@@ -7,9 +7,9 @@ final class StreamInfoCallback implements StreamInfoCallback2 {
     final Audio69919 activity;
     final AudioItem item;
 
-    StreamInfoCallback(Audio69919 a, AudioItem i) {
-        this.activity = a;
-        this.item = i;
+    StreamInfoCallback(Audio69919 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     public final void onStreamInfo(StreamInfo info) {

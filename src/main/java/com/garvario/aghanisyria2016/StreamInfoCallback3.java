@@ -7,9 +7,9 @@ final class StreamInfoCallback3 implements StreamInfoCallback2 {
     final Audio69887 activity;
     final AudioItem item;
 
-    StreamInfoCallback3(Audio69887 a, AudioItem i) {
-        this.activity = a;
-        this.item = i;
+    StreamInfoCallback3(Audio69887 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     public final void onStreamInfo(StreamInfo info) {

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class ToastErrorRunnable implements Runnable {
     final Audio69919 activity;
 
-    ToastErrorRunnable(Audio69919 a) {
-        this.activity = a;
+    ToastErrorRunnable(Audio69919 activity) {
+        this.activity = activity;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class ToastErrorRunnable2 implements Runnable {
     final Audio69887 activity;
 
-    ToastErrorRunnable2(Audio69887 a) {
-        this.activity = a;
+    ToastErrorRunnable2(Audio69887 activity) {
+        this.activity = activity;
     }
 
     /**
