@@ -46,7 +46,7 @@ public class Audio69919$AudioServiceReceiver extends BroadcastReceiver
                         }
 
                         activity.updatePlayPauseButtons(true);
-                        activity.startProgressTimer();
+                        activity.stopBlinking();
 
                         if (activity.seekBar != null)
                         {
@@ -61,7 +61,7 @@ public class Audio69919$AudioServiceReceiver extends BroadcastReceiver
                     {
                         activity.resetProgress();
                         activity.updatePlayPauseButtons(false);
-                        activity.startProgressTimer();
+                        activity.stopBlinking();
 
                         // clear the track title
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
@@ -74,14 +74,14 @@ public class Audio69919$AudioServiceReceiver extends BroadcastReceiver
                     {
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
-                        activity.startProgressTimer();
+                        activity.stopBlinking();
                         break;
                     }
 
                     case Paused:
                     {
                         activity.updatePlayPauseButtons(false);
-                        activity.stopProgressTimer();
+                        activity.startBlinking();
                         break;
                     }
 

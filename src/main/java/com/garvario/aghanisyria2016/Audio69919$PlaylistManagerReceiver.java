@@ -62,9 +62,9 @@ public class Audio69919$PlaylistManagerReceiver extends BroadcastReceiver
                 // update UI
                 activity.updateSeekBar();
 
-                // a paused player must not keep the progress timer running
+                // a paused player shows the current time blinking
                 if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused)
-                    activity.stopProgressTimer();
+                    activity.startBlinking();
             }
         }
 

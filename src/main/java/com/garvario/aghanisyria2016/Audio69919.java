@@ -84,12 +84,12 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 	private static final int MENU_DELETE_CACHED_TRACK = 19;
 
 	private static boolean enabledByDefault = true;
-	private static HomeAsUpChecker themeProvider = new HomeAsUpChecker();
+	private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
 
 	// listens for playlist manager events
 	private Audio69919$PlaylistManagerReceiver playlistManagerReceiver;
 
-	private CacheSyncTask loadTask;
+	private CacheSyncTask cacheSyncTask;
 
 	private View trackInfoView;
 
@@ -123,7 +123,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 
-	AudioCacheStore pendingTask;
+	AudioCacheStore cacheStore;
 
 	SeekBar seekBar;
 	TextView currentTimeView;
@@ -168,7 +168,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 	private boolean canShare = true;
 	private boolean showShareAction = true;
 
-	boolean listLoaded = false;
+	boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -180,7 +180,7 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection audioServiceConnection = new PlayerServiceConnection3(this);
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
 
-	ProgressTimer progressPoller = new ProgressTimer(new BlinkRunnable3(this));
+	ProgressTimer blinkTimer = new ProgressTimer(new BlinkRunnable3(this));
 
 	Runnable progressRunnable = new ProgressUpdateRunnable3(this);
 
@@ -470,20 +470,20 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 
-	void startProgressTimer()
+	void stopBlinking()
 	{
 		// Without the current-time view nothing changes; otherwise the blinking stops and the time shows.
-		if (progressPoller != null && currentTimeView != null)
+		if (blinkTimer != null && currentTimeView != null)
 		{
-			progressPoller.stop();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	void stopProgressTimer()
+	void startBlinking()
 	{
-		if (progressPoller != null)
-			progressPoller.start();
+		if (blinkTimer != null)
+			blinkTimer.start();
 	}
 
 	void refreshIndicators()
@@ -991,12 +991,12 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 			playerView.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps the id from its own XML.
 			playerView.setInflatedId(-1);
-			View trackInfoPane = playerView.inflate();
-			if (trackInfoPane == null)
+			View musicControls = playerView.inflate();
+			if (musicControls == null)
 				playerView.setVisibility(View.GONE);
 			else
 			{
-				TextView currentPlayingView = (TextView)trackInfoPane.findViewById(R.id.track_title);
+				TextView currentPlayingView = (TextView)musicControls.findViewById(R.id.track_title);
 				if (currentPlayingView != null)
 				{
 					// An unparsable color keeps the layout's default text color.
@@ -1045,8 +1045,8 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			boolean useLogo = themeProvider.shouldUseHomeAsUp(this, "classic");
-			ThemeHelper.configureActionBar(actionBar, false, useLogo);
+			boolean homeAsUp = homeAsUpChecker.shouldUseHomeAsUp(this, "classic");
+			ThemeHelper.configureActionBar(actionBar, false, homeAsUp);
 
 			ThemeHelper.applyTheme(this, actionBar, themeStyle);
 		}
@@ -2258,10 +2258,10 @@ public class Audio69919 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable && !Audio69919_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
-		if (loadTask != null)
+		if (cacheSyncTask != null)
 		{
-			loadTask.cancel(true);
-			loadTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// A bind still pending is unbound too.

@@ -10,22 +10,21 @@ final class BlinkRunnable4 implements Runnable {
     }
 
     /**
-     * Each run shows the label when listLoaded is set and hides it otherwise, then flips the flag,
+     * Each run shows the label when blinkVisible is set and hides it otherwise, then flips the flag,
      * so repeated runs make it blink.
      */
     public final void run() {
-        boolean z = true;
+        boolean nextVisible = true;
         if (activity.currentTimeView != null) {
-            if (activity.listLoaded) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            Audio69887 audio69887 = activity;
-            if (activity.listLoaded) {
-                z = false;
+            if (activity.blinkVisible) {
+                nextVisible = false;
             }
-            audio69887.listLoaded = z;
+            activity.blinkVisible = nextVisible;
         }
     }
 }

@@ -25,6 +25,6 @@ final class CacheServiceConnection3 implements ServiceConnection {
      */
     public final void onServiceDisconnected(ComponentName componentName) {
         activity.cacheServiceBound = false;
-        activity.pendingTask = null;
+        activity.cacheStore = null;
     }
 }

@@ -17,27 +17,27 @@ final class CacheSyncTask extends AsyncTask {
     }
 
     protected final Object doInBackground(Object... args) {
-        boolean z = false;
+        boolean changed = false;
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
             boolean autoSweep = AppSettings.isAutoCacheEnabled();
             boolean autoDownload = AppSettings.isAutoDownloadEnabled();
-            boolean itemDownloading;
+            boolean isCurrentItem;
             String itemId;
             AudioItem item;
             CacheItem cacheItem;
             if (this.activity.audioService != null) {
                 boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                // itemDownloading is only used together with isCurrentPlaylist, so comparing
+                // isCurrentItem is only used together with isCurrentPlaylist, so comparing
                 // against the empty item never changes a state.
                 AudioItem current = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int playlistSize = this.activity.playlist.size();
                 // The size is read once before the loop. isCancelled is checked on every pass so a
                 // cancelled task stops early.
-                for (int i2 = 0; i2 < playlistSize && !isCancelled(); i2++) {
-                    AudioItem playlistItem = this.activity.playlist.getItem(i2);
+                for (int i = 0; i < playlistSize && !isCancelled(); i++) {
+                    AudioItem playlistItem = this.activity.playlist.getItem(i);
                     if (playlistItem != null) {
                         itemId = playlistItem.getUri();
-                        itemDownloading = playlistItem.isSameAs(current);
+                        isCurrentItem = playlistItem.isSameAs(current);
                         if (this.activity.audioCacheService.hasItem(itemId)) {
                             cacheItem = this.activity.audioCacheService.getItem(itemId);
                             if (cacheItem.isCached()) {
@@ -45,7 +45,7 @@ final class CacheSyncTask extends AsyncTask {
                                 // otherwise every cached item is unflagged.
                                 if (!autoSweep || !this.activity.isCached(itemId)) {
                                     this.activity.audioCacheService.setDownloaded(itemId, false);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             CacheState cacheState = cacheItem.getState();
@@ -55,9 +55,9 @@ final class CacheSyncTask extends AsyncTask {
                                 if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // Leftover PLAYING or STREAMING marks become STOPPED unless
                                     // this is the item the service is on.
-                                    if (!isCurrentPlaylist || !itemDownloading) {
+                                    if (!isCurrentPlaylist || !isCurrentItem) {
                                         this.activity.audioCacheService.setStatus(itemId, CacheState.STOPPED);
-                                        z = true;
+                                        changed = true;
                                     }
                                 }
                             } else if (playlistItem.isCacheable() && !playlistItem.getType().isLocal()) {
@@ -66,18 +66,18 @@ final class CacheSyncTask extends AsyncTask {
                         }
                         // Runs even for items without a cache record. The service's current item
                         // is marked streaming, playing or paused to match the service.
-                        if (isCurrentPlaylist && itemDownloading) {
+                        if (isCurrentPlaylist && isCurrentItem) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
                                     this.activity.audioCacheService.setStatus(itemId, CacheState.STREAMING);
-                                    z = true;
+                                    changed = true;
                                 } else {
                                     this.activity.audioCacheService.setStatus(itemId, CacheState.PLAYING);
-                                    z = true;
+                                    changed = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
                                 this.activity.audioCacheService.setStatus(itemId, CacheState.PAUSED);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -86,15 +86,15 @@ final class CacheSyncTask extends AsyncTask {
                 // With no player service bound, only cached flags are swept; playback states are
                 // left as they are.
                 int playlistSize = this.activity.playlist.size();
-                for (int i3 = 0; i3 < playlistSize && !isCancelled(); i3++) {
-                    item = this.activity.playlist.getItem(i3);
+                for (int i = 0; i < playlistSize && !isCancelled(); i++) {
+                    item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         itemId = item.getUri();
                         if (this.activity.audioCacheService.hasItem(itemId)) {
                             cacheItem = this.activity.audioCacheService.getItem(itemId);
                             if (cacheItem.isCached() && (!autoSweep || !this.activity.isCached(itemId))) {
                                 this.activity.audioCacheService.setDownloaded(itemId, false);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -102,7 +102,7 @@ final class CacheSyncTask extends AsyncTask {
             }
         }
         // True means at least one record changed and the list must be redrawn.
-        return new Boolean(z);
+        return new Boolean(changed);
     }
 
     protected final void onPostExecute(Object result) {

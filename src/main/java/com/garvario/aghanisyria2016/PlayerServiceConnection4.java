@@ -23,7 +23,7 @@ final class PlayerServiceConnection4 implements ServiceConnection {
         activity.updateSeekBar();
         // A service that was already paused at bind time shows the paused state at once.
         if (activity.audioService.getState() == PlaybackState.Paused) {
-            activity.stopProgressTimer();
+            activity.startBlinking();
         }
         if (activity.playlist != null && activity.audioService != null) {
             servicePlaylist = activity.audioService.getPlaylist();
