@@ -14,7 +14,7 @@ final class AssetInfoRunnable2 implements Runnable {
      * records this path as an error.
      */
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio69887.LOADING_TRACK_INFO_DIALOG_ID);
         activity.infoTask = null;
         activity.trackInfoItem = null;
         activity.trackInfoTitle = this.item.getTitle();
@@ -25,7 +25,7 @@ final class AssetInfoRunnable2 implements Runnable {
         activity.trackInfoDescription = this.item.getDetails();
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio69887.TRACK_INFO_DIALOG_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -58,8 +58,8 @@ public class Audio69887 extends SherlockListActivity implements View.OnClickList
 	private static final String SHARE_HISTORY_FILENAME = "share_history.xml";
 
 	private static final int ABOUT_DIALOG_ID = 0;
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int PLAYING_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int LOADING_TRACK_INFO_DIALOG_ID = 3;
 
 	/**
 	 * Group ids choose the context-menu action. The item id of each entry carries the list
@@ -790,7 +790,7 @@ public class Audio69887 extends SherlockListActivity implements View.OnClickList
 							// fetch from trackInfoItem.
 							trackInfoItem = playlistItem;
 
-							showDialog(PLAYING_TRACK_INFO_DIALOG_ID);
+							showDialog(LOADING_TRACK_INFO_DIALOG_ID);
 						}
 					}
 
@@ -989,8 +989,8 @@ public class Audio69887 extends SherlockListActivity implements View.OnClickList
 		if (playerView != null)
 		{
 			playerView.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own XML.
-			playerView.setInflatedId(-1);
+			// View.NO_ID lets the inflated layout keep the id from its own XML.
+			playerView.setInflatedId(View.NO_ID);
 			View musicControls = playerView.inflate();
 			if (musicControls == null)
 				playerView.setVisibility(View.GONE);
@@ -1215,7 +1215,7 @@ public class Audio69887 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// shown while the track info is being fetched
-			case PLAYING_TRACK_INFO_DIALOG_ID:
+			case LOADING_TRACK_INFO_DIALOG_ID:
 			{
 				// The dialog only shows progress; onPrepareDialog starts the actual fetch on every
 				// show.
@@ -1773,7 +1773,7 @@ public class Audio69887 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		else if (dialogId == PLAYING_TRACK_INFO_DIALOG_ID)
+		else if (dialogId == LOADING_TRACK_INFO_DIALOG_ID)
 		{
 			// Live streams are queried through their uri, assets through a file descriptor, and
 			// anything else through its uri as a URL.
@@ -1920,9 +1920,9 @@ public class Audio69887 extends SherlockListActivity implements View.OnClickList
 
 		updateShuffleIndicator(mode);
 		
-		// Mode 0 is MODE_PRIVATE. This file holds PLAYLIST_MODE and REPEAT_MODE for the getters
+		// This file holds PLAYLIST_MODE and REPEAT_MODE for the getters
 		// and setters below; commit writes synchronously.
-		SharedPreferences preferences = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1946,7 +1946,7 @@ public class Audio69887 extends SherlockListActivity implements View.OnClickList
 		PlaylistMode shuffleMode = null;
 
 		// read the shuffle mode from the preferences
-		SharedPreferences preferences = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 			shuffleMode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 		
@@ -1971,7 +1971,7 @@ public class Audio69887 extends SherlockListActivity implements View.OnClickList
 		RepeatMode repeatMode = null;
 
 		// read the repeat mode from the preferences
-		SharedPreferences preferences = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 			repeatMode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		
@@ -2031,7 +2031,7 @@ public class Audio69887 extends SherlockListActivity implements View.OnClickList
 
 		updateRepeatIndicator(repeatMode);
 		
-		SharedPreferences preferences = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();

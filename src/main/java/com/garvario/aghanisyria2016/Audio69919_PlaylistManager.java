@@ -84,7 +84,7 @@ public class Audio69919_PlaylistManager extends IntentService {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This name must match the one in setStatus. A stored string that is not a PlaylistStatus
 		// constant name makes valueOf throw IllegalArgumentException.
-		SharedPreferences preferences = from.getSharedPreferences("com.garvario.aghanisyria2016.Audio69919.PlaylistManager", 0);
+		SharedPreferences preferences = from.getSharedPreferences("com.garvario.aghanisyria2016.Audio69919.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}				
@@ -131,7 +131,7 @@ public class Audio69919_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = this.getSharedPreferences("com.garvario.aghanisyria2016.Audio69919.PlaylistManager", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.garvario.aghanisyria2016.Audio69919.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
 			if (preferencesEditor != null) {

@@ -14,12 +14,12 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
     }
 
     public final void onCancel(DialogInterface dialog) {
-        // With no info task, nothing is reset and dialog 3 is not removed here.
+        // With no info task, nothing is reset and the loading dialog is not removed here.
         if (activity.infoTask != null) {
             activity.infoTask.cancel(true);
             activity.infoTask = null;
             activity.trackInfoItem = null;
-            activity.removeDialog(3);
+            activity.removeDialog(Audio69887.LOADING_TRACK_INFO_DIALOG_ID);
         }
     }
 }

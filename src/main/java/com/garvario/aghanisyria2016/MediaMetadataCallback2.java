@@ -13,7 +13,7 @@ final class MediaMetadataCallback2 implements MediaMetadataListener {
     }
 
     public final void onMetadataLoaded(MediaMetadata metadata) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio69887.LOADING_TRACK_INFO_DIALOG_ID);
         activity.infoTask = null;
         activity.trackInfoTitle = this.item.getTitle();
         // Null metadata keeps the title and path but blanks artist, album and year.
@@ -32,7 +32,7 @@ final class MediaMetadataCallback2 implements MediaMetadataListener {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.trackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio69887.TRACK_INFO_DIALOG_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

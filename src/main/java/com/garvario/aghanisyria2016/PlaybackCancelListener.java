@@ -10,12 +10,12 @@ final class PlaybackCancelListener implements DialogInterface.OnCancelListener {
     }
 
     public final void onCancel(DialogInterface dialog) {
-        // With no info task, nothing is reset and dialog 3 is not removed here.
+        // With no info task, nothing is reset and the loading dialog is not removed here.
         if (activity.infoTask != null) {
             activity.infoTask.cancel(true);
             activity.trackInfoItem = null;
             activity.infoTask = null;
-            activity.removeDialog(3);
+            activity.removeDialog(Audio69919.LOADING_TRACK_INFO_DIALOG_ID);
         }
     }
 }

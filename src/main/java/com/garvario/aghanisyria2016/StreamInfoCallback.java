@@ -14,7 +14,7 @@ final class StreamInfoCallback implements StreamInfoCallback2 {
 
     public final void onStreamInfo(StreamInfo info) {
         // Dismisses the loading dialog before the result dialog is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio69919.LOADING_TRACK_INFO_DIALOG_ID);
         activity.infoTask = null;
         // Null and the empty instance both fall back to the bare item title, with no stream
         // details.
@@ -50,7 +50,7 @@ final class StreamInfoCallback implements StreamInfoCallback2 {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.trackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio69919.TRACK_INFO_DIALOG_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
 }

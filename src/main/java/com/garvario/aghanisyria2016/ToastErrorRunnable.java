@@ -13,7 +13,7 @@ final class ToastErrorRunnable implements Runnable {
      * Closes the loading dialog and reports the failure in a long toast.
      */
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio69919.LOADING_TRACK_INFO_DIALOG_ID);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
