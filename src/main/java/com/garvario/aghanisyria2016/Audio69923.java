@@ -135,7 +135,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	 *******************************************************************************
 	 */
 	
-	private static HomeAsUpChecker themeSettings = new HomeAsUpChecker();
+	private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
 	
 	// Configuration state
 	int themeIndex = -1;
@@ -189,7 +189,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	
 	// Update controls using a timer
 	ProgressTimer seekTimer = new ProgressTimer(new BlinkVisibilityRunnable(this));
-	boolean pendingFlag = false;	// Blink phase of the current time view
+	boolean timeViewHidden = false;	// Whether the blink has hidden the current time view
 	/**
 	 * Posted on the seek bar 1000 ms after each updateSeekBar call while the service is playing.
 	 */
@@ -206,7 +206,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	// Audio cache service
 	private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
 	AudioCacheService audioCacheService;
-	boolean ready;	// Whether the cache service is connected
+	boolean cacheServiceReady;	// Whether the cache service is connected
 	
 	// Pending actions
 	boolean startPlaybackPending;
@@ -238,7 +238,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	
 	// Playlist expansion
 	private boolean playlistIsExpandable;
-	AudioCacheStore playlistExpandTask;
+	AudioCacheStore cacheStore;
 	private PlaylistLoadTask playlistLoadTask;
 	
 	// Progress indicators for async operations
@@ -270,46 +270,46 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 					&& (trackName.length() > 0)) {
 				
 				// Get fields that are part of the attribution
-				String attrSources = audioItem.getAlbum();
-				String attrArtists = audioItem.getArtist();
-				String attrURL = audioItem.getYear();
+				String album = audioItem.getAlbum();
+				String artist = audioItem.getArtist();
+				String year = audioItem.getYear();
 				
 				// Get individual attribution fields that are present
-				boolean haveSources = (attrSources != null)
-						&& (attrSources.length() > 0);
-				boolean haveArtists = (attrArtists != null)
-						&& (attrArtists.length() > 0);
-				boolean haveURL = (attrURL != null)
-						&& (attrURL.length() > 0);
+				boolean haveAlbum = (album != null)
+						&& (album.length() > 0);
+				boolean haveArtist = (artist != null)
+						&& (artist.length() > 0);
+				boolean haveYear = (year != null)
+						&& (year.length() > 0);
 				
 				StringBuilder descriptionBuilder =
 					new StringBuilder(trackName);
 				
 				// Construct the full title name and attribution information
 				// to be shown as the title.
-				if (haveSources || haveArtists || haveURL) {
+				if (haveAlbum || haveArtist || haveYear) {
 					descriptionBuilder.append(" (");
 					
-					if (haveSources) {
-						descriptionBuilder.append(attrSources);
+					if (haveAlbum) {
+						descriptionBuilder.append(album);
 						
-						if (haveArtists) {
+						if (haveArtist) {
 							descriptionBuilder.append(", ");
-							descriptionBuilder.append(attrArtists);
+							descriptionBuilder.append(artist);
 						}
-						if (haveURL) {
+						if (haveYear) {
 							descriptionBuilder.append(", ");
-							descriptionBuilder.append(attrURL);
+							descriptionBuilder.append(year);
 						}
-					} else if (haveArtists) {
-						descriptionBuilder.append(attrArtists);
+					} else if (haveArtist) {
+						descriptionBuilder.append(artist);
 						
-						if (haveURL) {
+						if (haveYear) {
 							descriptionBuilder.append(", ");
-							descriptionBuilder.append(attrURL);
+							descriptionBuilder.append(year);
 						}
-					} else if (haveURL) {
-						descriptionBuilder.append(attrURL);
+					} else if (haveYear) {
+						descriptionBuilder.append(year);
 					}
 					
 					descriptionBuilder.append(')');
@@ -986,9 +986,9 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		
 		// Text priority: first the service's now-playing text (ignoring the no_track placeholder)
 		// plus its link, then the playlist's current track, then the app name.
-		boolean audioServiceServicePlaying = audioService != null
+		boolean servicePrepared = audioService != null
 				&& audioService.isPrepared();
-		if (audioServiceServicePlaying) {
+		if (servicePrepared) {
 			String trackTitle = audioService.getNowPlayingText();
 			
 			if ((trackTitle != null)
@@ -1601,7 +1601,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			final boolean useHomeAsUp = themeSettings.shouldUseHomeAsUp(
+			final boolean useHomeAsUp = homeAsUpChecker.shouldUseHomeAsUp(
 					this, THEME_NAME);
 			
 			ThemeHelper.configureActionBar(supportActionBar,
@@ -2568,7 +2568,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBindRequested = false;
-			ready = false;
+			cacheServiceReady = false;
 		}
 		
 		if (audioServiceReceiver != null) {

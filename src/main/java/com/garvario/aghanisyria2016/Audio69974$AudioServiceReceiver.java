@@ -28,12 +28,12 @@ public class Audio69974$AudioServiceReceiver extends BroadcastReceiver
 		// Broadcasts are ignored unless the service is playing this activity's playlist.
 		if (activity.isPlaybackActive()) {
 			if ("com.garvario.aghanisyria2016.broadcast.STATE_CHANGED".equals(action)) {
-				final String stateTmp = intent.getStringExtra("com.garvario.aghanisyria2016.extra.STATE");
+				final String state = intent.getStringExtra("com.garvario.aghanisyria2016.extra.STATE");
 				final int playerTypeCode = intent.getIntExtra("com.garvario.aghanisyria2016.extra.PLAYER_TYPE", 0);
         				
 				// The STATE extra must name a PlaybackState constant. A missing or unknown value
 				// throws from valueOf.
-				final PlaybackState playbackState = PlaybackState.valueOf(stateTmp);
+				final PlaybackState playbackState = PlaybackState.valueOf(state);
 				switch (playbackState) {
 				case Preparing:
 					if (activity.audioService != null) {
@@ -100,9 +100,9 @@ public class Audio69974$AudioServiceReceiver extends BroadcastReceiver
 				}
         				
 				// Rows are redrawn so each row shows the new playback state.
-				final BaseAdapter adapter6 = (BaseAdapter)activity.getListAdapter();
-				if (adapter6 != null) {
-					adapter6.notifyDataSetChanged();
+				final BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.garvario.aghanisyria2016.broadcast.POSITION_CHANGED".equals(action)) {
 				final SeekBar seekBar = activity.seekBar;

@@ -32,9 +32,9 @@ public class Audio69974$PlaylistManagerReceiver extends BroadcastReceiver
 			// choices, not the ones saved with it.
 			final RepeatMode repeatMode = activity.getRepeatMode();
 			final PlaylistMode playlistMode = activity.getPlaylistMode();
-			final Playlist tmpPlaylist = Audio69974_PlaylistManager.getCurrentPlaylist();
-			if (tmpPlaylist != null) {
-				activity.playlist = tmpPlaylist;
+			final Playlist newPlaylist = Audio69974_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null) {
+				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
 				activity.syncServicePlaylist(activity.playlist);
@@ -75,9 +75,9 @@ public class Audio69974$PlaylistManagerReceiver extends BroadcastReceiver
 			final RepeatMode repeatMode = activity.getRepeatMode();
 			final PlaylistMode playlistMode = activity.getPlaylistMode();
 
-			final Playlist tmpPlaylist = Audio69974_PlaylistManager.getCurrentPlaylist();
-			if (tmpPlaylist != null) {
-				activity.playlist = tmpPlaylist;
+			final Playlist newPlaylist = Audio69974_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null) {
+				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
 				activity.syncServicePlaylist(activity.playlist);
@@ -86,7 +86,7 @@ public class Audio69974$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				if (playlistSync) {
-					activity.audioService.setPlaylist(tmpPlaylist);
+					activity.audioService.setPlaylist(newPlaylist);
 					activity.audioService.refresh();
 				}
 			}

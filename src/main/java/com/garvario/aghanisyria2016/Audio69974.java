@@ -58,12 +58,12 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 	
 	private static boolean sDefaultFlag = true;
 
-	private static HomeAsUpChecker themeHelper = new HomeAsUpChecker();
+	private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
 	int themeId = -1;
 	private PlayerType playerType = PlayerType.STREAM;
-	private RefreshCacheTask trackInfoLoader;
+	private RefreshCacheTask refreshCacheTask;
 	Playlist playlist;
-	AudioCacheStore playlistState;
+	AudioCacheStore cacheStore;
 	AudioCacheService audioCacheService;
 	/**
 	 * Added to every list position to form a playlist index. Nothing assigns it, so it stays 0 and
@@ -82,7 +82,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 	private Audio69974$SetRingtoneReceiver setRingtoneReceiver;
 	private MenuItem refreshItem;
 	private View trackInfoView;
-	boolean audioReady;
+	boolean cacheServiceReady;
 	private boolean refreshSpinnerPending;
 	private boolean needRefreshAction;
 	private Parcelable listState;
@@ -113,7 +113,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 	 * It stays set until that call can run.
 	 */
 	boolean pendingListSync;		
-	boolean pendingRestore = false;
+	boolean timeViewHidden = false;
 	private boolean retainedConfig;
 	AudioService audioService;
 	
@@ -153,27 +153,27 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 			} else {
 				final String trackArtist = audioItem.getArtist();
 				final String trackAlbum = audioItem.getAlbum();
-				final String artistAlbum = audioItem.getYear();
+				final String trackYear = audioItem.getYear();
 				final boolean haveArtist = (trackArtist != null && trackArtist.length() > 0);
 				final boolean haveAlbum = (trackAlbum != null && trackAlbum.length() > 0);
-				final boolean haveContent = (artistAlbum != null && artistAlbum.length() > 0);
-				if (haveArtist || haveAlbum || haveContent) {
+				final boolean haveYear = (trackYear != null && trackYear.length() > 0);
+				if (haveArtist || haveAlbum || haveYear) {
 					nowPlaying += " (";
 					if (haveArtist) {
 						nowPlaying += trackArtist;
 						if (haveAlbum) {
 							nowPlaying += (", " + trackAlbum);
 						}
-						if (haveContent) {
-							nowPlaying += (", " + artistAlbum);
+						if (haveYear) {
+							nowPlaying += (", " + trackYear);
 						}
 					} else if (haveAlbum) {
 						nowPlaying += trackAlbum;
-						if (haveContent) {
-							nowPlaying += (", " + artistAlbum);
+						if (haveYear) {
+							nowPlaying += (", " + trackYear);
 						}
-					} else if (haveContent) {
-						nowPlaying += artistAlbum;
+					} else if (haveYear) {
+						nowPlaying += trackYear;
 					}
 					nowPlaying += ")";
 				}
@@ -190,7 +190,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Each check is tried in order and the first failure shows a long toast: storage mounted,
-	 * playlist present, valid index, not a live stream, and for TYPE_RINGTONE only, isPhoneIdle.
+	 * playlist present, valid index, not a live stream, and for TYPE_RINGTONE only, isCellularPhone.
 	 * SetRingtoneService does the work; its result arrives as a broadcast.
 	 */
 	private void setAsRingtone(final int position, final int ringtoneType) {
@@ -208,7 +208,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 								getString(R.string.unable_to_set_live_stream, 
 										getTypeLabel(ringtoneType)), 
 								Toast.LENGTH_LONG).show();
-					} else if (!isPhoneIdle() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+					} else if (!isCellularPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, 
 								R.string.unable_to_set_ringtone_on_wifi, 
 								Toast.LENGTH_LONG).show();
@@ -684,16 +684,16 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Returns false only on devices that report no phone radio (PHONE_TYPE_NONE). Every other
-	 * device counts as idle.
+	 * device counts as a phone.
 	 */
-	private boolean isPhoneIdle() {
-		boolean isIdle = true;
+	private boolean isCellularPhone() {
+		boolean isPhone = true;
 		final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager != null &&
 				telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-			isIdle = false;
+			isPhone = false;
 		}
-		return isIdle;
+		return isPhone;
 	}
 	
 	/**
@@ -1235,7 +1235,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 		}
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ThemeHelper.configureActionBar(ab, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ThemeHelper.configureActionBar(ab, false, homeAsUpChecker.shouldUseHomeAsUp(this, "classic"));
 			
 			ThemeHelper.applyTheme(this, ab, themeId);
 		}
@@ -1331,7 +1331,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Menu item ids carry the adapter position, not the playlist index. onContextItemSelected adds
 	 * listOffset back. Nothing is added when there is no playlist or the index is invalid, and the
-	 * ringtone entry needs isPhoneIdle.
+	 * ringtone entry needs isCellularPhone.
 	 */
 	@Override
 	public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
@@ -1346,7 +1346,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneEnabled && isPhoneIdle()) {
+			if (ringtoneEnabled && isCellularPhone()) {
 				menu.add(1, adapterMenuInfo.position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled ) {
@@ -1984,9 +1984,9 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 	    if (playlistExpandable && !Audio69974_PlaylistManager.isSavingOrExpanding(this)) {
 	    	savePlaylist();
 	    }
-        if (trackInfoLoader != null) {
-        	trackInfoLoader.cancel(true);
-        	trackInfoLoader = null;
+        if (refreshCacheTask != null) {
+        	refreshCacheTask.cancel(true);
+        	refreshCacheTask = null;
         }
 		if (serviceBindRequested) {
 			unbindService(audioConnection);
@@ -1996,7 +1996,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBindRequested = false;
-			audioReady = false;
+			cacheServiceReady = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -8,26 +8,26 @@ final class AudioCacheServiceConnection implements ServiceConnection
 {
   final Audio69974 audio;
 
-  AudioCacheServiceConnection(Audio69974 paramAudio)
+  AudioCacheServiceConnection(Audio69974 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
 
   @Override
-  public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public final void onServiceConnected(ComponentName name, IBinder service)
   {
     // The binder must be a ServiceBinder; anything else throws ClassCastException here.
-    this.audio.audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).getService());
-    this.audio.audioReady = true;
+    this.audio.audioCacheService = ((AudioCacheService)((ServiceBinder)service).getService());
+    this.audio.cacheServiceReady = true;
     // Uses its own cache file, separate from Audio69923's.
     this.audio.audioCacheService.requestLoad("Audio69974_cache.dat");
   }
 
   @Override
-  public final void onServiceDisconnected(ComponentName paramComponentName)
+  public final void onServiceDisconnected(ComponentName name)
   {
     // Cleared first so nothing treats the service as usable while it is being released.
-    this.audio.audioReady = false;
-    this.audio.playlistState = null;
+    this.audio.cacheServiceReady = false;
+    this.audio.cacheStore = null;
   }
 }

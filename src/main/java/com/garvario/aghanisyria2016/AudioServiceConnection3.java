@@ -8,15 +8,15 @@ final class AudioServiceConnection3 implements ServiceConnection
 {
   final Audio69974 audio;
 
-  AudioServiceConnection3(Audio69974 paramAudio)
+  AudioServiceConnection3(Audio69974 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
 
   @Override
-  public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public final void onServiceConnected(ComponentName name, IBinder service)
   {
-    this.audio.audioService = ((AudioService)((ServiceBinder)paramIBinder).getService());
+    this.audio.audioService = ((AudioService)((ServiceBinder)service).getService());
     this.audio.serviceBound = true;
     this.audio.updateSeekBar();
     // A paused service starts the blinking time right away on connect.
@@ -24,19 +24,19 @@ final class AudioServiceConnection3 implements ServiceConnection
       this.audio.progressTimer.start();
     if ((this.audio.playlist != null) && (this.audio.audioService != null))
     {
-      Playlist localPlaylist = this.audio.audioService.getPlaylist();
-      if ((localPlaylist != null) && (localPlaylist.size() != 0))
+      Playlist servicePlaylist = this.audio.audioService.getPlaylist();
+      if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
       {
         // With the same content the activity adopts the service's playlist object, so both share
         // one instance. Different content leaves both untouched.
-        if (this.audio.playlist.hasSameItems(localPlaylist))
+        if (this.audio.playlist.hasSameItems(servicePlaylist))
         {
-          this.audio.playlist = localPlaylist;
+          this.audio.playlist = servicePlaylist;
           this.audio.audioService.refresh();
           this.audio.audioService.setCurrentIndex(this.audio.playlist.getCurrentIndex());
-          PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.audio.getListAdapter();
-          if (localPlaylistAdapter != null)
-            localPlaylistAdapter.setPlaylist(localPlaylist);
+          PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.audio.getListAdapter();
+          if (playlistAdapter != null)
+            playlistAdapter.setPlaylist(servicePlaylist);
         }
       }
       else
@@ -59,7 +59,7 @@ final class AudioServiceConnection3 implements ServiceConnection
   }
 
   @Override
-  public final void onServiceDisconnected(ComponentName paramComponentName)
+  public final void onServiceDisconnected(ComponentName name)
   {
     this.audio.serviceBound = false;
   }

@@ -5,9 +5,9 @@ final class BlinkIndicatorRunnable
 {
   final Audio69974 audio;
 
-  BlinkIndicatorRunnable(Audio69974 paramAudio)
+  BlinkIndicatorRunnable(Audio69974 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
 
   @Override
@@ -18,11 +18,11 @@ final class BlinkIndicatorRunnable
     if (this.audio.timeCurrentView != null)
     {
       // Toggle the view on every run so it blinks
-      if (this.audio.pendingRestore)
+      if (this.audio.timeViewHidden)
         this.audio.timeCurrentView.setVisibility(0);
       else
         this.audio.timeCurrentView.setVisibility(4);
-      this.audio.pendingRestore = !this.audio.pendingRestore;
+      this.audio.timeViewHidden = !this.audio.timeViewHidden;
     }
   }
 }

@@ -5,9 +5,9 @@ final class BlinkVisibilityRunnable
 {
   final Audio69923 audio;
 
-  BlinkVisibilityRunnable(Audio69923 paramAudio)
+  BlinkVisibilityRunnable(Audio69923 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
 
   @Override
@@ -18,11 +18,11 @@ final class BlinkVisibilityRunnable
     if (this.audio.currentTimeView != null)
     {
       // Toggle the view on every run so it blinks
-      if (this.audio.pendingFlag)
+      if (this.audio.timeViewHidden)
         this.audio.currentTimeView.setVisibility(0);
       else
         this.audio.currentTimeView.setVisibility(4);
-      this.audio.pendingFlag = !this.audio.pendingFlag;
+      this.audio.timeViewHidden = !this.audio.timeViewHidden;
     }
   }
 }

@@ -11,26 +11,26 @@ final class CacheServiceConnection4 implements ServiceConnection
 {
   final Audio69923 audio;
 
-  CacheServiceConnection4(Audio69923 paramAudio)
+  CacheServiceConnection4(Audio69923 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
 
   @Override
-  public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public final void onServiceConnected(ComponentName name, IBinder service)
   {
     // The binder must be a ServiceBinder; anything else throws ClassCastException here.
-    this.audio.audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).getService());
-    this.audio.ready = true;
+    this.audio.audioCacheService = ((AudioCacheService)((ServiceBinder)service).getService());
+    this.audio.cacheServiceReady = true;
     // Each activity loads its own cache file; Audio69974 uses a different name.
     this.audio.audioCacheService.requestLoad("Audio69923_cache.dat");
   }
 
   @Override
-  public final void onServiceDisconnected(ComponentName paramComponentName)
+  public final void onServiceDisconnected(ComponentName name)
   {
     // Cleared first so nothing treats the service as usable while it is being released.
-    this.audio.ready = false;
-    this.audio.playlistExpandTask = null;
+    this.audio.cacheServiceReady = false;
+    this.audio.cacheStore = null;
   }
 }

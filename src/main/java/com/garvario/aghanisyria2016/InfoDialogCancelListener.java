@@ -7,13 +7,13 @@ final class InfoDialogCancelListener
 {
   final Audio69923 audio;
 
-  InfoDialogCancelListener(Audio69923 paramAudio)
+  InfoDialogCancelListener(Audio69923 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
 
   @Override
-  public final void onCancel(DialogInterface paramDialogInterface)
+  public final void onCancel(DialogInterface dialog)
   {
     // Cancelling resets the flag just as a button click does, so neither path leaves it set.
     this.audio.showingTrackInfo = false;

@@ -7,13 +7,13 @@ final class InfoDialogClickListener
 {
   final Audio69923 audio;
 
-  InfoDialogClickListener(Audio69923 paramAudio)
+  InfoDialogClickListener(Audio69923 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     // Any button clears the flag; which button was pressed is ignored.
     this.audio.showingTrackInfo = false;

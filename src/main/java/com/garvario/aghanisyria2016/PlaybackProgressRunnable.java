@@ -5,9 +5,9 @@ final class PlaybackProgressRunnable
 {
   final Audio69923 audio;
 
-  PlaybackProgressRunnable(Audio69923 paramAudio)
+  PlaybackProgressRunnable(Audio69923 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
 
   @Override
@@ -17,16 +17,16 @@ final class PlaybackProgressRunnable
     {
       if (this.audio.seekBar != null)
       {
-        int i = this.audio.audioService.getPosition();
+        int position = this.audio.audioService.getPosition();
         // A position of -1 means none is known; the label then reads 0:00.
-        if (i != -1)
+        if (position != -1)
         {
-          this.audio.seekBar.setProgress(i);
-          this.audio.setCurrentTime(TimeFormatter.format(i));
+          this.audio.seekBar.setProgress(position);
+          this.audio.setCurrentTime(TimeFormatter.format(position));
         }
         else
         {
-          this.audio.seekBar.setProgress(i);
+          this.audio.seekBar.setProgress(position);
           this.audio.setCurrentTime("0:00");
         }
         // Reposts itself every 1000 ms only while playing, so updates stop once playback pauses or

@@ -7,31 +7,31 @@ final class PlaybackSeekBarListener
 {
   final Audio69923 audio;
 
-  PlaybackSeekBarListener(Audio69923 paramAudio)
+  PlaybackSeekBarListener(Audio69923 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
 
   @Override
-  public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+  public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
   {
     // Only user drags act, so the progress updater's setProgress calls never trigger a seek.
-    if ((paramBoolean) && (this.audio.audioService != null))
+    if ((fromUser) && (this.audio.audioService != null))
     {
       // Without an active playlist the label still follows the thumb, but nothing seeks.
       if (this.audio.isPlaylistActive())
-        this.audio.audioService.seekTo(paramInt);
-      this.audio.setCurrentTime(TimeFormatter.format(paramInt));
+        this.audio.audioService.seekTo(progress);
+      this.audio.setCurrentTime(TimeFormatter.format(progress));
     }
   }
 
   @Override
-  public final void onStartTrackingTouch(SeekBar paramSeekBar)
+  public final void onStartTrackingTouch(SeekBar seekBar)
   {
   }
 
   @Override
-  public final void onStopTrackingTouch(SeekBar paramSeekBar)
+  public final void onStopTrackingTouch(SeekBar seekBar)
   {
   }
 }

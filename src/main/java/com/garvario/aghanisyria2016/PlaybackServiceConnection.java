@@ -11,8 +11,8 @@ import android.os.IBinder;
 final class PlaybackServiceConnection implements ServiceConnection {
     final Audio69923 activity;
 
-    PlaybackServiceConnection(Audio69923 a) {
-        this.activity = a;
+    PlaybackServiceConnection(Audio69923 activity) {
+        this.activity = activity;
     }
 
     public final void onServiceConnected(ComponentName className, IBinder service) {

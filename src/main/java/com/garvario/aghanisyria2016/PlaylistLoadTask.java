@@ -12,75 +12,75 @@ final class PlaylistLoadTask extends AsyncTask
   Audio69923 audio;
 
   @Override
-  protected final Object doInBackground(Object[] paramArrayOfObject)
+  protected final Object doInBackground(Object[] params)
   {
-    boolean bool1;
+    boolean changed;
     if ((this.audio.playlist != null) && (this.audio.audioCacheService != null))
     {
-      boolean bool2 = AppSettings.isAutoCacheEnabled();
-      boolean bool3 = AppSettings.isAutoDownloadEnabled();
+      boolean autoCache = AppSettings.isAutoCacheEnabled();
+      boolean autoDownload = AppSettings.isAutoDownloadEnabled();
       if (this.audio.audioService != null)
       {
-        boolean bool8 = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
+        boolean playlistActive = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
         // When the service plays a different playlist, the empty item matches nothing, so no entry
         // counts as current.
-        AudioItem localAudioItem1 = bool8 ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
-        int k = this.audio.playlist.size();
-        bool1 = false;
-        for (int l = 0; (l < k) && (!isCancelled()); l++)
+        AudioItem currentItem = playlistActive ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
+        int count = this.audio.playlist.size();
+        changed = false;
+        for (int i = 0; (i < count) && (!isCancelled()); i++)
         {
-          AudioItem localAudioItem2 = this.audio.playlist.getItem(l);
-          if (localAudioItem2 != null)
+          AudioItem item = this.audio.playlist.getItem(i);
+          if (item != null)
           {
-            String str1 = localAudioItem2.getUri();
-            boolean bool9 = localAudioItem2.isSameAs(localAudioItem1);
-            if (this.audio.audioCacheService.hasItem(str1))
+            String uri = item.getUri();
+            boolean isCurrent = item.isSameAs(currentItem);
+            if (this.audio.audioCacheService.hasItem(uri))
             {
               // The cached flag is cleared when storage is unreadable or the cached file is missing.
-              CacheItem localCacheItem = this.audio.audioCacheService.getItem(str1);
+              CacheItem cacheItem = this.audio.audioCacheService.getItem(uri);
               // Drop the cached flag when the cached copy can no longer be used
-              if ((localCacheItem.isCached()) && (!((bool2) && (this.audio.isCached(str1)))))
+              if ((cacheItem.isCached()) && (!((autoCache) && (this.audio.isCached(uri)))))
               {
-                this.audio.audioCacheService.setDownloaded(str1, false);
-                bool1 = true;
+                this.audio.audioCacheService.setDownloaded(uri, false);
+                changed = true;
               }
-              CacheState localCacheState = localCacheItem.getState();
+              CacheState state = cacheItem.getState();
               // Queued entries start caching only when storage is writable and the item is a
               // cacheable, non-local source.
-              if ((bool3) && (localCacheState == CacheState.QUEUED))
+              if ((autoDownload) && (state == CacheState.QUEUED))
               {
-                if ((localAudioItem2.isCacheable()) && (!localAudioItem2.getType().isLocal()))
-                  this.audio.audioCacheService.download(localAudioItem2.getUri(), false, false);
+                if ((item.isCacheable()) && (!item.getType().isLocal()))
+                  this.audio.audioCacheService.download(item.getUri(), false, false);
               }
-              else if (((localCacheState == CacheState.PLAYING) || (localCacheState == CacheState.STREAMING)) && ((!bool8) || (!bool9)))
+              else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!playlistActive) || (!isCurrent)))
               {
                 // Playing or streaming marks left on anything but the current item are reset to
                 // STOPPED.
-                this.audio.audioCacheService.setStatus(str1, CacheState.STOPPED);
-                bool1 = true;
+                this.audio.audioCacheService.setStatus(uri, CacheState.STOPPED);
+                changed = true;
               }
             }
             // The current item's state is then rewritten from the service, overriding the checks
             // above.
-            if ((bool8) && (bool9))
+            if ((playlistActive) && (isCurrent))
             {
               if (this.audio.audioService.isPlaying())
               {
                 if (this.audio.audioService.isStreaming())
                 {
-                  this.audio.audioCacheService.setStatus(str1, CacheState.STREAMING);
-                  bool1 = true;
+                  this.audio.audioCacheService.setStatus(uri, CacheState.STREAMING);
+                  changed = true;
                 }
                 else
                 {
-                  this.audio.audioCacheService.setStatus(str1, CacheState.PLAYING);
-                  bool1 = true;
+                  this.audio.audioCacheService.setStatus(uri, CacheState.PLAYING);
+                  changed = true;
                 }
               }
               else if (this.audio.audioService.isPaused())
               {
-                this.audio.audioCacheService.setStatus(str1, CacheState.PAUSED);
-                bool1 = true;
+                this.audio.audioCacheService.setStatus(uri, CacheState.PAUSED);
+                changed = true;
               }
             }
           }
@@ -89,18 +89,18 @@ final class PlaylistLoadTask extends AsyncTask
       else
       {
         // Without the playback service only the cached flag is checked.
-        int i = this.audio.playlist.size();
-        bool1 = false;
-        for (int j = 0; (j < i) && (!isCancelled()); j++)
+        int count = this.audio.playlist.size();
+        changed = false;
+        for (int i = 0; (i < count) && (!isCancelled()); i++)
         {
-          AudioItem localAudioItem3 = this.audio.playlist.getItem(j);
-          if (localAudioItem3 != null)
+          AudioItem item = this.audio.playlist.getItem(i);
+          if (item != null)
           {
-            String str2 = localAudioItem3.getUri();
-            if ((this.audio.audioCacheService.hasItem(str2)) && (this.audio.audioCacheService.getItem(str2).isCached()) && (!((bool2) && (this.audio.isCached(str2)))))
+            String uri = item.getUri();
+            if ((this.audio.audioCacheService.hasItem(uri)) && (this.audio.audioCacheService.getItem(uri).isCached()) && (!((autoCache) && (this.audio.isCached(uri)))))
             {
-              this.audio.audioCacheService.setDownloaded(str2, false);
-              bool1 = true;
+              this.audio.audioCacheService.setDownloaded(uri, false);
+              changed = true;
             }
           }
         }
@@ -112,9 +112,9 @@ final class PlaylistLoadTask extends AsyncTask
       {
         AudioCacheService localAudioCacheService = this.audio.audioCacheService;
       }
-      bool1 = false;
+      changed = false;
     }
-    return new Boolean(bool1);
+    return new Boolean(changed);
   }
 
   @Override
@@ -123,15 +123,15 @@ final class PlaylistLoadTask extends AsyncTask
   }
 
   @Override
-  protected final void onPostExecute(Object paramObject)
+  protected final void onPostExecute(Object result)
   {
-    boolean bool = ((Boolean)paramObject).booleanValue();
+    boolean changed = ((Boolean)result).booleanValue();
     // Cancelled or unchanged results leave the list untouched.
-    if ((!isCancelled()) && (bool))
+    if ((!isCancelled()) && (changed))
     {
-      BaseAdapter localBaseAdapter = (BaseAdapter)this.audio.getListAdapter();
-      if (localBaseAdapter != null)
-        localBaseAdapter.notifyDataSetChanged();
+      BaseAdapter adapter = (BaseAdapter)this.audio.getListAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
     }
   }
 }

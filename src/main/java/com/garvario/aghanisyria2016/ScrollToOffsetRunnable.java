@@ -8,10 +8,10 @@ final class ScrollToOffsetRunnable
   final ScrollView view;
   final Audio69923 audio;
 
-  ScrollToOffsetRunnable(Audio69923 paramAudio, ScrollView paramScrollView)
+  ScrollToOffsetRunnable(Audio69923 audio, ScrollView view)
   {
-    this.audio = paramAudio;
-    this.view = paramScrollView;
+    this.audio = audio;
+    this.view = view;
   }
 
   @Override

@@ -5,14 +5,14 @@ final class ShowTrackInfoListener implements MediaMetadataListener
   final Audio69923 audio;
   final AudioItem item;
 
-  ShowTrackInfoListener(Audio69923 paramAudio, AudioItem paramAudioItem)
+  ShowTrackInfoListener(Audio69923 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadataLoaded(MediaMetadata paramMediaMetadata)
+  public final void onMetadataLoaded(MediaMetadata metadata)
   {
     // Removes the earlier dialog and state first so values from a previous track never show.
     this.audio.removeDialog(3);
@@ -21,11 +21,11 @@ final class ShowTrackInfoListener implements MediaMetadataListener
     this.audio.trackInfoTitle = this.item.getTitle();//set strings for the dialog
     // Without metadata the fields become empty strings, never null, so the dialog shows blanks
     // rather than old values.
-    if (paramMediaMetadata != null)
+    if (metadata != null)
     {
-      this.audio.trackInfoArtist = paramMediaMetadata.getArtist();
-      this.audio.trackInfoAlbum = paramMediaMetadata.getAlbum();
-      this.audio.trackInfoYear = paramMediaMetadata.getYear();
+      this.audio.trackInfoArtist = metadata.getArtist();
+      this.audio.trackInfoAlbum = metadata.getAlbum();
+      this.audio.trackInfoYear = metadata.getYear();
     }
     else
     {

@@ -5,36 +5,36 @@ final class StreamInfoListener2 implements StreamInfoCallback2
   final Audio69974 audio;
   final AudioItem item;
 
-  StreamInfoListener2(Audio69974 paramAudio, AudioItem paramAudioItem)
+  StreamInfoListener2(Audio69974 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamMetadata)
+  public final void onStreamInfo(StreamInfo info)
   {
     this.audio.removeDialog(3);
     this.audio.trackInfoTask = null;
     // Null, and the StreamInfo.empty() object compared by identity, both fall back to the
     // title alone.
-    if ((paramStreamMetadata != null) && (paramStreamMetadata != StreamInfo.empty()))
+    if ((info != null) && (info != StreamInfo.empty()))
     {
-      String str = System.getProperty("line.separator");
+      String newline = System.getProperty("line.separator");
       // With a current song the title becomes the item title, a blank line, then the song, using
       // the platform line separator.
-      if (paramStreamMetadata.getSongTitle().length() > 0)
-        this.audio.trackInfoTitle = (this.item.getTitle() + str + str + paramStreamMetadata.getSongTitle());
+      if (info.getSongTitle().length() > 0)
+        this.audio.trackInfoTitle = (this.item.getTitle() + newline + newline + info.getSongTitle());
       else
         this.audio.trackInfoTitle = this.item.getTitle();
       // Status 0 reads offline and any other value online; each statistic follows on its own line.
       this.audio.trackInfoShoutcast = new StringBuilder()
-        .append(paramStreamMetadata.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online)
-          : this.audio.getString(R.string.metadata_status_offline)).append(str)
-        .append(this.audio.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramStreamMetadata.getCurrentListeners()), Integer.valueOf(paramStreamMetadata.getUniqueListeners()) })).append(str)
-        .append(this.audio.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramStreamMetadata.getPeakListeners()) })).append(str)
-        .append(this.audio.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramStreamMetadata.getMaxListeners()) })).append(str)
-        .append(this.audio.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramStreamMetadata.getBitrate()) })).toString();
+        .append(info.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online)
+          : this.audio.getString(R.string.metadata_status_offline)).append(newline)
+        .append(this.audio.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners()) })).append(newline)
+        .append(this.audio.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.getPeakListeners()) })).append(newline)
+        .append(this.audio.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.getMaxListeners()) })).append(newline)
+        .append(this.audio.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.getBitrate()) })).toString();
     }
     else
     {

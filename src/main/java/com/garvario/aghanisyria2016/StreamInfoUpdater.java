@@ -7,9 +7,9 @@ final class StreamInfoUpdater implements StreamInfoCallback2 {
     final Audio69923 activity;
     final AudioItem item;
 
-    StreamInfoUpdater(Audio69923 a, AudioItem i) {
-        this.activity = a;
-        this.item = i;
+    StreamInfoUpdater(Audio69923 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     public final void onStreamInfo(StreamInfo info) {

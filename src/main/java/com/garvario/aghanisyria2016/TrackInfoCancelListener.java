@@ -6,13 +6,13 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener
 {
   final Audio69923 audio;
 
-  TrackInfoCancelListener(Audio69923 paramAudio)
+  TrackInfoCancelListener(Audio69923 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
 
   @Override
-  public final void onCancel(DialogInterface paramDialogInterface)
+  public final void onCancel(DialogInterface dialog)
   {
     // Acts only while a track info task exists; cancel(true) may interrupt its running thread
     // before the state is cleared.

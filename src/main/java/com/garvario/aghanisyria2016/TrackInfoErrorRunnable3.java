@@ -5,10 +5,10 @@ final class TrackInfoErrorRunnable3 implements Runnable
   final Audio69923 audio;
   final AudioItem item;
 
-  TrackInfoErrorRunnable3(Audio69923 paramAudio, AudioItem paramAudioItem)
+  TrackInfoErrorRunnable3(Audio69923 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**

@@ -6,9 +6,9 @@ final class TrackInfoToastRunnable2 implements Runnable
 {
   final Audio69923 audio;
 
-  TrackInfoToastRunnable2(Audio69923 paramAudio)
+  TrackInfoToastRunnable2(Audio69923 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
 
   @Override
