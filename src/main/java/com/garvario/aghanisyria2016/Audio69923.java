@@ -347,7 +347,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			
 			if (playlist != null) {				
 				if (playlist.isValidIndex(contextMenuIndex)) {
-					audioItem = (AudioItem) playlist.getItem(contextMenuIndex);
+					audioItem = playlist.getItem(contextMenuIndex);
 				}
 				if (audioItem != null) {
 					
@@ -1308,7 +1308,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 					Intent intent = null;
 					
 					if (playlist != null) {
-						AudioItem audioItem = (AudioItem) playlist
+						AudioItem audioItem = playlist
 								.getItem(selectedIndex);
 						
 						if (audioItem != null) {
@@ -1345,7 +1345,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			case GROUP_SHOW_TRACK_INFO:
 				if (playlist != null) {
 					AudioItem audioItem =
-						(AudioItem) playlist.getItem(selectedIndex);
+						playlist.getItem(selectedIndex);
 					
 					if (audioItem != null) {
 						audioItem.getType().isLiveStream();
@@ -1360,7 +1360,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			case GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem =
-						(AudioItem) playlist.getItem(selectedIndex);
+						playlist.getItem(selectedIndex);
 					
 					// Only downloadable, non-live items are fetched. A bound cache service is
 					// called directly; otherwise an intent starts the service. This path passes
@@ -1391,7 +1391,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			case GROUP_DOWNLOAD_TRACK:
 				if (playlist != null) {
 					AudioItem audioItem =
-						(AudioItem) playlist.getItem(selectedIndex);
+						playlist.getItem(selectedIndex);
 					
 					if ((audioItem != null)
 							&& audioItem.isCacheable()
@@ -1422,7 +1422,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 				// fallback, so nothing happens while it is unbound.
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem =
-						(AudioItem) playlist.getItem(selectedIndex);
+						playlist.getItem(selectedIndex);
 					
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.getUri());
@@ -1505,7 +1505,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			case GROUP_DELETE_AUDIO_FILE:
 				if (playlist != null) {
 					AudioItem audioItem =
-						(AudioItem) playlist.getItem(selectedIndex);
+						playlist.getItem(selectedIndex);
 					
 					if (audioItem != null) {
 						if (audioCacheService != null) {
@@ -1583,11 +1583,11 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			nextButton.setOnClickListener(this);
 		}
 		
-		View shuffleBox = (View) findViewById(R.id.indicator_shuffle_box);
+		View shuffleBox = findViewById(R.id.indicator_shuffle_box);
 		if (shuffleBox != null) {
 			shuffleBox.setOnClickListener(this);
 		}
-		View repeatBox = (View) findViewById(R.id.indicator_repeat_box);
+		View repeatBox = findViewById(R.id.indicator_repeat_box);
 		if (repeatBox != null) {
 			repeatBox.setOnClickListener(this);
 		}
@@ -1641,7 +1641,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 						INSTANCE_SHOWING_TRACK_INFO);
 			
 			// Was the activity showing the "Getting Track Info" dialog?
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(
+			pendingInfoItem = savedInstanceState.getParcelable(
 					INSTANCE_GETTING_TRACK_INFO);
 			// A non-null saved item means a track info lookup was in progress, and the load below
 			// then uses a max age of 0.
@@ -1772,7 +1772,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		
 		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
 			AudioItem audioItem =
-				(AudioItem) playlist.getItem(trackIndex);
+				playlist.getItem(trackIndex);
 			
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.getTitle());
