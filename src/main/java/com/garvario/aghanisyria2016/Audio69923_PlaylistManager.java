@@ -1,6 +1,7 @@
 package com.garvario.aghanisyria2016;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,7 +84,7 @@ public class Audio69923_PlaylistManager extends IntentService {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Must be the same name setStatus writes to. valueOf throws IllegalArgumentException if
 		// the stored string is not a PlaylistStatus constant name.
-		SharedPreferences preferences = from.getSharedPreferences("com.garvario.aghanisyria2016.Audio69923.PlaylistManager", 0);
+		SharedPreferences preferences = from.getSharedPreferences("com.garvario.aghanisyria2016.Audio69923.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}				
@@ -129,7 +130,7 @@ public class Audio69923_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = this.getSharedPreferences("com.garvario.aghanisyria2016.Audio69923.PlaylistManager", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.garvario.aghanisyria2016.Audio69923.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
 			if (preferencesEditor != null) {

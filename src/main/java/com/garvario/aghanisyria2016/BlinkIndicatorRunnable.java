@@ -1,5 +1,7 @@
 package com.garvario.aghanisyria2016;
 
+import android.view.View;
+
 final class BlinkIndicatorRunnable
   implements Runnable
 {
@@ -13,15 +15,15 @@ final class BlinkIndicatorRunnable
   @Override
   public final void run()
   {
-    // Nothing happens, not even the flag flip, while the time view is absent. Value 4 hides the
+    // Nothing happens, not even the flag flip, while the time view is absent. INVISIBLE hides the
     // view but keeps its layout space.
     if (this.audio.timeCurrentView != null)
     {
       // Toggle the view on every run so it blinks
       if (this.audio.timeViewHidden)
-        this.audio.timeCurrentView.setVisibility(0);
+        this.audio.timeCurrentView.setVisibility(View.VISIBLE);
       else
-        this.audio.timeCurrentView.setVisibility(4);
+        this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
       this.audio.timeViewHidden = !this.audio.timeViewHidden;
     }
   }

@@ -15,7 +15,7 @@ final class TrackInfoToastRunnable2 implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    // Length 1 is Toast.LENGTH_LONG; the activity serves as the Context.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // The activity serves as the Context.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
