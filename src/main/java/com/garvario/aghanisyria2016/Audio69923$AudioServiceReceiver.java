@@ -143,8 +143,7 @@ public class Audio69923$AudioServiceReceiver extends BroadcastReceiver {
 			// Empty text falls back to the placeholder. Real text becomes an empty title while the
 			// service is stopped.
 			if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
-				String defaultText = activity.getString(R.string.no_track);
-				nowPlaying = defaultText;
+				nowPlaying = activity.getString(R.string.no_track);
 			} else if (activity.audioService != null) {
 				PlaybackState state = activity.audioService.getState();
 				// Clear the title while playback is stopped.

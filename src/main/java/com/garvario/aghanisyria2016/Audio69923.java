@@ -857,8 +857,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 					Toast.LENGTH_LONG).show();
 			// On failure the list is still refreshed with whatever playlist the activity already
 			// holds.
-			ListView listView = getListView();
-			updateListAdapter(listView);
+			updateListAdapter(getListView());
 		}
 		return;
 	}
@@ -955,10 +954,9 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlaylistActive() {
 		// False while the service is unbound or no playlist is loaded.
-		boolean active = (audioService != null)
+		return (audioService != null)
 				&& (playlist != null)
 				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
-		return active;
 	}
 	
 	/* Returns true if this app is running on a cellular phone. */
@@ -1909,7 +1907,6 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService audioService = this.audioService;
 		// Cancels any running track info lookup and drops the pending item along with the
 		// activity.
 		if (trackInfoTask != null) {
@@ -1920,7 +1917,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 		// Clear pending information dialog item
 		pendingInfoItem = null;
 		
-		if (audioService != null) {
+		if (this.audioService != null) {
 			this.audioService = null;
 		}
 		if (backgroundImage != null) {
@@ -2598,8 +2595,6 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
-		
 	}
 	
 }

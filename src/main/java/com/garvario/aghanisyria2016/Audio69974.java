@@ -1448,8 +1448,6 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 
-		final AudioService tmpAudioService = audioService;
-
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1538,8 +1536,7 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 			
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				final AudioService currentService = audioService;
-				final int index = isPlaybackActive() ? playlist.indexOf(currentService.getCurrentItem()) : -1;
+				final int index = isPlaybackActive() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
 				if (index != -1) {
 					getListView().setSelection(index - listOffset);
 					result = true;
@@ -2026,6 +2023,5 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService tmpAudioService = audioService;
 	}
 }

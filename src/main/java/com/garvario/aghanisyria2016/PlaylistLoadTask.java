@@ -108,10 +108,6 @@ final class PlaylistLoadTask extends AsyncTask
     }
     else
     {
-      if (this.audio.playlist != null)
-      {
-        AudioCacheService localAudioCacheService = this.audio.audioCacheService;
-      }
       changed = false;
     }
     return new Boolean(changed);
