@@ -32,12 +32,12 @@ public class Audio69980$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         activity.refreshSeekBar();
                         activity.updatePlayButtons(true);
-                        activity.startPositionTimer();
+                        activity.stopBlinking();
                         break;
 
                     case Paused:
                         activity.updatePlayButtons(false);
-                        activity.stopPositionTimer();
+                        activity.startBlinking();
                         break;
 
                     // On Stopped the progress is reset and the title is blanked, unless it already
@@ -45,7 +45,7 @@ public class Audio69980$AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped:
                         activity.resetProgress();
                         activity.updatePlayButtons(false);
-                        activity.startPositionTimer();
+                        activity.stopBlinking();
                         if (activity.statusText != null &&
                                 ! activity.statusText.equals(activity.getString(R.string.no_track))) {
                             activity.setTrackTitle("");
@@ -59,7 +59,7 @@ public class Audio69980$AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayButtons(true);
-                        activity.startPositionTimer();
+                        activity.stopBlinking();
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }

@@ -49,7 +49,7 @@ public class Audio69980$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (activity.audioService != null &&
                         activity.isPlayingThisPlaylist() &&
                         activity.audioService.getState() == PlaybackState.Paused) {
-                    activity.stopPositionTimer();
+                    activity.startBlinking();
                 }
 
             }

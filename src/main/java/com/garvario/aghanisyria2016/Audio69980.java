@@ -77,7 +77,7 @@ public class Audio69980 extends SherlockListActivity implements
 
     private static boolean firstRun = true;
 
-    private static HomeAsUpChecker themeSelector = new HomeAsUpChecker();
+    private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
     /**
      * -1 means the theme is not resolved yet. onCreate fills it once through ThemeHelper.
      */
@@ -124,11 +124,11 @@ public class Audio69980 extends SherlockListActivity implements
      * second bindService while one is pending or live.
      */
     boolean        serviceConnected = false;
-    boolean        serviceBound;
+    boolean        cacheServiceBound;
     private boolean        bindingInProgress = false;
     private boolean        cacheBindRequested = false;
     TrackInfoTask trackInfoLoader;
-    private BackgroundTask trackInfoTask;
+    private BackgroundTask cacheTask;
 
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -147,7 +147,7 @@ public class Audio69980 extends SherlockListActivity implements
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
 
-    boolean refreshPending = false;
+    boolean blinkShowsTime = false;
 
     /**
      * One Toast is reused so rapid messages replace the text instead of queueing several toasts.
@@ -175,7 +175,7 @@ public class Audio69980 extends SherlockListActivity implements
     private ServiceConnection audioConnection = new PlayerServiceConnection2(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
 
-    ProgressTimer positionTicker = new ProgressTimer(new ToggleVisibilityTask(this));
+    ProgressTimer blinkTimer = new ProgressTimer(new ToggleVisibilityTask(this));
     Runnable positionUpdater = new ProgressUpdateTask(this);
 
     String statusText;
@@ -842,10 +842,10 @@ public class Audio69980 extends SherlockListActivity implements
      * Ends the paused blinking and shows the time steadily. Does nothing until currentTimeView has
      * been looked up, so the time shows only after setCurrentTime or refreshSeekBar has run.
      */
-    void startPositionTimer() {
-        if (positionTicker != null &&
+    void stopBlinking() {
+        if (blinkTimer != null &&
                 currentTimeView != null) {
-            positionTicker.stop();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -999,10 +999,10 @@ public class Audio69980 extends SherlockListActivity implements
         startService(saveIntent);
     }
 
-    // While paused, the time blinks until startPositionTimer.
-    void stopPositionTimer() {
-        if (positionTicker != null) {
-            positionTicker.start();
+    // While paused, the time blinks until stopBlinking.
+    void startBlinking() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
@@ -1453,7 +1453,7 @@ public class Audio69980 extends SherlockListActivity implements
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ThemeHelper.configureActionBar(actionBar, false,
-                        themeSelector.shouldUseHomeAsUp(this, "classic"));
+                        homeAsUpChecker.shouldUseHomeAsUp(this, "classic"));
             ThemeHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -2009,9 +2009,9 @@ public class Audio69980 extends SherlockListActivity implements
                                 filePath = folder + "/" + filePath;
                             }
 
-                            AssetFileDescriptor aFD = getAssets().openFd(filePath);
+                            AssetFileDescriptor descriptor = getAssets().openFd(filePath);
 
-                            task.execute(aFD);
+                            task.execute(descriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoLoader = null;
@@ -2274,9 +2274,9 @@ public class Audio69980 extends SherlockListActivity implements
             }
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         // Unbinds a live or pending connection, then resets both binding flags so the next onStart
@@ -2290,7 +2290,7 @@ public class Audio69980 extends SherlockListActivity implements
         if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBindRequested = false;
-            serviceBound = false;
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

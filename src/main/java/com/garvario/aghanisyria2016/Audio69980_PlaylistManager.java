@@ -66,7 +66,7 @@ public class Audio69980_PlaylistManager extends IntentService {
      * store reports cancelled without throwing, the status is left unchanged, and failed gives
      * ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String filename, long age_secs) {
+    private Playlist loadPlaylist(String filename, long max_age_millis) {
         Playlist p = null;
         playlistStore = new PlaylistStore();
         if (null != playlistStore) {
@@ -78,10 +78,10 @@ public class Audio69980_PlaylistManager extends IntentService {
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long loaded_at_elapsed = now - playlistStore.timestamp;
                     // && binds tighter than ||. A limit of zero or less accepts any timestamp;
-                    // otherwise the elapsed time must lie in [0, age_secs], so a timestamp later
+                    // otherwise the elapsed time must lie in [0, max_age_millis], so a timestamp later
                     // than now counts as stale. Example: a limit of 86,400,000 with 90,000,000
                     // elapsed gives STALE.
-                    if ((0 >= age_secs) || (0 <= loaded_at_elapsed) && (loaded_at_elapsed <= age_secs)) {
+                    if ((0 >= max_age_millis) || (0 <= loaded_at_elapsed) && (loaded_at_elapsed <= max_age_millis)) {
                         p = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -243,14 +243,14 @@ public class Audio69980_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(KEY_EXTRA_FILENAME);
                 // The default limit is 1000 * 60 * 60 * 24 = 86,400,000, one day if read as
                 // milliseconds as the key name says.
-                final long age_secs = intent.getLongExtra(KEY_EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
+                final long max_age_millis = intent.getLongExtra(KEY_EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
                 if ((null == filename) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     // Cancellation is checked after the load returns, so a load interrupted by
                     // CANCEL reports CANCELLED_LOADING instead of its own result.
-                    Playlist p = loadPlaylist(filename, age_secs);
+                    Playlist p = loadPlaylist(filename, max_age_millis);
                     // It's possible that the user decided to cancel this loading
                     if (cancelled || (null != playlistStore) && (playlistStore.isCancelled()) || (null != playlistExpander) && (playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);

@@ -22,14 +22,14 @@ implements ServiceConnection
     {
         final AudioCacheService ns = (AudioCacheService) ((ServiceBinder) service).getService();
 		player.audioCacheService = ns;
-        player.serviceBound = true;
+        player.cacheServiceBound = true;
 		player.audioCacheService.requestLoad("Audio69980_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
-        player.serviceBound = false;
+        player.cacheServiceBound = false;
         // When the connection is lost, the flag is cleared and the cache state is reset.
         player.audioCacheService = null;
     }

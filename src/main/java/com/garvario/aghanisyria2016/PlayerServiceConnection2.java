@@ -30,7 +30,7 @@ implements ServiceConnection
 
         if (player.audioService.getState() == PlaybackState.Paused)
         {
-            player.stopPositionTimer();
+            player.startBlinking();
         }
 
         if (player.playlist != null && player.audioService != null)
@@ -52,11 +52,11 @@ implements ServiceConnection
                 player.playlist = audioPlaylist;
                 player.audioService.refresh();
                 player.audioService.setCurrentIndex(player.playlist.getCurrentIndex());
-                PlaylistAdapter pa = ((PlaylistAdapter) player.getListAdapter());
+                PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
 
-                if (pa != null)
+                if (adapter != null)
                 {
-                    pa.setPlaylist(audioPlaylist);
+                    adapter.setPlaylist(audioPlaylist);
                 }
             }
 

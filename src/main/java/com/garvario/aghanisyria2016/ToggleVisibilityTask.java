@@ -19,9 +19,9 @@ final class ToggleVisibilityTask implements Runnable
     {
 		if (player.currentTimeView != null)
 		{
-            // refreshPending decides what this run shows and is then inverted, so the next run shows
+            // blinkShowsTime decides what this run shows and is then inverted, so the next run shows
             // the opposite.
-            if(player.refreshPending)
+            if(player.blinkShowsTime)
             {
                 player.currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -30,7 +30,7 @@ final class ToggleVisibilityTask implements Runnable
                 player.currentTimeView.setVisibility(View.INVISIBLE);
             }
             
-            player.refreshPending = !player.refreshPending;
+            player.blinkShowsTime = !player.blinkShowsTime;
 		}
     }
 }
