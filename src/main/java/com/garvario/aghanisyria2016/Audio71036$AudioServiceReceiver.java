@@ -47,7 +47,7 @@ public class Audio71036$AudioServiceReceiver extends BroadcastReceiver
                         	activity.setTrackTitle(activity.playerService.getNowPlayingText());
 
 						Audio71036.showPlayingButtons(activity, true);
-						Audio71036.resumeTimeUpdates(activity);
+						Audio71036.stopBlinking(activity);
 
 			            if (activity.seekBar != null)
 			            	activity.seekBar.setProgress(0);
@@ -58,7 +58,7 @@ public class Audio71036$AudioServiceReceiver extends BroadcastReceiver
 	                case Stopped:
 	                	Audio71036.resetSeekBar(activity);
 					    Audio71036.showPlayingButtons(activity, false);
-					    Audio71036.resumeTimeUpdates(activity);
+					    Audio71036.stopBlinking(activity);
 
 		            	// Clears the title after a stop unless it already shows the no_track
 		            	// placeholder.
@@ -69,12 +69,12 @@ public class Audio71036$AudioServiceReceiver extends BroadcastReceiver
 	                case Playing:
 	                    activity.updateSeekBar();
 	                    Audio71036.showPlayingButtons(activity, true);
-	                    Audio71036.resumeTimeUpdates(activity);
+	                    Audio71036.stopBlinking(activity);
 	                    break;
 	
 	                case Paused:
 					    Audio71036.showPlayingButtons(activity, false);
-					    Audio71036.stopTimeUpdates(activity);
+					    Audio71036.startBlinking(activity);
 	    				break;
 
 	                default:
@@ -125,10 +125,10 @@ public class Audio71036$AudioServiceReceiver extends BroadcastReceiver
 		    }
 	        else if ("com.garvario.aghanisyria2016.broadcast.ERROR".equals(action))
 	        {
-	        	String nowPlayingText = intent.getStringExtra("com.garvario.aghanisyria2016.extra.ERROR_MESSAGE");
+	        	String errorMessage = intent.getStringExtra("com.garvario.aghanisyria2016.extra.ERROR_MESSAGE");
 
-	        	if (nowPlayingText != null)
-	        		activity.setTrackTitle(nowPlayingText);
+	        	if (errorMessage != null)
+	        		activity.setTrackTitle(errorMessage);
     		}
         }
     }

@@ -29,7 +29,7 @@ public class Audio71036$PlaylistManagerReceiver extends BroadcastReceiver
 			// Computed before activity.playlist is replaced. It is true when the service has no
 			// playlist or already plays the old one; the new list is then handed to the service
 			// below.
-			final boolean selectionChanged =
+			final boolean playingThisList =
 						(activity.playerService != null &&
 							(activity.playerService.getPlaylist() == null ||
 								activity.playerService.getPlaylist().isSamePlaylist(activity.playlist)));
@@ -57,7 +57,7 @@ public class Audio71036$PlaylistManagerReceiver extends BroadcastReceiver
 				// request already asks the manager to save.
 				activity.savePlaylist();
 
-				if (selectionChanged)
+				if (playingThisList)
 				{
 					activity.playerService.setPlaylist(activity.playlist);
 					activity.playerService.refresh();
@@ -68,7 +68,7 @@ public class Audio71036$PlaylistManagerReceiver extends BroadcastReceiver
 				if (activity.playerService != null && activity.isPlayingPlaylist() &&
 						activity.playerService.getState() == PlaybackState.Paused)
 				{
-					Audio71036.stopTimeUpdates(activity);
+					Audio71036.startBlinking(activity);
 				}
 			}
 		}
@@ -79,7 +79,7 @@ public class Audio71036$PlaylistManagerReceiver extends BroadcastReceiver
 		}
         else if ("com.garvario.aghanisyria2016.Audio71036.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-			final boolean selectionChanged =
+			final boolean playingThisList =
 						(activity.playerService != null &&
 							(activity.playerService.getPlaylist() == null ||
 								activity.playerService.getPlaylist().isSamePlaylist(activity.playlist)));
@@ -102,7 +102,7 @@ public class Audio71036$PlaylistManagerReceiver extends BroadcastReceiver
 
 				Audio71036.updateModeIcons(activity);
 
-				if (selectionChanged)
+				if (playingThisList)
 				{
 					activity.playerService.setPlaylist(activity.playlist);
 					activity.playerService.refresh();

@@ -68,7 +68,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
     private static final long MAX_PLAYLIST_AGE_MILLIS = 86400000L;
 
     private PlayerType playerType = PlayerType.STREAM;
-    private static HomeAsUpChecker themeHelper = new HomeAsUpChecker();
+    private static HomeAsUpChecker homeAsUpChecker = new HomeAsUpChecker();
 
     private Toast toast = null;
     AudioService playerService;
@@ -92,7 +92,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
      * onCreateOptionsMenu replays that request.
      */
     private boolean needRefreshAction, refreshPending;
-    boolean stateFlag = false;
+    boolean blinkShowsTime = false;
 
     boolean showingTrackInfo;
     AudioItem pendingInfoItem;
@@ -119,8 +119,8 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
     private int rotation = -1;
-    private InfoLoadTask infoTask;
-    AudioCacheStore infoLoader;
+    private InfoLoadTask cacheTask;
+    AudioCacheStore cacheStore;
 
     private ImageButton playButton, pauseButton;
     SeekBar seekBar;
@@ -134,7 +134,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 
     boolean cacheAvailable;
     AudioCacheService cacheService;
-    ProgressTimer timeUpdater = new ProgressTimer(new PlayerStateListener(this));
+    ProgressTimer blinkTimer = new ProgressTimer(new PlayerStateListener(this));
     Runnable progressRunnable = new SeekBarUpdater(this);
 
     static String formatTime(final int millis)
@@ -229,11 +229,11 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
     /**
      * Ends the paused blinking and shows the time steadily.
      */
-    static void resumeTimeUpdates(final Audio71036 activity)
+    static void stopBlinking(final Audio71036 activity)
     {
-        if (activity.timeUpdater != null && activity.timeCurrentView != null)
+        if (activity.blinkTimer != null && activity.timeCurrentView != null)
         {
-            activity.timeUpdater.stop();
+            activity.blinkTimer.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -252,11 +252,11 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         activity.setCurrentTime("0:00");
     }
 
-    // While paused, the time blinks until resumeTimeUpdates.
-    static void stopTimeUpdates(final Audio71036 activity)
+    // While paused, the time blinks until stopBlinking.
+    static void startBlinking(final Audio71036 activity)
     {
-        if (activity.timeUpdater != null)
-            activity.timeUpdater.start();
+        if (activity.blinkTimer != null)
+            activity.blinkTimer.start();
     }
 
     static void updateModeIcons(final Audio71036 activity)
@@ -434,7 +434,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 
 						unableToast.show();
 					}
-					else if (isPhoneIdle() || type != RingtoneManager.TYPE_RINGTONE)
+					else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
 					{
 						final Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 
@@ -484,16 +484,16 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 	 * Pause shows only when the flag is set and the service plays this activity's playlist; in
 	 * every other case Play shows. Exactly one of the two is visible.
 	 */
-	private void updatePlayPauseButtons(final boolean weAreTheActivePlayer)
+	private void updatePlayPauseButtons(final boolean playing)
 	{
-		final boolean isOurPlayer = weAreTheActivePlayer && isPlayingPlaylist();
+		final boolean showPause = playing && isPlayingPlaylist();
 
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 
 		if (playButton != null)
 		{
-			if (isOurPlayer)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -504,7 +504,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 
 		if (pauseButton != null)
 		{
-			if (isOurPlayer)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -539,7 +539,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
      * shuffled only when it does not already have the order of the list just shuffled above. The
      * mode is persisted under PLAYLIST_MODE, and a null or empty toast text shows nothing.
      */
-    private void setPlaylistMode(final PlaylistMode mode, final String startToast)
+    private void setPlaylistMode(final PlaylistMode mode, final String message)
     {
 		if (playlist != null)
 		{
@@ -574,8 +574,8 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		if (startToast != null && startToast.length() > 0)
-			showToast(startToast);
+		if (message != null && message.length() > 0)
+			showToast(message);
     }
 
     private void updateRepeatIcon(final RepeatMode mode)
@@ -609,7 +609,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
      * Pushes the mode to the service and the local playlist, then persists it under REPEAT_MODE
      * for getRepeatMode.
      */
-    private void setRepeatMode(final RepeatMode mode, final String startToast)
+    private void setRepeatMode(final RepeatMode mode, final String message)
     {
     	if (playerService != null)
     		playerService.setRepeatMode(mode);
@@ -630,8 +630,8 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		if (startToast != null && startToast.length() > 0)
-			showToast(startToast);
+		if (message != null && message.length() > 0)
+			showToast(message);
     }
 
     /**
@@ -656,7 +656,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
      * True when no TelephonyManager is available or the phone type is anything but
      * PHONE_TYPE_NONE. The call state is not consulted.
      */
-    private boolean isPhoneIdle()
+    private boolean hasTelephony()
     {
         final TelephonyManager telMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1084,7 +1084,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
                 case 18:
                 	if (playerService != null && playlist != null)
                 	{
-                        boolean selectionChanged = false;
+                        boolean listChanged = false;
         				final boolean weAreTheActivePlayer = playlist.isSamePlaylist(playerService.getPlaylist());
         				final boolean trackIsActive = playlist.isCurrentIndex(position);
 
@@ -1097,15 +1097,15 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
                     		if (cacheService != null)
                     			cacheService.setProgress(playlist.getItemUri(position), 0);
                     		
-                            selectionChanged = true;
+                            listChanged = true;
         				}
                     	else if (cacheService != null)
                     	{
                     		cacheService.setProgress(playlist.getItemUri(position), 0);
-                            selectionChanged = true;
+                            listChanged = true;
                     	}
 
-                        if (selectionChanged)
+                        if (listChanged)
                         {
                             BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                             if (listAdapter != null)
@@ -1729,10 +1729,10 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Audio71036_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
-        if (infoTask != null)
+        if (cacheTask != null)
         {
-            infoTask.cancel(true);
-            infoTask = null;
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         // Mirrors onStart: unbinding and resetting bindRequested let the next onStart bind again.
@@ -1892,7 +1892,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-        	ThemeHelper.configureActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+        	ThemeHelper.configureActionBar(actionBar, false, homeAsUpChecker.shouldUseHomeAsUp(this, "classic"));
         	ThemeHelper.applyTheme(this, actionBar, themeStyle);
         }
 
@@ -2023,8 +2023,8 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			// The ringtone entry also requires isPhoneIdle.
-			if (ringtoneEnabled && isPhoneIdle())
+			// The ringtone entry also requires hasTelephony.
+			if (ringtoneEnabled && hasTelephony())
 				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 
 		    if (notificationEnabled)

@@ -33,12 +33,12 @@ public class Audio71036_PlaylistManager extends IntentService {
         playlistStore = new PlaylistStore();
         if (playlistStore != null) {
             try {
-                long activityTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 // When the store reports cancelled without throwing, status stays LOADING; when it
                 // failed, ERROR_LOADING. The result is null.
                 if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
-                    long ageInMillis = activityTime - playlistStore.timestamp;
+                    long ageInMillis = now - playlistStore.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age
                     // (saved timestamp later than now) counts as stale. Example: saved at 10:00,
                     // loaded at 11:00 the next day gives an age of 25 h, which is over the default
@@ -52,10 +52,10 @@ public class Audio71036_PlaylistManager extends IntentService {
                 } else if (playlistStore.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -99,8 +99,8 @@ public class Audio71036_PlaylistManager extends IntentService {
                 saved.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(saved);
                 return;
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // Reached on any failure path. Success returns early.
@@ -125,19 +125,19 @@ public class Audio71036_PlaylistManager extends IntentService {
     }
 
     /**
-     * str is the filename and str2 the playlist id. Each is added only when non-null. STATUS
-     * always carries the current status name.
+     * The filename and the playlist id are each added only when non-null. STATUS always carries
+     * the current status name.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.garvario.aghanisyria2016.Audio71036.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -219,15 +219,15 @@ public class Audio71036_PlaylistManager extends IntentService {
                     sendBroadcast(loadError);
                 }
             } else if ("com.garvario.aghanisyria2016.Audio71036.PlaylistManager.action.EXPAND".equals(action)) {
-                Playlist placeholder;
+                Playlist playlist;
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on the playlist left by an earlier LOAD or setPlaylist(). Without
                 // one it ends in ERROR_EXPANDING.
-                placeholder = loadedPlaylist;
+                playlist = loadedPlaylist;
                 boolean saveAfterExpanding = false;
                 String playlistId = null;
-                if (placeholder != null) {
-                    playlistId = placeholder.getId();
+                if (playlist != null) {
+                    playlistId = playlist.getId();
                     // These ids default to 0, which is never a valid resource id, so
                     // getStringArray throws Resources.NotFoundException unless all four are
                     // supplied.
@@ -242,13 +242,13 @@ public class Audio71036_PlaylistManager extends IntentService {
                     saveAfterExpanding = saveAfterExpanding && intent.getBooleanExtra("com.garvario.aghanisyria2016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, placeholder.getId());
-                        placeholder = null;
+                        broadcastError(null, playlist.getId());
+                        playlist = null;
                     } else {
-                        if (placeholder != null) {
+                        if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.expander = new PlaylistBuilder(placeholder.getId(), placeholder.getName());
+                                this.expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
                                 if (this.expander != null) {
                                     String[] audioFileNames = resources.getStringArray(
                                             audioFileNamesResId);
@@ -256,17 +256,17 @@ public class Audio71036_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(
                                             descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    placeholder = expander.setSource(placeholder.getSource())
+                                    playlist = expander.setSource(playlist.getSource())
                                             .addTracks(audioFileNames, titles,
                                                     descriptions, trackTypes).build();
                                 } else {
-                                    placeholder = null;
+                                    playlist = null;
                                 }
                             } else {
-                                placeholder = null;
+                                playlist = null;
                             }
                         } else {
-                            placeholder = null;
+                            playlist = null;
                         }
                     }
                     if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
@@ -274,24 +274,24 @@ public class Audio71036_PlaylistManager extends IntentService {
                     } else if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (placeholder != null) {
+                    } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (placeholder != null) {
+                        if (playlist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction(
                                     "com.garvario.aghanisyria2016.Audio71036.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expanded.addCategory("android.intent.category.DEFAULT");
                             // Set before broadcasting, for the same reason as in LOAD.
-                            loadedPlaylist = placeholder;
+                            loadedPlaylist = playlist;
                             expanded.putExtra(
                                     "com.garvario.aghanisyria2016.PlaylistManager.extra.PLAYLIST_ID",
-                                    placeholder.getId());
+                                    playlist.getId());
                             sendBroadcast(expanded);
                         }
                         // The save runs after EXPANDED is broadcast, so status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(placeholder, filename);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -318,7 +318,7 @@ public class Audio71036_PlaylistManager extends IntentService {
      * flags are checked by the running LOAD or EXPAND job.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.garvario.aghanisyria2016.Audio71036.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStore != null) {
@@ -329,6 +329,6 @@ public class Audio71036_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -17,7 +17,7 @@ final class InfoLoadTask extends AsyncTask
         // With no playlist or no cache service there is nothing to match, so the result is false.
         if (activity.playlist == null || activity.cacheService == null) return new Boolean(false);
         boolean autoCache = AppSettings.isAutoCacheEnabled();
-        boolean downloadQueue = AppSettings.isAutoDownloadEnabled();
+        boolean autoDownload = AppSettings.isAutoDownloadEnabled();
         boolean changed = false;
 
         if (activity.playerService != null)
@@ -54,7 +54,7 @@ final class InfoLoadTask extends AsyncTask
 
                     // Queued items are fetched only when they are cacheable and not already on
                     // disk.
-                    if (downloadQueue && state == CacheState.QUEUED)
+                    if (autoDownload && state == CacheState.QUEUED)
                     {
                         if (item.isCacheable() && !item.getType().isLocal())
                             activity.cacheService.download(item.getUri(), false, false);

@@ -25,7 +25,7 @@ final class PlayerConnection implements ServiceConnection
 
         // A service found paused starts the blinking time at once.
         if (activity.playerService.getState() == PlaybackState.Paused)
-            Audio71036.stopTimeUpdates(activity);
+            Audio71036.startBlinking(activity);
 
         if (activity.playlist != null)
         {

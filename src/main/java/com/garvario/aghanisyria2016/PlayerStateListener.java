@@ -20,13 +20,13 @@ final class PlayerStateListener implements Runnable
     {
         if (activity.timeCurrentView != null)
         {
-            // stateFlag decides what this run shows and is then inverted for the next run.
-            if (activity.stateFlag)
+            // blinkShowsTime decides what this run shows and is then inverted for the next run.
+            if (activity.blinkShowsTime)
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
 
-            activity.stateFlag = !activity.stateFlag;
+            activity.blinkShowsTime = !activity.blinkShowsTime;
         }
     }
 }
