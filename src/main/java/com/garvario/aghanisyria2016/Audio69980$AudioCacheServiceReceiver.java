@@ -16,6 +16,5 @@ public class Audio69980$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio69980 audioActivity = activity;
     }
 }

@@ -1696,7 +1696,6 @@ public class Audio69980 extends SherlockListActivity implements
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
 
-        AudioService service = audioService;
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);
             trackInfoLoader = null;
@@ -1788,8 +1787,7 @@ public class Audio69980 extends SherlockListActivity implements
 
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService service = audioService;
-                    int index = isPlayingThisPlaylist() ? playlist.indexOf(service.getCurrentItem()) : -1;
+                    int index = isPlayingThisPlaylist() ? playlist.indexOf(audioService.getCurrentItem()) : -1;
                     if (index != -1) {
                         getListView().setSelection(index - listOffset);
                         processed = true;
@@ -2147,9 +2145,8 @@ public class Audio69980 extends SherlockListActivity implements
         listState = listView.onSaveInstanceState();
         outState.putParcelable("listState", listState);
 
-        AudioItem audioItem = gettingTrackInfo;
-        if (audioItem != null) {
-            outState.putParcelable(GETTING_TRACK_INFO, audioItem);
+        if (gettingTrackInfo != null) {
+            outState.putParcelable(GETTING_TRACK_INFO, gettingTrackInfo);
         }
 
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
@@ -2320,6 +2317,5 @@ public class Audio69980 extends SherlockListActivity implements
 
     @Override
     protected void onUserLeaveHint () {
-        AudioService service = audioService;
     }
 }

@@ -371,8 +371,7 @@ public class Audio69980_PlaylistManager extends IntentService {
                 // SAVE always writes currentPlaylist; a null playlist or a missing filename ends
                 // in ERROR_SAVING.
                 final String filename = intent.getStringExtra(KEY_EXTRA_FILENAME);
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }

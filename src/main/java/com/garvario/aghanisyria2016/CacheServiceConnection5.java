@@ -20,8 +20,7 @@ implements ServiceConnection
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
-        final AudioCacheService ns = (AudioCacheService) ((ServiceBinder) service).getService();
-		player.audioCacheService = ns;
+		player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         player.cacheServiceBound = true;
 		player.audioCacheService.requestLoad("Audio69980_cache.dat");
     }

@@ -20,11 +20,9 @@ implements ServiceConnection
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
-        // The cast assumes the binder is a ServiceBinder.
-        final AudioService ns = (AudioService) ((ServiceBinder) service).getService();
-        // The service field and the flag are set before the UI refreshes, so those calls already
-        // see the service.
-        player.audioService = ns;
+        // The cast assumes the binder is a ServiceBinder. The service field and the flag are set
+        // before the UI refreshes, so those calls already see the service.
+        player.audioService = (AudioService) ((ServiceBinder) service).getService();
         player.serviceConnected = true;
         player.refreshSeekBar();
 
