@@ -429,10 +429,8 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 				{
 					if (item.getType().isLiveStream())
 					{
-						final Toast unableToast = Toast.makeText(this,
-								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG);
-
-						unableToast.show();
+						Toast.makeText(this,
+								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
 					{
@@ -446,31 +444,23 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 					}
 					else
 					{
-						final Toast unableToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-
-						unableToast.show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				}
 				else
 				{
-					final Toast selectionToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-
-					selectionToast.show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				final Toast playlistToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-
-				playlistToast.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
 		{
-			final Toast unableToast = Toast.makeText(this,
-					getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG);
-
-			unableToast.show();
+			Toast.makeText(this,
+					getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -807,9 +797,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         {
 			// When no playlist can be built, the list is redrawn with whatever playlist is already
 			// held.
-			final Toast expandToast = Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG);
-
-			expandToast.show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 
 			refreshList(getListView());
         }
@@ -928,17 +916,13 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         					}
         					else
         					{
-        						final Toast selectionToast = Toast.makeText(this,
-        								R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-
-        						selectionToast.show();
+        						Toast.makeText(this,
+        								R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         					}
                         }
                         else
                         {
-                        	final Toast playlistToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-
-                        	playlistToast.show();
+                        	Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null)
@@ -1469,9 +1453,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
                         break;
                     }
                 }
-    			final Toast playlistToast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-
-    			playlistToast.show();
+    			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                 selected = true;
                 break;
@@ -1815,7 +1797,6 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-    	final AudioService service = playerService;
     }
 
     @Override
@@ -2102,9 +2083,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-        			final Toast playlistToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-
-        			playlistToast.show();
+        			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next)
@@ -2128,9 +2107,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-        			final Toast playlistToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-
-        			playlistToast.show();
+        			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle_box)
@@ -2232,9 +2209,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
                     }
                     else
                     {
-                        final String noTitle = getString(R.string.track_has_no_title);
-
-                        textView.setText(noTitle);
+                        textView.setText(getString(R.string.track_has_no_title));
                     }
 	            }
 
