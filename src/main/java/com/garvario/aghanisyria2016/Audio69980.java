@@ -1477,7 +1477,7 @@ public class Audio69980 extends SherlockListActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A restored info dialog counts as a loaded list, which forces a fresh load below with
             // maximum age 0.
             playlistLoaded = (gettingTrackInfo != null) || showingTrackInfo;
