@@ -1856,11 +1856,11 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        final View shuffleIndicator = (View) findViewById(R.id.indicator_shuffle_box);
+        final View shuffleIndicator = findViewById(R.id.indicator_shuffle_box);
         if (shuffleIndicator != null)
             shuffleIndicator.setOnClickListener(this);
 
-        final View repeatIndicator = (View) findViewById(R.id.indicator_repeat_box);
+        final View repeatIndicator = findViewById(R.id.indicator_repeat_box);
         if (repeatIndicator != null)
             repeatIndicator.setOnClickListener(this);
 
@@ -1884,7 +1884,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         if (backgroundImage != null)
         	ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio71036_background_image);
         
-        View backgroundFrosting = (View) findViewById(R.id.background_frosting);
+        View backgroundFrosting = findViewById(R.id.background_frosting);
         // ARGB: alpha 0x7f (127 of 255, about half) over dark grey 0x333333.
         if (backgroundFrosting != null)
         	backgroundFrosting.setBackgroundColor(0x7f333333);
