@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -53,7 +54,7 @@ public class Audio69980 extends SherlockListActivity implements
                                                      View.OnClickListener {
     /**
      * SharedPreferences file that holds PLAYLIST_MODE and REPEAT_MODE. List scroll position goes
-     * to getPreferences(0) instead, which is a separate file per activity.
+     * to getPreferences instead, which is a separate file per activity.
      */
     private static final String    PREFS_NAME = "com.garvario.aghanisyria2016.AudioActivity";
 
@@ -265,7 +266,7 @@ public class Audio69980 extends SherlockListActivity implements
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, typeLabel(type)),
                                        Toast.LENGTH_LONG).show();
-                    } else if ( hasTelephony() || type != 1) {
+                    } else if ( hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.garvario.aghanisyria2016.SetRingtoneService.AUDIO_ITEM", item);
@@ -330,7 +331,7 @@ public class Audio69980 extends SherlockListActivity implements
 
             // Restores the exact pixel offset: listTop is the first visible row's top, which can
             // be negative when that row is partly scrolled off.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 int listTop = prefs.getInt("listTop", 0);
@@ -414,7 +415,7 @@ public class Audio69980 extends SherlockListActivity implements
 
         // The stored name is read back by getPlaylistMode through PlaylistMode.valueOf, so it must
         // stay an exact enum constant name.
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -474,7 +475,7 @@ public class Audio69980 extends SherlockListActivity implements
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -642,15 +643,15 @@ public class Audio69980 extends SherlockListActivity implements
         String label;
 
         switch (type) {
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
 
@@ -744,7 +745,7 @@ public class Audio69980 extends SherlockListActivity implements
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             repeatMode = RepeatMode.valueOf(
@@ -770,7 +771,7 @@ public class Audio69980 extends SherlockListActivity implements
     final PlaylistMode getPlaylistMode() {
         PlaylistMode playOrder = null;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             playOrder = PlaylistMode.valueOf(prefs.getString(
@@ -800,7 +801,7 @@ public class Audio69980 extends SherlockListActivity implements
         View child = list.getChildAt(0);
         int listTop = (child == null) ? 0 : child.getTop();
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1310,22 +1311,22 @@ public class Audio69980 extends SherlockListActivity implements
                 // set as ringtone
                 case 1:
                     if (showRingtoneMenu) {
-                        setRingtone(position, 1);
+                        setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
 
                 // set as notification sound
                 case 2:
                     if (showNotificationMenu) {
-                        setRingtone(position, 2);
+                        setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
 
                 // set as alarm sound
                 case 3:
                     if (showAlarmMenu) {
-                        // Menu group 3 maps to ringtone type 4, the alarm code in typeLabel.
-                        setRingtone(position, 4);
+                        // Menu group 3 maps to TYPE_ALARM, the alarm code in typeLabel.
+                        setRingtone(position, RingtoneManager.TYPE_ALARM);
                     }
                     break;
 
