@@ -59,8 +59,8 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
     private static final String SHARE_HISTORY_FILENAME = "share_history.xml";
 
     private static final int DIALOG_ABOUT = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * 24 * 60 * 60 * 1000 ms, one day. This is the age limit used when a saved playlist file is
      * loaded.
@@ -553,7 +553,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 
 		// Same preferences file that getPlaylistMode and getRepeatMode read from; commit writes
 		// synchronously.
-		SharedPreferences state = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", 0);
+		SharedPreferences state = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", Context.MODE_PRIVATE);
 		if (state != null)
 		{
 			SharedPreferences.Editor editor = state.edit();
@@ -609,7 +609,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 
 		updateRepeatIcon(mode);
 
-		SharedPreferences state = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", 0);
+		SharedPreferences state = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", Context.MODE_PRIVATE);
 		if (state != null)
 		{
 			SharedPreferences.Editor editor = state.edit();
@@ -1224,7 +1224,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
     {
 		PlaylistMode mode = null;
 
-		SharedPreferences state = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", 0);
+		SharedPreferences state = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", Context.MODE_PRIVATE);
 		if (state != null)
 			mode = PlaylistMode.valueOf(state.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 
@@ -1249,7 +1249,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
     {
 		RepeatMode mode = null;
 
-		SharedPreferences state = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", 0);
+		SharedPreferences state = getSharedPreferences("com.garvario.aghanisyria2016.AudioActivity", Context.MODE_PRIVATE);
 		if (state != null)
 			mode = RepeatMode.valueOf(state.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
@@ -1811,7 +1811,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
         {
             controlViewStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the inflated layout's own id.
-            controlViewStub.setInflatedId(-1);
+            controlViewStub.setInflatedId(View.NO_ID);
 
             View controlView = controlViewStub.inflate();
             if (controlView == null)

@@ -1,6 +1,7 @@
 package com.garvario.aghanisyria2016;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,7 +69,7 @@ public class Audio71036_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.garvario.aghanisyria2016.Audio71036.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.garvario.aghanisyria2016.Audio71036.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -114,7 +115,7 @@ public class Audio71036_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.garvario.aghanisyria2016.Audio71036.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.garvario.aghanisyria2016.Audio71036.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

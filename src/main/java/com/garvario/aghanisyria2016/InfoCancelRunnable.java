@@ -23,7 +23,7 @@ final class InfoCancelRunnable implements DialogInterface.OnCancelListener
             activity.infoLoadTask.cancel(true);
             activity.pendingInfoItem = null;
             activity.infoLoadTask = null;
-            activity.removeDialog(3);
+            activity.removeDialog(Audio71036.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

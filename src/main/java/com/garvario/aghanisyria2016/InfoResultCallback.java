@@ -17,7 +17,7 @@ final class InfoResultCallback implements MediaMetadataListener
     @Override
     public final void onMetadataLoaded(MediaMetadata metadata)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio71036.DIALOG_GETTING_TRACK_INFO);
         activity.infoLoadTask = null;
         activity.infoTitle = item.getTitle();
 
@@ -40,7 +40,7 @@ final class InfoResultCallback implements MediaMetadataListener
         activity.scrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio71036.DIALOG_TRACK_INFO);
 
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

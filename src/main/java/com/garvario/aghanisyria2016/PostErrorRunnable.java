@@ -17,7 +17,7 @@ final class PostErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio71036.DIALOG_GETTING_TRACK_INFO);
         activity.infoTitle = item.getTitle();
         activity.infoArtist = "";
         activity.infoAlbum = "";
@@ -26,7 +26,7 @@ final class PostErrorRunnable implements Runnable
         activity.infoDescription = item.getDetails();
         activity.scrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio71036.DIALOG_TRACK_INFO);
 
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -17,7 +17,7 @@ final class StreamInfoResultCallback implements StreamInfoCallback2
     @Override
     public final void onStreamInfo(StreamInfo status)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio71036.DIALOG_GETTING_TRACK_INFO);
         activity.infoLoadTask = null;
 
         // Null and the shared empty instance both mean no stream data: title only, no status text.
@@ -51,7 +51,7 @@ final class StreamInfoResultCallback implements StreamInfoCallback2
         activity.scrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio71036.DIALOG_TRACK_INFO);
 
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
