@@ -14,8 +14,8 @@ final class CacheRefreshTask extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		boolean updatedList = false;
 		
-		// Without both a playlist and a cache service nothing changes, and the result is false.
 		if (audio.playlist == null || audio.audioCacheService == null) {			
+			// Without both a playlist and a cache service nothing changes, and the result is false.
 		} else {			
 			// Both settings are read once per run, not once per item.
 			boolean autoCacheEnabled = AppSettings.isAutoCacheEnabled();	
