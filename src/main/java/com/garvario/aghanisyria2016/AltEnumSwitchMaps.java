@@ -5,32 +5,32 @@ package com.garvario.aghanisyria2016;
  * if constants are reordered. Unlisted slots stay 0.
  */
 final class AltEnumSwitchMaps {
-	static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaybackOrder;
-	static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaylistResult;
+	static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaylistMode;
+	static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus;
 	static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaybackState;
 	static final int[] $SwitchMap$com$garvario$aghanisyria2016$RepeatMode;
 	
 	static {
-		$SwitchMap$com$garvario$aghanisyria2016$PlaybackOrder =
+		$SwitchMap$com$garvario$aghanisyria2016$PlaylistMode =
 			new int[PlaylistMode.values().length];
 		// A constant missing at run time throws NoSuchFieldError. Swallowing it leaves that slot 0
 		// and lets class initialization still succeed.
 		try {
-			$SwitchMap$com$garvario$aghanisyria2016$PlaybackOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$garvario$aghanisyria2016$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError ex) { }
 		try {
-			$SwitchMap$com$garvario$aghanisyria2016$PlaybackOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$garvario$aghanisyria2016$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError ex) { }
-		$SwitchMap$com$garvario$aghanisyria2016$PlaylistResult =
+		$SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus =
 			new int[PlaylistStatus.values().length];
 		try {
-			$SwitchMap$com$garvario$aghanisyria2016$PlaylistResult[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError ex) { }
 		try {
-			$SwitchMap$com$garvario$aghanisyria2016$PlaylistResult[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError ex) { }
 		try {
-			$SwitchMap$com$garvario$aghanisyria2016$PlaylistResult[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError ex) { }
 		$SwitchMap$com$garvario$aghanisyria2016$PlaybackState =
 			new int[PlaybackState.values().length];

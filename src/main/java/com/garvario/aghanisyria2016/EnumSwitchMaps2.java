@@ -10,8 +10,8 @@ final class EnumSwitchMaps2
    * Arrays are sized from values().length, so a new constant never overflows them, though it maps
    * to 0 until listed.
    */
-  static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlayOrder = new int[PlaylistMode.values().length];
-  static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaylistError;
+  static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaylistMode = new int[PlaylistMode.values().length];
+  static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus;
   static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaybackState;
   static final int[] $SwitchMap$com$garvario$aghanisyria2016$RepeatMode;
 
@@ -23,36 +23,36 @@ final class EnumSwitchMaps2
     {
       // Case numbers follow the listing order here, not ordinals: SEQUENTIAL is case 1 whatever
       // its ordinal.
-      $SwitchMap$com$garvario$aghanisyria2016$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+      $SwitchMap$com$garvario$aghanisyria2016$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
     }
     catch (NoSuchFieldError e)
     {
     }
     try
     {
-      $SwitchMap$com$garvario$aghanisyria2016$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
+      $SwitchMap$com$garvario$aghanisyria2016$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
     }
     catch (NoSuchFieldError e)
     {
     }
-    $SwitchMap$com$garvario$aghanisyria2016$PlaylistError = new int[PlaylistStatus.values().length];
+    $SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus = new int[PlaylistStatus.values().length];
     try
     {
-      $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-    }
-    catch (NoSuchFieldError e)
-    {
-    }
-    try
-    {
-      $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     }
     catch (NoSuchFieldError e)
     {
     }
     try
     {
-      $SwitchMap$com$garvario$aghanisyria2016$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+    }
+    catch (NoSuchFieldError e)
+    {
+    }
+    try
+    {
+      $SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     }
     catch (NoSuchFieldError e)
     {

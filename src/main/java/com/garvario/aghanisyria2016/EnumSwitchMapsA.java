@@ -6,8 +6,8 @@ package com.garvario.aghanisyria2016;
  */
 final class EnumSwitchMapsA
 {
-    static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlayOrder = new int[PlaylistMode.values().length];
-    static final int[] $SwitchMap$com$garvario$aghanisyria2016$FileError;
+    static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaylistMode = new int[PlaylistMode.values().length];
+    static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus;
     static final int[] $SwitchMap$com$garvario$aghanisyria2016$PlaybackState;
     static final int[] $SwitchMap$com$garvario$aghanisyria2016$RepeatMode;
 
@@ -19,38 +19,38 @@ final class EnumSwitchMapsA
     {
         try
         {
-            $SwitchMap$com$garvario$aghanisyria2016$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$garvario$aghanisyria2016$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
         catch (NoSuchFieldError e)
         {
         }
         try
         {
-            $SwitchMap$com$garvario$aghanisyria2016$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$garvario$aghanisyria2016$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
         catch (NoSuchFieldError e)
         {
         }
         // The size comes from values().length when the class loads. A constant that has no line
         // here also keeps slot value 0.
-        $SwitchMap$com$garvario$aghanisyria2016$FileError = new int[PlaylistStatus.values().length];
+        $SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$garvario$aghanisyria2016$FileError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError e)
         {
         }
         try
         {
-            $SwitchMap$com$garvario$aghanisyria2016$FileError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError e)
         {
         }
         try
         {
-            $SwitchMap$com$garvario$aghanisyria2016$FileError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$garvario$aghanisyria2016$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError e)
         {
