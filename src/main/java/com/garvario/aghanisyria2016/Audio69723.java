@@ -1521,7 +1521,7 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
                 menu.setHeaderTitle(item.getTitle());
                 // Track info is offered only for a non-null item; the other entries are offered
                 // for any valid index.
-                menu.add(MENU_GROUP_TRACK_INFO, adapterInfo.position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1529,14 +1529,14 @@ public class Audio69723 extends SherlockListActivity implements View.OnClickList
             {
                 // Ringtone requires a phone radio, matching the check in setRingtone.
                 if (isPhone())
-                    menu.add(MENU_GROUP_RINGTONE, adapterInfo.position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(MENU_GROUP_RINGTONE, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
-                menu.add(MENU_GROUP_NOTIFICATION, adapterInfo.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_GROUP_NOTIFICATION, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(MENU_GROUP_ALARM, adapterInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_ALARM, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(MENU_GROUP_SHARE, adapterInfo.position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, adapterInfo.position, ContextMenu.NONE, R.string.audio_context_menu_share);
         }
     }
     

@@ -1420,24 +1420,24 @@ public class Audio69861 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(audioItem.getTitle());
 				// The raw position is used as the item id; onContextItemSelected adds
 				// positionOffset back.
-				menu.add(6, info.position, 0,
+				menu.add(6, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The same telephony rule as setAsRingtone.
 			if (ringtoneEnabled && isCellularPhone()) {
-				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, info.position, 0,
+				menu.add(2, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+				menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

@@ -1175,7 +1175,7 @@ public class Audio69887 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(audioItem.getTitle());
 				// Item ids carry the raw adapter position without listOffset;
 				// onContextItemSelected adds it back.
-				menu.add(MENU_GROUP_TRACK_INFO, adapterMenuInfo.position, 0, R.string.audio_context_menu_track_info);
+				menu.add(MENU_GROUP_TRACK_INFO, adapterMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1183,13 +1183,13 @@ public class Audio69887 extends SherlockListActivity implements View.OnClickList
 			// The ringtone entry needs both the flag and telephony, matching the check in
 			// setTrackAsRingtone.
 			if (canSetRingtone && hasTelephony())
-				menu.add(MENU_GROUP_SET_RINGTONE, adapterMenuInfo.position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(MENU_GROUP_SET_RINGTONE, adapterMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			if (canSetNotificationSound)
-				menu.add(MENU_GROUP_SET_NOTIFICATION, adapterMenuInfo.position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(MENU_GROUP_SET_NOTIFICATION, adapterMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			if (canSetAlarmSound)
-				menu.add(MENU_GROUP_SET_ALARM, adapterMenuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(MENU_GROUP_SET_ALARM, adapterMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (canShare)
-				menu.add(MENU_GROUP_SHARE, adapterMenuInfo.position, 0, R.string.audio_context_menu_share);
+				menu.add(MENU_GROUP_SHARE, adapterMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 

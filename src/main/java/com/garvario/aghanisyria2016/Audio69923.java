@@ -61,8 +61,8 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 	 * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them, so each must
 	 * stay distinct.
 	 */
-	private static final int SHOW_TRACK_INFO_DIALOG_ID = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int SHOW_TRACK_INFO_DIALOG_ID = 2;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 	
 	// Context menu groups
 	private static final int GROUP_SET_RINGTONE = 1;
@@ -1777,7 +1777,7 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 				
 				// Add a "Track Info" menu item to show detailed information on
 				// the track.
-				menu.add(GROUP_SHOW_TRACK_INFO, info.position, 0,
+				menu.add(GROUP_SHOW_TRACK_INFO, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1786,22 +1786,22 @@ public class Audio69923 extends SherlockListActivity implements View.OnClickList
 			// The ringtone item is offered only on phones, matching the check in setRingtone.
 			if (ringtoneEnabled && isCellularPhone()) {
 				// Enable the "Set Ringtone" menu item
-				menu.add(GROUP_SET_RINGTONE, info.position, 0,
+				menu.add(GROUP_SET_RINGTONE, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
 				// Enable the "Set Notification Sound" menu item
-				menu.add(GROUP_SET_NOTIFICATION, info.position, 0,
+				menu.add(GROUP_SET_NOTIFICATION, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
 				// Enable the "Set Alarm Sound" menu item
-				menu.add(GROUP_SET_ALARM, info.position, 0,
+				menu.add(GROUP_SET_ALARM, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
 				// Enable the "Share" menu item
-				menu.add(GROUP_SHARE, info.position, 0,
+				menu.add(GROUP_SHARE, info.position, ContextMenu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}

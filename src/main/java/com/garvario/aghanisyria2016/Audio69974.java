@@ -53,8 +53,8 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 	 * distinct.
 	 */
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	private static boolean sDefaultFlag = true;
 
@@ -1342,21 +1342,21 @@ public class Audio69974 extends SherlockListActivity implements View.OnClickList
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.getTitle());	
-				menu.add(6, adapterMenuInfo.position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, adapterMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && isCellularPhone()) {
-				menu.add(1, adapterMenuInfo.position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, adapterMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled ) {
-				menu.add(2, adapterMenuInfo.position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, adapterMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, adapterMenuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, adapterMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, adapterMenuInfo.position, 0, R.string.audio_context_menu_share);
+				menu.add(4, adapterMenuInfo.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ implements MediaMetadataListener
     @Override
     public final void onMetadataLoaded(final MediaMetadata metadata)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio69974.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.getTitle();
 
@@ -43,7 +43,7 @@ implements MediaMetadataListener
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.trackInfoItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio69974.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -1582,29 +1582,29 @@ public class Audio69980 extends SherlockListActivity implements
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.getTitle());
-                menu.add(6, info.position, 0,
+                menu.add(6, info.position, ContextMenu.NONE,
                          R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (showRingtoneMenu && hasTelephony()) {
-                menu.add(1, info.position, 0,
+                menu.add(1, info.position, ContextMenu.NONE,
                          R.string.audio_context_menu_ringtone);
             }
 
             if (showNotificationMenu) {
-                menu.add(2, info.position, 0,
+                menu.add(2, info.position, ContextMenu.NONE,
                          R.string.audio_context_menu_notification_sound);
             }
 
             if (showAlarmMenu) {
-                menu.add(3, info.position, 0,
+                menu.add(3, info.position, ContextMenu.NONE,
                          R.string.audio_context_menu_alarm_sound);
             }
 
             if (showShareMenu) {
-                menu.add(4, info.position, 0,
+                menu.add(4, info.position, ContextMenu.NONE,
                          R.string.audio_context_menu_share);
             }
         }

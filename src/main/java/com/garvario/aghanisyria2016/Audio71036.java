@@ -1997,7 +1997,7 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 			if (selectedItem != null)
 			{
 				menu.setHeaderTitle(selectedItem.getTitle());
-				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -2006,16 +2006,16 @@ public class Audio71036 extends SherlockListActivity implements View.OnClickList
 
 			// The ringtone entry also requires hasTelephony.
 			if (ringtoneEnabled && hasTelephony())
-				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 
 		    if (notificationEnabled)
-		        menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
+		        menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 
 		    if (alarmEnabled)
-		        menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+		        menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 
 		    if (shareEnabled)
-		        menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+		        menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 		}
     }
 

@@ -24,7 +24,7 @@ implements DialogInterface.OnCancelListener
             player.trackInfoTask.cancel(true);
             player.trackInfoItem = null;
             player.trackInfoTask = null;
-            player.removeDialog(3);
+            player.removeDialog(Audio69974.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

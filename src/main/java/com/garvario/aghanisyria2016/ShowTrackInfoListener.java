@@ -15,7 +15,7 @@ final class ShowTrackInfoListener implements MediaMetadataListener
   public final void onMetadataLoaded(MediaMetadata metadata)
   {
     // Removes the earlier dialog and state first so values from a previous track never show.
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio69923.GETTING_TRACK_INFO_DIALOG_ID);
     this.audio.trackInfoTask = null;
 
     this.audio.trackInfoTitle = this.item.getTitle();//set strings for the dialog
@@ -40,7 +40,7 @@ final class ShowTrackInfoListener implements MediaMetadataListener
     // Set before the dialog opens; the dialog's cancel and click listeners clear it.
     this.audio.showingTrackInfo = true;
     this.audio.pendingInfoItem = null;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio69923.SHOW_TRACK_INFO_DIALOG_ID);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

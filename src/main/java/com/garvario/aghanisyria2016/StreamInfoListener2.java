@@ -14,7 +14,7 @@ final class StreamInfoListener2 implements StreamInfoCallback2
   @Override
   public final void onStreamInfo(StreamInfo info)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio69974.DIALOG_GETTING_TRACK_INFO);
     this.audio.trackInfoTask = null;
     // Null, and the StreamInfo.empty() object compared by identity, both fall back to the
     // title alone.
@@ -49,7 +49,7 @@ final class StreamInfoListener2 implements StreamInfoCallback2
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.trackInfoItem = null;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio69974.DIALOG_TRACK_INFO);
     Analytics.trackEvent("Audio", "Show Track Info", "7.html");
   }
 }

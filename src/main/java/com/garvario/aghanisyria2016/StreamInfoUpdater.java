@@ -14,7 +14,7 @@ final class StreamInfoUpdater implements StreamInfoCallback2 {
 
     public final void onStreamInfo(StreamInfo info) {
         // Dismisses the loading dialog before the result dialog is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio69923.GETTING_TRACK_INFO_DIALOG_ID);
         activity.trackInfoTask = null;
         // Null and the empty instance both fall back to the bare item title, with no stream
         // details.
@@ -50,7 +50,7 @@ final class StreamInfoUpdater implements StreamInfoCallback2 {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio69923.SHOW_TRACK_INFO_DIALOG_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
 }

@@ -21,7 +21,7 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener
       this.audio.trackInfoTask.cancel(true);
       this.audio.pendingInfoItem = null;
       this.audio.trackInfoTask = null;
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio69923.GETTING_TRACK_INFO_DIALOG_ID);
     }
   }
 }

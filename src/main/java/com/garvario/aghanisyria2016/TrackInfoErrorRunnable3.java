@@ -17,7 +17,7 @@ final class TrackInfoErrorRunnable3 implements Runnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio69923.GETTING_TRACK_INFO_DIALOG_ID);
     this.audio.trackInfoTask = null;
     // Runs before the fields are set, unlike the metadata path, which clears it after them.
     this.audio.pendingInfoItem = null;
@@ -29,7 +29,7 @@ final class TrackInfoErrorRunnable3 implements Runnable
     this.audio.trackInfoDescription = this.item.getDetails();
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio69923.SHOW_TRACK_INFO_DIALOG_ID);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -18,7 +18,7 @@ implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio69974.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         // Here the pending item is cleared before the fields are set, while the metadata path clears
         // it after the scroll reset.
@@ -31,7 +31,7 @@ implements Runnable
         audio.trackInfoDescription = item.getDetails();
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio69974.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoToastRunnable2 implements Runnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio69923.GETTING_TRACK_INFO_DIALOG_ID);
     // The activity serves as the Context.
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
